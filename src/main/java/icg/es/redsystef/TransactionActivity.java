@@ -159,7 +159,8 @@ public class TransactionActivity extends Activity
             config.allowNegativeSales = allowNegSale;
 
             // Each launch overwrites the configuration held by the shared instance with the values
-            // filled in above.
+            // filled in above; setConfiguration takes the language from these preferences.
+            getSharedPreferences ("Parameters", MODE_PRIVATE).edit().putString ("languageISO", languageISO).apply();
             servired.setConfiguration (config);
 
             // SDK callbacks; only onEventNotified changes the screen, the other callbacks just
@@ -177,12 +178,13 @@ public class TransactionActivity extends Activity
                 {
                     log ("onCreate > onEventNotified. " + type + ": " + s + (isLongProcess ? " (Loading) " : ""));
 
-                    // Only long-process events replace the text under the progress bar; the null
-                    // check covers events that arrive before loadingText is bound.
+                    // Only long-process events replace the text under the progress bar, posted to the
+                    // UI thread since events arrive on worker threads; the null check covers events
+                    // that arrive before loadingText is bound.
                     if (isLongProcess)
                     {
                         if (loadingText != null)
-                            loadingText.setText (s);
+                            runOnUiThread (() -> loadingText.setText (s));
                     }
                 }
 
@@ -416,6 +418,7 @@ public class TransactionActivity extends Activity
                         log ("processSale > PAYMENT OK ON EXCEPTION");
                         Intent intent = new Intent (getIntent().getAction());
                         setResult (Activity.RESULT_OK, intent);
+                        finish();
                     }
                     else
                         setTransactionResultWithException (e.getMessage(), "processSale. Servired.sale");
@@ -579,9 +582,9 @@ public class TransactionActivity extends Activity
                 // The request carries only the Search type; parseSaleResponse below uses it to
                 // shape the response.
                 transactionRequest.setTransactionType (TransactionType.Search);
-                // Looks up an earlier sale by transaction id and amount; null means nothing
-                // matched.
-                txnData = servired.searchSaleTransaction (transactionId, precio.doubleValue());
+                // Looks up an earlier sale by transaction id and the amount it charged (amount plus
+                // tip); null means nothing matched.
+                txnData = servired.searchSaleTransaction (transactionId, precio.add (precioPropina).doubleValue());
 
                 if (txnData == null)
                 {
@@ -1228,7 +1231,7 @@ public class TransactionActivity extends Activity
                         addReceiptLineCentered (doc, rootElement, transactionResponse.getLinCambio(), centerPos, false);
                         addReceiptLineCentered (doc, rootElement, transactionResponse.getLinMarkUp(), centerPos, false);
                         addReceiptLineCentered (doc, rootElement, transactionResponse.getLinMarca(), centerPos, false);
-                        addReceiptLineCentered (doc, rootElement, transactionResponse.getCommission(), centerPos, false);
+                        addReceiptLineCentered (doc, rootElement, transactionResponse.getLinLitComision(), centerPos, false);
                         addReceiptLineToXMLDocument (doc, rootElement, "TEXT", "NORMAL", "   ");
                         addReceiptLineCentered (doc, rootElement, transactionResponse.getLinLitEntidad(), centerPos, true);
                         addReceiptLineCentered (doc, rootElement, transactionResponse.getLinLitInfo(), centerPos, true);

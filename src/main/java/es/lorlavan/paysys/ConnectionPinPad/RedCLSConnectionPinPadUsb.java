@@ -22,6 +22,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
@@ -35,11 +37,13 @@ import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 import es.lorlavan.paysys.logger.Logger;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -172,7 +176,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
             try {
                 pinPadInterface.getContext().unregisterReceiver(permissionReceiver);
             } catch (IllegalArgumentException e) {
-                return -1;
+                // Not registered (it unregisters itself once answered): the close still succeeded.
             }
             return 0;
         }
@@ -394,7 +398,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
     }
 
     @Override
-    public byte[] readStreamTimeOut() {
+    public byte[] readStreamTimeOut() throws TimeoutException {
         boolean lastPart = false;
         byte[] response = new byte[0];
         // The two vendor IDs opened as a serial port read through serialPort; every other device
@@ -402,27 +406,16 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
         if (this.usbDevice.getVendorId()==12216 || this.usbDevice.getVendorId()==3238) {
             while (!lastPart) {
                 try {
-                    // A fresh zeroed buffer on each read means bytes not filled by the device stay
-                    // 0 and are removed by the NUL strip below.
                     byte[] buffer = new byte[configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()];
-                    serialPort.read(buffer, configuration.getTimeOutUser());
-                    // Converting through String with the default charset and back removes every
-                    // NUL, including any inside the payload, not only the padding.
-                    byte[] eliminarChar = (new String(buffer)).replaceAll("\0", "").getBytes();
-                    if (RedCLSPupUtils.posicionCaracteresFinDeBloque(eliminarChar) > 0) {
-                        // When earlier parts exist, they are joined with the final part and
-                        // NUL-stripped again; when this is the first part, it is returned on its
-                        // own.
-                        if (response == null || response.length != 0) {
-                            response = ArrayUtils.addAll(response, eliminarChar);
-                            eliminarChar = (new String(response)).replaceAll("\0", "").getBytes();
-                        }
-                        response = eliminarChar;
-                        lastPart = true;
-                    } else {
-                        response =ArrayUtils.addAll(response, eliminarChar);
-                        response = (new String(response)).replaceAll("\0", "").getBytes();
+                    int leidos = serialPort.read(buffer, configuration.getTimeOutUser());
+                    // Nothing within the user timeout ends the wait, as on the other links.
+                    if (leidos <= 0) {
+                        throw new TimeoutException("readStreamTimeOut: TimeOut (" + configuration.getTimeOutUser() + ")ms en la lectura vencido.");
                     }
+                    // The bytes read are kept as they are, and the end of the block is looked
+                    // for in everything gathered so far.
+                    response = ArrayUtils.addAll(response, Arrays.copyOf(buffer, leidos));
+                    lastPart = RedCLSPupUtils.posicionCaracteresFinDeBloque(response) > 0;
                 } catch (IOException e) {
                     return response;
                 }
@@ -430,22 +423,14 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
         }else{
             while (!lastPart) {
                 byte[] buffer = new byte[configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()];
-                // The transferred length is not checked. If nothing arrives, the buffer stays all
-                // zero, strips to empty, and the loop reads again, so this path ends only when an
-                // end-of-block marker arrives.
-                connection.bulkTransfer(inEndpoint, buffer, buffer.length, configuration.getTimeOutUser());
-                byte[] eliminarChar = (new String(buffer)).replaceAll("\0", "").getBytes();
-                if (RedCLSPupUtils.posicionCaracteresFinDeBloque(eliminarChar) > 0) {
-                    if (response == null || response.length != 0) {
-                        response = ArrayUtils.addAll(response, eliminarChar);
-                        eliminarChar = (new String(response)).replaceAll("\0", "").getBytes();
-                    }
-                    response = eliminarChar;
-                    lastPart = true;
-                } else {
-                    response =ArrayUtils.addAll(response, eliminarChar);
-                    response = (new String(response)).replaceAll("\0", "").getBytes();
+                // A transfer that brings nothing within the user timeout ends the wait; the bytes
+                // that do arrive are kept as they are.
+                int leidos = connection.bulkTransfer(inEndpoint, buffer, buffer.length, configuration.getTimeOutUser());
+                if (leidos <= 0) {
+                    throw new TimeoutException("readStreamTimeOut: TimeOut (" + configuration.getTimeOutUser() + ")ms en la lectura vencido.");
                 }
+                response = ArrayUtils.addAll(response, Arrays.copyOf(buffer, leidos));
+                lastPart = RedCLSPupUtils.posicionCaracteresFinDeBloque(response) > 0;
             }
         }
 
@@ -559,8 +544,31 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
     }
 
 
+    /**
+     * Software download: the hex message goes in packets of sizeBuffer - 16 hex characters, as
+     * bytes, framed like blocks (the same packets as on the Wi-Fi link); every packet but the last
+     * waits for its confirmation.
+     */
     @Override
-    public void sendMessageFractionated(RedCLSConnectionPinPad connectionPinPad, String message, int pinPadId) {
+    public void sendMessageFractionated(RedCLSConnectionPinPad connectionPinPad, String message, int sizeBuffer) throws RedCLSProcesoErroneoException {
+        while (!message.isEmpty()) {
+            String datos = message.substring(0, Math.min(sizeBuffer - 16, message.length()));
+            message = message.substring(datos.length());
+            byte[] paquete = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(RedCLSiTPVPCUtils.hexToString(datos), !message.isEmpty());
+            try {
+                if (this.usbDevice.getVendorId() == 12216 || this.usbDevice.getVendorId() == 3238) {
+                    initSerialPort();
+                    serialPort.write(paquete, configuration.getTimeOutUser());
+                } else if (connection.bulkTransfer(outEndpoint, paquete, paquete.length, configuration.getTimeOutUser()) < 0) {
+                    throw new IOException("Problem writing msg in destination device");
+                }
+                if (!message.isEmpty() && !readConfirmation()) {
+                    throw new RedCLSProcesoErroneoException("Confirmación negativa a un paquete de la telecarga", 1009);
+                }
+            } catch (IOException | TimeoutException e) {
+                throw new RedCLSProcesoErroneoException(e, e.getMessage(), 1009);
+            }
+        }
     }
 
     /**
@@ -617,7 +625,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
         try {
             // Registered before the request, so the answer cannot arrive before the receiver is
             // listening.
-            pinPadInterface.getContext().registerReceiver(permissionReceiver, filter);
+            // Not exported: the answer comes through this app's own PendingIntent; from Android 14
+            // a receiver registered without this flag is refused.
+            ContextCompat.registerReceiver(pinPadInterface.getContext(), permissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             // Create a pending intent for taking a permission request to read data from USB on the user
             permissionIntent = PendingIntent.getBroadcast(pinPadInterface.getContext(), 0, explicitIntent, PendingIntent.FLAG_IMMUTABLE);
             // Send intent to take permission to the user

@@ -62,8 +62,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
      */
     ConnectionReadThread readThread;
     /**
-     * Set true by the reader thread itself at the top of run, not by the starter, and cleared when
-     * the reader stops.
+     * Set true by ensureReadThreadStarted just before it starts the reader, so the same thread is
+     * never started twice, and cleared when the reader stops.
      */
     boolean readerRunning = false;
     InputStream inputStream;
@@ -90,13 +90,14 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
      * Starts the reader lazily on first read, and only when a socket exists and is connected;
      * otherwise it raises error 1009.
      */
-    private void ensureReadThreadStarted() throws RedCLSProcesoErroneoException {
+    private synchronized void ensureReadThreadStarted() throws RedCLSProcesoErroneoException {
         if (!readerRunning) {
             if (!isDeviceConnected()) {
                 Logger.writeToFile("Socket not connected, imposible start readThread");
                 throw RedCLSErrorCodes.getExceptionFromCode(1009,
                         "Socket not connected, imposible start readThread");
             }
+            readerRunning = true;
             readThread.start();
         }
     }
@@ -455,9 +456,6 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         private Boolean running = true;
         @Override
         public void run() {
-            // Marks the reader as started so ensureReadThreadStarted does not start this thread a
-            // second time.
-            readerRunning = true;
             while (true) {
                 try {
                     i = 0;
@@ -472,6 +470,10 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         leidos = 0;
                         if(inputStream != null){
                             leidos =  inputStream.read(realBuffer);
+                            // -1: the pin pad closed the connection; handled as a read error.
+                            if (leidos < 0) {
+                                throw new IOException("El pinpad ha cerrado la conexión");
+                            }
                         }else {
                             // With no stream the reader shuts down: it clears the socket, replaces
                             // itself with a fresh thread object and wakes any waiting reader so it
@@ -501,8 +503,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         // Stops at i minus 1 so that j and j plus 1 always fall inside the
                         // gathered bytes.
                         for( int j =0; j < i - 1; j++) {
-                            // Fin de mensaje: DLE (16) seguido de ETX (3), ACK (6) o NAK (21)
-                            if((j + 1) < bBuffer.length && (( bBuffer[j] == 16 && bBuffer[j + 1] == 3)
+                            // Fin de mensaje: DLE (16) seguido de ETX (3), ACK (6) o NAK (21); tras ETX,
+                            // solo cuando ya han llegado los dos bytes de CRC
+                            if((j + 1) < bBuffer.length && (( bBuffer[j] == 16 && bBuffer[j + 1] == 3 && j + 3 < i)
                                     || (bBuffer[j] == 16 && bBuffer[j + 1] == 6)
                                     || (bBuffer[j] == 16 && bBuffer[j + 1] == 21))){
                                 //  Se ha leido el final de la cadena de caracteres
@@ -532,20 +535,20 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                             // After j is moved past the end marker, the copy runs
                                             // through the two CRC bytes. With the start at 0 and
                                             // the end marker at 10 and 11, j becomes 12 and 14
-                                            // bytes are copied, capped at the end of bBuffer.
+                                            // bytes are copied, the two CRC bytes having arrived.
                                             System.arraycopy(bBuffer, z, messageLocal, 0, Math.min((j + 2) - z, bBuffer.length - z));
-                                            // Only the head of the queue is compared, and by id as
-                                            // read from bBuffer; a match is treated as a retry and
+                                            // Only the head of the queue is compared, by id, with
+                                            // the frame just cut; a match is treated as a retry and
                                             // is not queued again.
                                             byte[] mensaje = messageQueue.peek();
                                             if (mensaje != null) {
                                                 
-                                                if (RedCLSPupUtils.recuperaStringIdMsg(mensaje).equals(RedCLSPupUtils.recuperaStringIdMsg(bBuffer))) {
+                                                if (RedCLSPupUtils.recuperaStringIdMsg(mensaje).equals(RedCLSPupUtils.recuperaStringIdMsg(messageLocal))) {
                                                     Log.w(getClass().getName(), "Se ha recibo un mensaje reintento que todavía está en la cola sin tratar, no se añade a la misma");
                                                     Logger.writeToFile("Se ha recibo un mensaje reintento que todavía está en la cola sin tratar, no se añade a la misma: " + RedCLSPupUtils.recuperaStringIdMsg(mensaje));
                                                 } else {
-                                                    Log.i(getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(mensaje) + ") se añade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(bBuffer));
-                                                    Logger.writeToFile("Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(mensaje) + ") se añade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(bBuffer));
+                                                    Log.i(getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(mensaje) + ") se añade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(messageLocal));
+                                                    Logger.writeToFile("Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(mensaje) + ") se añade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(messageLocal));
                                                     messageQueue.add(messageLocal);
                                                     messageQueue.notify();
                                                 }
@@ -594,8 +597,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                     String error = errors.toString();
                     Log.i("redCLSConectionPinPad", "readStreamTimeOut:Error en la lectura del buffer de entrada");
                     running = false;
-                    readerRunning = false;
                     readThread  = new ConnectionReadThread();
+                    readerRunning = false;
                     synchronized (messageQueue) {
                         // Se notifica que resuelva la petición y se duerme
                         messageQueue.notify();

@@ -109,6 +109,7 @@ public class Logger implements ActivityCompat.OnRequestPermissionsResultCallback
      * /DOCUMENTOS del dispositivo.<br>
      * Debe tener el formato "bin=importeEnEuros".<br>
      * Ej: 454881=250<br>
+     * Si falta el fichero o tiene una línea mal formada devuelve false.
      */
     public static boolean canAcceptBinOfflineByAmount (String bin, double importe) {
         String[] bines = {"454881","490727","491801"};
@@ -151,7 +152,7 @@ public class Logger implements ActivityCompat.OnRequestPermissionsResultCallback
                         return limite >= importe;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | NumberFormatException e) {
             writeToFile("Excepcion leyendo fichero de lista de bines: " + e.getLocalizedMessage());
 
             return false;
@@ -210,6 +211,7 @@ public class Logger implements ActivityCompat.OnRequestPermissionsResultCallback
         } else {
             // Permission has already been granted
             Log.d("Logger", "Permission is granted");
+            return true;
         }
 
         return false;

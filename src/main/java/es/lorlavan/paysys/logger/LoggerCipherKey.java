@@ -52,12 +52,12 @@ public class LoggerCipherKey {
                 keyBuffer[i + 16] = keyBuffer[i];
             }
 
-            // Encrypt with AES/GCM (no padding) and a zero IV
+            // Encrypt with 3DES/CBC (PKCS5 padding) and a zero IV
             final SecretKeySpec key = new SecretKeySpec(keyBuffer, "DESede");
 
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
 
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
             byte[] plainTextBytes = input.getBytes(StandardCharsets.UTF_8);

@@ -1198,8 +1198,8 @@ public class Servired implements RedCLSPinPadInterface {
                             ", EPaymentNumber: "+transactionRequest.getEPaymentNumber());
 
             String paymentId = transactionRequest.getTransactionId();
-            // The transaction id is sent as the operation identifier. The gateway query below
-            // searches by payment number instead.
+            // The transaction id is sent as the operation identifier (invoice), and the gateway
+            // query below searches by it.
             RedCLSOperativeWithCardData transactionData = new RedCLSOperativeWithCardData(amount, paymentId);
 
             // If the library's constructor changed the amount, it is set back so the requested
@@ -1216,6 +1216,8 @@ public class Servired implements RedCLSPinPadInterface {
             }
 
             saleResponse = pinpad.operativaConTarjeta(transactionData);
+            // Kept so a caller can tell an authorised card outcome when a later step throws.
+            lastResponse = saleResponse;
 
             // The status is kept for the timeout branch, which needs a code for its message.
             errorCode = saleResponse.getStatus();
@@ -1236,9 +1238,9 @@ public class Servired implements RedCLSPinPadInterface {
             log("performSale > Exception sioobe: " + ex.getMessage());
 
             double amount = transactionRequest.getTotalAmount() + transactionRequest.getTipAmount();
-            // Queries the gateway by payment number and exact amount within five minutes of now.
+            // Queries the gateway by transaction id and exact amount within five minutes of now.
             // This tells a library crash after an authorized charge apart from a real failure.
-            RedCLSTransactionData transactionData = searchSaleTransaction(transactionRequest.getEPaymentNumber(), amount);
+            RedCLSTransactionData transactionData = searchSaleTransaction(transactionRequest.getTransactionId(), amount);
 
             StackTraceElement[] trace = ex.getStackTrace();
 
@@ -2851,10 +2853,10 @@ public class Servired implements RedCLSPinPadInterface {
     }
 
     /**
-     * Looks up a sale by payment number, compared against each operation's invoice, and by exact
-     * amount. It queries the window from five minutes before to five minutes after now and walks
-     * the result pages. It returns the first match, or null when nothing matches, the query fails
-     * or any exception is thrown.
+     * Looks up a sale by the id it was sent with, compared against each operation's invoice, and by
+     * exact amount. It logs in first (cached terminal or full login), queries the window from five
+     * minutes before to five minutes after now and walks the result pages. It returns the first
+     * match, or null when nothing matches, the login or query fails or any exception is thrown.
      */
     public RedCLSTransactionData searchSaleTransaction(String transactionId, double amount){
         log("searchSaleTransaction " + transactionId + ", " + amount);
@@ -2864,6 +2866,7 @@ public class Servired implements RedCLSPinPadInterface {
             if (listener != null)
                 listener.onEventNotified( getContext().getString(R.string.STARTING_SALE_TRANSACTION_QUERY), NotificationType.LOG_MESSAGE, false);
 
+            loginToGateway();
             RedCLSTransactionData transactionData;
             RedCLSQueryData redCLSQueryData = new RedCLSQueryData(terminalData);
             RedCLSDateQueryResponse dateQueryResponse;
@@ -2903,12 +2906,13 @@ public class Servired implements RedCLSPinPadInterface {
                     }
 
                     //Query the next page
-                    if(page != totalPages -1){
+                    if(page < totalPages -1){
                         // Pages count from 0: with totalPages 3, pages 0, 1 and 2 are read, and
-                        // reaching page 2 (totalPages - 1) ends the search.
+                        // reaching page 2 (totalPages - 1) ends the search. A next page that
+                        // failed ends it too (it used to be walked again, endlessly).
                         redCLSQueryData.setPage(page +1);
                         dateQueryResponse = RedCLSQueryManager.peticionConsultaFecha(applicationContext, redCLSQueryData);
-                        if (page != totalPages)
+                        if (dateQueryResponse.getStatus() == 0)
                             continue;
                     }
 

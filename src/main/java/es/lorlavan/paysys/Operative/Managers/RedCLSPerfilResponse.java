@@ -97,9 +97,9 @@ public class RedCLSPerfilResponse {
     }
 
     public RedCLSPerfilResponse(JSONObject responseJsonObject, JSONObject configurationTimelineAbc) {
-        // The keys are read in order inside one try block, so a JSONException on any key, such as
-        // a value of the wrong type, stops parsing there: fields read before it keep their values
-        // and the rest stay at their defaults.
+        // The keys are read in order inside one try block; a JSONException on any key, such as a
+        // value of the wrong type, stops parsing there and denies everything: every flag false and
+        // the minimum ticket zero.
         try {
             if (responseJsonObject.has("esAlipay"))
                 setEsAlipay(responseJsonObject.getBoolean("esAlipay"));
@@ -158,7 +158,9 @@ public class RedCLSPerfilResponse {
                     notificationType = parametrosOffline.getString("notificationType");
             }
         } catch (JSONException ex) {
-            new RedCLSPerfilResponse(false, false, false, false, false, false, BigDecimal.ZERO, false);
+            esAlipay = permitePreauto = permiteDevolSinOrigin = permiteDevolMultiCom = permiteEntradaManual = permiteDCC
+                    = comercioAFT = permiteOff = initOffline = false;
+            importMinTicket = BigDecimal.ZERO;
         }
     }
 
