@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
-import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -60,15 +59,15 @@ public class StandIn {
     private static final List<Operacion> operaciones = new ArrayList<>();
     /** IdSesion -> terminal ("fuc-terminal"). */
     private static final Map<String, String> sesiones = new HashMap<>();
-    /** IdSesion -> operation waiting for the next step (currency choice, DCC, deferral, download block). */
+    /** IdSesion -> operation waiting for the next step (currency choice, DCC, deferral). */
     private static final Map<String, Operacion> pendientes = new HashMap<>();
     /** IdSesion -> software blocks sent. */
     private static final Map<String, Integer> descargas = new HashMap<>();
     /** Terminals whose initialisation action of the settings was already answered. */
     private static final Set<String> inicioHecho = new HashSet<>();
-    /** Sign-in tokens (token -> user) and devices with transparent login (device id -> its FUCs). */
-    private static final Map<String, String> tokens = new HashMap<>();
-    private static final Map<String, String> dispositivos = new HashMap<>();
+    /** Session tokens of the sign-in and transparent-login credentials (tokenLT): each -> its terminals. */
+    private static final Map<String, List<String>> tokens = new HashMap<>();
+    private static final Map<String, List<String>> credenciales = new HashMap<>();
     private static final SecureRandom azar = new SecureRandom();
     private static HttpsServer servidor;
     private static int secuencia;
@@ -81,22 +80,26 @@ public class StandIn {
         if (servidor != null) {
             return;
         }
+        Exception[] fallo = new Exception[1];
+        Thread hilo = new Thread(() -> {
+            try {
+                arrancar();
+            } catch (BindException e) {
+                // already running
+            } catch (Exception e) {
+                fallo[0] = e;
+            }
+        });
+        // threads started from a daemon thread are daemons too
+        hilo.setDaemon(true);
+        hilo.start();
         try {
-            Thread hilo = new Thread(() -> {
-                try {
-                    arrancar();
-                } catch (BindException e) {
-                    // already running
-                } catch (Exception e) {
-                    throw new IllegalStateException("standin: " + e, e);
-                }
-            });
-            // threads started from a daemon thread are daemons too
-            hilo.setDaemon(true);
-            hilo.start();
             hilo.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (fallo[0] != null) {
+            throw new IllegalStateException("standin: " + fallo[0], fallo[0]);
         }
     }
 
@@ -174,6 +177,20 @@ public class StandIn {
                     + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><"
                     + nombre + "Response><" + nombre + "Return>" + esc(xml) + "</" + nombre + "Return></" + nombre
                     + "Response></soapenv:Body></soapenv:Envelope>");
+        }
+        if (ruta.endsWith("/tpvpc/v2/inicialization")) {
+            return json(inicioSesion(JsonParser.parseString(cuerpo).getAsJsonObject()));
+        }
+        if (ruta.endsWith("/tpvpc/v2/challenge")) {
+            return json(loginTransparente(JsonParser.parseString(cuerpo).getAsJsonObject()));
+        }
+        if (ruta.endsWith("/perfilEntidad") || ruta.endsWith("/tpvpc/v1/terminalsettings")) {
+            List<String> sesion = tokens.get(cadena(JsonParser.parseString(cuerpo).getAsJsonObject(), "token"));
+            return sesion == null || sesion.isEmpty() ? new Respuesta(401, "application/json", "{\"codigo\":27,\"desc\":\"Sesion no valida\"}")
+                    : json(ruta.endsWith("/perfilEntidad") ? perfil(sesion.get(0)) : ajustesTerminal(sesion.get(0)));
+        }
+        if (ruta.endsWith("/tpvpc/v1/taps")) {
+            return json(taps(JsonParser.parseString(cuerpo).getAsJsonObject()));
         }
         if (ruta.endsWith("/storechain/pin/generate")) {
             return json(generarPin(JsonParser.parseString(cuerpo).getAsJsonObject()));
@@ -306,7 +323,6 @@ public class StandIn {
                 op.resultado = "Denegada";
                 op.codigoRespuesta = "0190";
             }
-            op.firmada |= texto(pet, "DatosAdicionales") != null;
             pinPad(r, -1, null, null, op.rts);
             return resultado(r, op, false).append("</RespuestaiTPVPC>").toString();
         }
@@ -347,8 +363,9 @@ public class StandIn {
         operaciones.add(op);
         boolean emv = id.equals("0100") || id.equals("0102") || seguimiento;
         String arc = op.autorizada() ? "00" : "05";
-        String tlv = "8A02" + textoAHex(arc) + (op.autorizada() ? "8906" + textoAHex(op.numAutorizacion) : "");
-        pinPad(r, emv ? 5 : 0, emv ? "0110" : null, emv ? String.format("%04d", tlv.length()) + tlv + "%"
+        // 0110 for the pin pad: TLV length, TLV (8A ARC, 89 authorisation number), %text to show%, @000
+        String datosEmv = "8A02" + textoAHex(arc) + (op.autorizada() ? "8906" + textoAHex(op.numAutorizacion) : "");
+        pinPad(r, emv ? 5 : 0, emv ? "0110" : null, emv ? String.format("%04d", datosEmv.length()) + datosEmv + "%"
                 + (op.autorizada() ? "ACEPTADA" : "DENEGADA") + "%@000" : null, op.rts);
         return resultado(r, op, false).append("</RespuestaiTPVPC>").toString();
     }
@@ -356,6 +373,21 @@ public class StandIn {
     private static Operacion nuevaOperacion(String terminal, Element pet, String id, Map<String, String> campos) {
         Operacion op = nueva(terminal, texto(pet, "TipoOper") != null ? texto(pet, "TipoOper") : "PAGO",
                 importe(texto(pet, "Importe")), texto(pet, "Moneda"), texto(pet, "Factura"));
+        Map<String, String> emv = tlv(campos.get("peta"));
+        tarjeta(op, campos);
+        op.emv = id.equals("0100") || id.equals("0102") || id.equals("0400") && campos.get("peta") != null;
+        op.contactless = "1".equals(campos.get("contactless")) || "4".equals(campos.get("contactless"));
+        op.pin = campos.get("bloquepincifrado") != null;
+        op.idApp = emv.get("4F") != null ? emv.get("4F") : emv.get("84");
+        op.etiquetaApp = emv.get("50") != null ? hexATexto(emv.get("50")) : null;
+        return op;
+    }
+
+    /**
+     * BIN and masked number of the card of a pin pad message: the number from numerotarjeta, track 2 or the EMV
+     * data (5A, 57).
+     */
+    private static void tarjeta(Operacion op, Map<String, String> campos) {
         Map<String, String> emv = tlv(campos.get("peta"));
         String pan = campos.get("numerotarjeta");
         if (pan == null && campos.get("pista2") != null) {
@@ -370,15 +402,6 @@ public class StandIn {
         op.bin = campos.getOrDefault("bin", pan != null && pan.length() >= 6 ? pan.substring(0, 6) : "");
         op.tarjeta = pan != null && pan.length() > 10 ? pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4)
                 : op.bin + "******";
-        op.emv = id.equals("0100") || id.equals("0102") || id.equals("0400") && campos.get("peta") != null;
-        op.contactless = "1".equals(campos.get("contactless")) || "4".equals(campos.get("contactless"));
-        op.pin = campos.get("bloquepincifrado") != null;
-        op.idApp = emv.get("4F") != null ? emv.get("4F") : emv.get("84");
-        op.etiquetaApp = emv.get("50") != null ? hexATexto(emv.get("50")) : null;
-        op.aft = texto(pet, "datosAFT") != null;
-        op.recurrente = texto(pet, "Recurrente") != null;
-        op.propietarios = texto(pet, "DatosPropietarios");
-        return op;
     }
 
     /** Authorisation rules of the settings: a denied BIN prefix (0180), the amount limit (0121). */
@@ -401,86 +424,124 @@ public class StandIn {
     // ───────────────────────────── Operations on earlier ones ─────────────────────────────
 
     /**
-     * TPV-PC petition service (Operaciones documents): a reference payment (datosPagoToken, the token is the RTS
-     * of an earlier operation of the card), and the operations on an earlier one: ANULACION,
-     * PREAUTORIZACION_ANULACION, PREAUT_REEMPLAZO, DEVOLUCION and the confirmation of a preauthorisation (PAGO
-     * or *CONFIRMACION on a PREAUTORIZACION).
+     * TPV-PC petition service (Operaciones documents): a reference payment (datosPagoToken: the token is the RTS
+     * id of an earlier operation, whose card pays), an e-wallet payment (codigoQR), a refund without original
+     * (datosTarjeta: the card read on the pin pad) and the operations on an earlier one (datosOperacion):
+     * ANULACION, PREAUTORIZACION_ANULACION, PREAUT_REEMPLAZO, DEVOLUCION, and PAGO on a preauthorisation
+     * (its confirmation).
      */
     private static String operacionSobreOtra(Element pet) {
         String terminal = texto(pet, "comercio") + "-" + texto(pet, "terminal");
         String tipo = texto(pet, "tipoPago");
-        String token = texto(pet, "token");
-        String[] firmados = token != null
-                ? new String[]{"tipoPago", "token", "importe", "moneda", "comercio", "terminal", "idTerminal", "timestamp", "firmaUnica", "DatosPropietarios"}
-                : new String[]{"tipoPago", "identificadorRTS", "pedido", "importe", "moneda", "factura", "comercio", "terminal", "idTerminal", "timestamp", "firmaUnica"};
-        String rechazo = comprobarFirma(pet, terminal, firmados);
-        if (rechazo != null) {
-            return rechazo;
+        StringBuilder firmados = new StringBuilder();
+        if (primero(pet, "datosPagoToken") != null) { // RedCLSiTPVPCGeneration.msgPagoReferencia
+            valores(pet, firmados, "tipoPago", "token", "importe", "moneda", "comercio", "terminal", "idTerminal",
+                    "timestamp", "firmaUnica", "DatosPropietarios");
+        } else { // RedCLSiTPVPCConection.msgOperacion: the operation, its first block, then datosCompra
+            firmados.append(tipo);
+            hojas(hijos(primero(pet, "operacion")).get(0), firmados);
+            valores(pet, firmados, "importe", "moneda", "factura", "comercio", "terminal", "idTerminal", "timestamp", "firmaUnica");
         }
-        Operacion original = buscar(token != null ? token : texto(pet, "identificadorRTS"));
-        if (original == null || !original.terminal.equals(terminal)
-                || (token == null && texto(pet, "pedido") != null && !texto(pet, "pedido").equals(original.pedido))) {
-            return errorOperacion("SIS0069", "Error: operacion original no encontrada");
+        if (ajuste(terminal, "tipo", null) == null) {
+            return errorOperacion("TPV-PC0001", "Error: terminal no dado de alta");
         }
-        double importe = texto(pet, "importe") != null ? importe(texto(pet, "importe")) : original.importe - original.devuelto;
+        if (!firmaValida(firmados.toString(), ajuste(terminal, "claveComercio", ""), texto(pet, "firma"))) {
+            return errorOperacion("TPV-PC0003", "Error: firma incorrecta");
+        }
+        double importe = importe(texto(pet, "importe"));
         Operacion op;
-        if (token != null) { // reference payment with the card of the earlier operation
-            op = nueva(terminal, "PAGO", importe, texto(pet, "moneda"), null);
+        if (texto(pet, "codigoQR") != null) { // e-wallet: a customer code of 16 to 24 digits
+            String qr = texto(pet, "codigoQR");
+            op = nueva(terminal, "PAGO", importe, texto(pet, "moneda"), texto(pet, "factura"));
+            op.bin = qr.length() >= 6 ? qr.substring(0, 6) : qr;
+            op.tarjeta = "ALIPAY " + (qr.length() > 4 ? "****" + qr.substring(qr.length() - 4) : qr);
+            autorizar(op);
+            if (!qr.matches("\\d{16,24}")) {
+                op.resultado = "Denegada";
+                op.codigoRespuesta = "0180";
+                op.numAutorizacion = null;
+            }
+        } else if (texto(pet, "datosTarjeta") != null) { // refund without original, with the card read
+            Map<String, String> tarjeta = camposPad(tarjetaLeida(texto(pet, "datosTarjeta")));
+            if (!tarjeta.containsKey("bin")) {
+                return errorOperacion("TPV-PC0020", "Error: datos de tarjeta no validos");
+            }
+            op = nueva(terminal, "DEVOLUCION", importe, texto(pet, "moneda"), texto(pet, "factura"));
+            tarjeta(op, tarjeta);
+            autorizar(op);
+        } else {
+            Operacion original = buscar(texto(pet, "token") != null ? texto(pet, "token") : texto(pet, "identificadorRTS"));
+            if (original == null || !original.terminal.equals(terminal)
+                    || (texto(pet, "pedido") != null && !texto(pet, "pedido").equals(original.pedido))) {
+                return errorOperacion("SIS0069", "Error: operacion original no encontrada");
+            }
+            if (texto(pet, "token") != null) { // reference payment with the card of the earlier operation
+                op = nueva(terminal, "PAGO", importe, texto(pet, "moneda"), null);
+                op.bin = original.bin;
+                op.tarjeta = original.tarjeta;
+                autorizar(op);
+            } else if (!original.autorizada() || original.estado.equals("A")) {
+                return errorOperacion("SIS0070", "Error: la operacion original no esta autorizada o ya fue anulada");
+            } else if (tipo.equals("DEVOLUCION")) {
+                if (importe <= 0 || original.devuelto + importe > original.importe + 0.005) {
+                    return errorOperacion("SIS0057", String.format(Locale.US,
+                            "Error: el importe a devolver (%.2f) supera el importe pendiente de la operacion (%.2f)",
+                            importe, original.importe - original.devuelto));
+                }
+                op = nueva(terminal, "DEVOLUCION", importe, original.moneda, texto(pet, "factura"));
+                aprobar(op);
+                original.devuelto += importe;
+            } else if (tipo.endsWith("ANULACION")) {
+                if (original.importe - original.devuelto < 0.005) {
+                    return errorOperacion("SIS0070", "Error: la operacion original ya esta devuelta");
+                }
+                op = nueva(terminal, tipo, original.importe - original.devuelto, original.moneda, original.factura);
+                original.estado = "A";
+                aprobar(op);
+            } else if (original.tipo.equals("PREAUTORIZACION")) { // replacement or confirmation
+                op = nueva(terminal, tipo.equals("PREAUT_REEMPLAZO") ? tipo : "PREAUTORIZACION_CONFIRMACION",
+                        importe > 0 ? importe : original.importe, original.moneda, original.factura);
+                op.bin = original.bin;
+                autorizar(op);
+                if (op.autorizada()) {
+                    original.importe = op.importe;
+                }
+            } else {
+                return errorOperacion("SIS0071", "Error: " + tipo + " no se puede hacer sobre una operacion " + original.tipo);
+            }
+            op.original = original.rts;
             op.bin = original.bin;
             op.tarjeta = original.tarjeta;
-            op.propietarios = texto(pet, "DatosPropietarios");
-            autorizar(op);
-        } else if (!original.autorizada() || original.estado.equals("A")) {
-            return errorOperacion("SIS0070", "Error: la operacion original no esta autorizada o ya fue anulada");
-        } else if (tipo.equals("DEVOLUCION")) {
-            return devolver(original, importe, texto(pet, "factura"));
-        } else if (tipo.endsWith("ANULACION")) {
-            op = nueva(terminal, tipo, original.importe - original.devuelto, original.moneda, original.factura);
-            original.estado = "A";
-            aprobar(op);
-        } else if (original.tipo.equals("PREAUTORIZACION")) { // replacement or confirmation
-            op = nueva(terminal, tipo.equals("PREAUT_REEMPLAZO") ? tipo : "PREAUTORIZACION_CONFIRMACION", importe,
-                    original.moneda, original.factura);
-            op.bin = original.bin;
-            autorizar(op);
-            if (op.autorizada()) {
-                original.importe = importe;
-                original.estado = tipo.equals("PREAUT_REEMPLAZO") ? "F" : "C";
-            }
-        } else {
-            return errorOperacion("SIS0071", "Error: tipo de operacion " + tipo + " no valido para la original");
         }
-        op.original = original.rts;
         operaciones.add(op);
         StringBuilder r = new StringBuilder("<Respuesta>");
         tag(r, "codigo", "0");
         return resultado(r, op, true).append("</Respuesta>").toString();
     }
 
-    /** A refund of original: refused (SIS0057) when it and the earlier refunds pass what was paid. */
-    private static String devolver(Operacion original, double importe, String factura) {
-        if (importe <= 0 || original.devuelto + importe > original.importe + 0.005) {
-            return errorOperacion("SIS0057", String.format(Locale.US,
-                    "Error: el importe a devolver (%.2f) supera el importe pendiente de la operacion (%.2f)",
-                    importe, original.importe - original.devuelto));
+    /** The hex 0300 message at the end of the card data of a refund without original, as text. */
+    private static String tarjetaLeida(String datos) {
+        for (int i = datos.indexOf("30333030"); i >= 0; i = datos.indexOf("30333030", i + 1)) {
+            if ((datos.length() - i) % 2 == 0 && datos.substring(i).matches("[0-9A-Fa-f]+")) {
+                return hexATexto(datos.substring(i));
+            }
         }
-        Operacion op = nueva(original.terminal, "DEVOLUCION", importe, original.moneda, factura != null ? factura : original.factura);
-        op.original = original.rts;
-        op.bin = original.bin;
-        op.tarjeta = original.tarjeta;
-        aprobar(op);
-        original.devuelto += importe;
-        operaciones.add(op);
-        StringBuilder r = new StringBuilder("<Respuesta>");
-        tag(r, "codigo", "0");
-        return resultado(r, op, true).append("</Respuesta>").toString();
+        return "";
     }
 
     // ───────────────────────────── Query and tax-free ─────────────────────────────
 
-    /** Operations of the terminal between two dates, latest first, one page (consulta.porPagina) at a time. */
+    /**
+     * Consultas/consultaFecha (signed like a Peticion): the terminal's operations between fechaInicio and fechaFin,
+     * latest first, page pagina (from 0) of consulta.porPagina operations.
+     */
     private static String consulta(Element pet) throws ParseException {
         String terminal = texto(pet, "comercio") + "-" + texto(pet, "terminal");
+        StringBuilder firmados = new StringBuilder();
+        hojas(pet, firmados);
+        if (ajuste(terminal, "tipo", null) == null || !firmaValida(firmados.toString(), ajuste(terminal, "claveComercio", ""), texto(pet, "firma"))) {
+            return errorOperacion("TPV-PC0003", "Error: terminal o firma no validos");
+        }
         SimpleDateFormat fecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
         long desde = fecha.parse(texto(pet, "fechaInicio")).getTime();
         long hasta = fecha.parse(texto(pet, "fechaFin")).getTime();
@@ -568,6 +629,169 @@ public class StandIn {
     }
 
     // ───────────────────────────── REST services ─────────────────────────────
+
+    /**
+     * Login ("inicialization"): with usuario and password (settings usuario.X = password,fuc,...; 44 unknown
+     * user, 26 wrong password) or with a transparent-login credential tokenLT (1008 when it is not active).
+     * Answers a session token and the merchants with their terminals.
+     */
+    private static JsonObject inicioSesion(JsonObject pet) {
+        JsonObject r = new JsonObject();
+        List<String> terminalesSesion = new ArrayList<>();
+        if (pet.has("tokenLT")) {
+            if (!credenciales.containsKey(cadena(pet, "tokenLT"))) {
+                return codigo(r, 1008, "Login transparente no activado: solicite el acceso");
+            }
+            terminalesSesion.addAll(credenciales.get(cadena(pet, "tokenLT")));
+        } else {
+            String usuario = ajustes.getProperty("usuario." + cadena(pet, "usuario").toUpperCase(Locale.ROOT));
+            if (usuario == null) {
+                return codigo(r, 44, "Usuario incorrecto");
+            }
+            List<String> datos = lista(usuario);
+            if (!datos.get(0).equals(cadena(pet, "password"))) {
+                return codigo(r, 26, "Password erronea");
+            }
+            for (String t : terminales()) {
+                if (datos.subList(1, datos.size()).contains(t.split("-")[0])) {
+                    terminalesSesion.add(t);
+                }
+            }
+        }
+        String token = String.format("%032x", new java.math.BigInteger(128, azar));
+        tokens.put(token, terminalesSesion);
+        codigo(r, 0, "OK");
+        r.addProperty("mensaje", "Login correcto");
+        r.addProperty("token", token);
+        JsonArray comercios = new JsonArray();
+        Map<String, JsonArray> porComercio = new LinkedHashMap<>();
+        for (String t : terminalesSesion) {
+            String fuc = t.split("-")[0];
+            if (!porComercio.containsKey(fuc)) {
+                JsonObject comercio = new JsonObject();
+                comercio.addProperty("fuc", fuc);
+                comercio.addProperty("aceptaTYC", Boolean.parseBoolean(ajustes.getProperty("comercio." + fuc + ".aceptaTYC", "false")));
+                porComercio.put(fuc, new JsonArray());
+                comercio.add("terminales", porComercio.get(fuc));
+                comercios.add(comercio);
+            }
+            JsonObject terminal = new JsonObject();
+            terminal.addProperty("fuc", fuc);
+            terminal.addProperty("terminal", t.split("-")[1]);
+            terminal.addProperty("tipo", Integer.parseInt(ajuste(t, "tipo", "0")));
+            JsonArray servicios = new JsonArray();
+            lista(ajuste(t, "servicios", "")).forEach(servicios::add);
+            terminal.add("servicios", servicios);
+            terminal.addProperty("moneda", Integer.parseInt(ajuste(t, "moneda", "978")));
+            terminal.addProperty("nombreComercio", ajustes.getProperty("comercio." + fuc + ".nombre"));
+            terminal.addProperty("ciudad", ajustes.getProperty("comercio." + fuc + ".ciudad"));
+            for (String clave : new String[]{"firmaUnica", "idTerminal", "claveComercio", "claveTerminal"}) {
+                terminal.addProperty(clave, ajuste(t, clave, null));
+            }
+            porComercio.get(fuc).add(terminal);
+        }
+        r.add("comercios", comercios);
+        return r;
+    }
+
+    /**
+     * Transparent-login access ("challenge"): with the session token of a user login, activates (a new tokenLT)
+     * or deactivates the login without user for terminals of that session.
+     */
+    private static JsonObject loginTransparente(JsonObject pet) {
+        JsonObject r = new JsonObject();
+        List<String> sesion = tokens.get(cadena(pet, "token"));
+        if (sesion == null) {
+            return codigo(r, 27, "Sesion no valida");
+        }
+        List<String> pedidos = new ArrayList<>();
+        for (JsonElement t : pet.getAsJsonArray("terminales")) {
+            String terminal = cadena(t.getAsJsonObject(), "fuc") + "-" + cadena(t.getAsJsonObject(), "terminal");
+            if (!sesion.contains(terminal)) {
+                return codigo(r, 34, "Terminal " + terminal + " no permitido para login transparente");
+            }
+            pedidos.add(terminal);
+        }
+        credenciales.values().forEach(activos -> activos.removeAll(pedidos));
+        if (pet.has("activar") && pet.get("activar").getAsBoolean()) {
+            String tokenLT = String.format("%064x", new java.math.BigInteger(256, azar));
+            credenciales.put(tokenLT, pedidos);
+            r.addProperty("token", tokenLT);
+        }
+        return codigo(r, 0, "OK");
+    }
+
+    private static JsonObject codigo(JsonObject r, int codigo, String desc) {
+        r.addProperty("codigo", codigo);
+        r.addProperty("desc", desc);
+        return r;
+    }
+
+    /** Merchant profile (perfilEntidad) of the session's terminal, from its settings. */
+    private static JsonObject perfil(String terminal) {
+        JsonObject r = new JsonObject();
+        for (String clave : new String[]{"esAlipay", "permitePreauto", "devSinOrig", "devMultiCom", "entradaManual", "permiteDCC"}) {
+            r.addProperty(clave, Boolean.parseBoolean(ajuste(terminal, clave, "false")));
+        }
+        r.addProperty("importMinTicket", ajuste(terminal, "importMinTicket", "0.00"));
+        return r;
+    }
+
+    /** Terminal settings: AFT merchant and the offline parameters (limits, AIDs, countries) from its settings. */
+    private static JsonObject ajustesTerminal(String terminal) {
+        JsonObject offline = new JsonObject();
+        offline.addProperty("enable", Boolean.parseBoolean(ajuste(terminal, "offline.enable", "false")));
+        offline.addProperty("initOffline", Boolean.parseBoolean(ajuste(terminal, "offline.initOffline", "false")));
+        offline.addProperty("listaAID", ajuste(terminal, "offline.listaAID", "A0000000031010,A0000000041010"));
+        offline.addProperty("maxImporte", Double.parseDouble(ajuste(terminal, "offline.maxImporte", "50.00")));
+        offline.addProperty("maxFileSize", Long.parseLong(ajuste(terminal, "offline.maxFileSize", "10")));
+        offline.addProperty("maxTotalImporte", Double.parseDouble(ajuste(terminal, "offline.maxTotalImporte", "500.00")));
+        offline.addProperty("maxTotalOperaciones", Long.parseLong(ajuste(terminal, "offline.maxTotalOperaciones", "50")));
+        offline.addProperty("paises", ajuste(terminal, "offline.paises", "724"));
+        offline.addProperty("tiempoMaxSesion", Long.parseLong(ajuste(terminal, "offline.tiempoMaxSesion", "86400")));
+        offline.addProperty("ciersIdRTS", ajuste(terminal, "offline.ciersIdRTS", terminal.split("-")[0].substring(0, 6)));
+        offline.addProperty("notificationType", String.valueOf(Integer.parseInt(ajuste(terminal, "offline.notificationType", "0"))));
+        JsonObject r = new JsonObject();
+        r.addProperty("comercioAFT", Boolean.parseBoolean(ajuste(terminal, "comercioAFT", "false")));
+        r.add("parametrosOffline", offline);
+        return r;
+    }
+
+    /**
+     * Taps of a card (the 0300 message the pin pad read, hex) between two dates: the stored contactless
+     * operations of that card.
+     */
+    private static JsonObject taps(JsonObject pet) throws ParseException {
+        JsonObject r = new JsonObject();
+        Map<String, String> tarjeta = camposPad(hexATexto(cadena(pet, "mensajeTarjetaPUP")));
+        if (!hexATexto(cadena(pet, "mensajeIniPUP")).startsWith("2010") || !tarjeta.containsKey("bin")) {
+            r.addProperty("responseCode", "1008");
+            r.addProperty("responseDescription", "Mensajes del pin pad no validos");
+            return r;
+        }
+        Operacion leida = new Operacion();
+        tarjeta(leida, tarjeta);
+        SimpleDateFormat fecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
+        long desde = fecha.parse(cadena(pet, "fechaInicio")).getTime();
+        long hasta = fecha.parse(cadena(pet, "fechaFin")).getTime();
+        JsonArray lista = new JsonArray();
+        for (Operacion op : operaciones) {
+            if (op.contactless && leida.tarjeta.equals(op.tarjeta) && op.fecha >= desde && op.fecha <= hasta) {
+                JsonObject tap = new JsonObject();
+                tap.addProperty("fecha", fecha.format(new Date(op.fecha)));
+                tap.addProperty("comercio", op.terminal.split("-")[0]);
+                tap.addProperty("terminal", op.terminal.split("-")[1]);
+                tap.addProperty("importe", dos(op.importe));
+                tap.addProperty("resultado", op.resultado);
+                tap.addProperty("identificadorRTS", op.rts);
+                lista.add(tap);
+            }
+        }
+        r.addProperty("responseCode", "0");
+        r.addProperty("responseDescription", "OK");
+        r.add("taps", lista);
+        return r;
+    }
 
     /**
      * PIN generation for a private card: checks the signature (SHA-256 of the fields + the terminal key) and
@@ -688,21 +912,6 @@ public class StandIn {
         return null;
     }
 
-    /** Same check for an Operaciones document, whose signed fields are named. */
-    private static String comprobarFirma(Element pet, String terminal, String[] campos) {
-        if (ajuste(terminal, "tipo", null) == null) {
-            return errorOperacion("TPV-PC0001", "Error: terminal no dado de alta");
-        }
-        StringBuilder valores = new StringBuilder();
-        for (String campo : campos) {
-            valores.append(texto(pet, campo) == null ? "" : texto(pet, campo));
-        }
-        if (!firmaValida(valores.toString(), ajuste(terminal, "claveComercio", ""), texto(pet, "firma"))) {
-            return errorOperacion("TPV-PC0003", "Error: firma incorrecta");
-        }
-        return null;
-    }
-
     private static boolean firmaValida(String valores, String clave, String firma) {
         return firma != null && sha256(valores + clave).equalsIgnoreCase(firma);
     }
@@ -729,11 +938,11 @@ public class StandIn {
 
     private static class Operacion {
         String rts, pedido, factura, terminal, tipo, moneda, bin, tarjeta, numAutorizacion, idApp, etiquetaApp;
-        String estado = "F", resultado, codigoRespuesta, original, aplazamiento, importeDivisa, monedaDivisa, propietarios;
+        String estado = "F", resultado, codigoRespuesta, original, aplazamiento, importeDivisa, monedaDivisa;
         double importe, devuelto;
         long fecha;
         int contTrans;
-        boolean emv, contactless, pin, firmada, offline, taxfree, aft, recurrente;
+        boolean emv, contactless, pin, offline, taxfree;
 
         boolean autorizada() {
             return "Autorizada".equals(resultado);
@@ -1060,6 +1269,13 @@ public class StandIn {
     private static String texto(Element e, String nombre) {
         Element h = primero(e, nombre);
         return h == null ? null : h.getTextContent().trim();
+    }
+
+    /** The texts of the elements named, "" for an absent one. */
+    private static void valores(Element e, StringBuilder sb, String... nombres) {
+        for (String nombre : nombres) {
+            sb.append(texto(e, nombre) == null ? "" : texto(e, nombre));
+        }
     }
 
     /** The text of every leaf element under e in document order, Firma left out. */

@@ -314,12 +314,13 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                         i += leidos;
                         fin = RedCLSPupUtils.posicionCaracteresFinDeBloque(Arrays.copyOf(bBuffer, i));
                     }
-                    resto = Arrays.copyOfRange(bBuffer, fin, i);
                     if (fin == 0) {
                         // A full buffer without the end of a frame is discarded.
                         Logger.writeToFile("No se ha encontrado el fin del mensaje en el buffer de lectura");
+                        resto = new byte[0];
                         continue;
                     }
+                    resto = Arrays.copyOfRange(bBuffer, fin, i);
                     // The frame starts at the first DLE followed by STX, ACK or NAK.
                     int inicio = 0;
                     while (inicio + 1 < fin && !(bBuffer[inicio] == 16 && (bBuffer[inicio + 1] == 2 || bBuffer[inicio + 1] == 6 || bBuffer[inicio + 1] == 21))) {

@@ -13,7 +13,6 @@ import es.lorlavan.paysys.Operative.Managers.RedCLSTransactionData;
 import es.lorlavan.paysys.Operative.RedCLSGenericSoapPetition;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
-import es.lorlavan.paysys.logger.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -60,7 +59,7 @@ public class RedCLSiTPVPCConection {
         Log.d(TAG, metodo + " (" + nameSpace + ") sesion " + idSesion + ": " + xml);
         String respuesta = RedCLSGenericSoapPetition.doPetition(metodo, parametro, xml, url);
         Log.d(TAG, "respuesta " + metodo + ": " + respuesta);
-        String nuevaSesion = RedCLSXmlParser.parserCampoRespuesta(respuesta, "IdSesion");
+        String nuevaSesion = RedCLSXmlParser.parserCampoRespuesta2(respuesta, "IdSesion");
         if (actualizarSesion && generation != null && nuevaSesion != null && !nuevaSesion.isEmpty()) {
             generation.setIdSesion(nuevaSesion);
         }
@@ -68,22 +67,15 @@ public class RedCLSiTPVPCConection {
     }
 
     public String peticionAnulacion(String url, String msg) throws RedCLSProcesoErroneoException {
-        return peticionOperaciones("anulacion", url, msg);
+        return RedCLSGenericSoapPetition.doPetition(METODO_PETICION, PARAMETRO_PETICION, msg, url);
     }
 
     public String peticionConfirmacion(String url, String xml) throws RedCLSProcesoErroneoException {
-        return peticionOperaciones("confirmacion", url, xml);
+        return RedCLSGenericSoapPetition.doPetition(METODO_PETICION, PARAMETRO_PETICION, xml, url);
     }
 
     public String peticionPagoReferencia(String url, String request) throws RedCLSProcesoErroneoException {
-        return peticionOperaciones("pago referencia", url, request);
-    }
-
-    private String peticionOperaciones(String nombre, String url, String xml) throws RedCLSProcesoErroneoException {
-        Logger.writeToFile("peticion " + nombre + ": " + xml);
-        String respuesta = RedCLSGenericSoapPetition.doPetition(METODO_PETICION, PARAMETRO_PETICION, xml, url);
-        Logger.writeToFile("respuesta " + nombre + ": " + respuesta);
-        return respuesta;
+        return RedCLSGenericSoapPetition.doPetition(METODO_PETICION, PARAMETRO_PETICION, request, url);
     }
 
     /**

@@ -267,11 +267,11 @@ public class RedCLSPinPadManager {
 	/**
 	 * Starts at -99 in the constructor; idleStateValue and closeResult start at -2.
 	 *
-	 * Written by the worker thread in sendOfflineOperation and polled by the calling thread, where
-	 * -99 means no result yet; the worker sets 3 for an authorized resend, 4 otherwise, or the
-	 * value returned by sendJson.
+	 * Reset to -99 before each send in sendOfflineOperation, written by the worker thread and polled
+	 * by the calling thread, where -99 means no result yet; the worker sets 3 for an authorized
+	 * resend, 4 otherwise, 1 when the resend fails, or the value returned by sendJson.
 	 */
-	int 								ackCounter;
+	volatile int 						ackCounter;
 	/**
 	 * Interface of communications with the PIN PAD.
 	 *
@@ -331,6 +331,9 @@ public class RedCLSPinPadManager {
 	 * Used as the log tag in the warning and error paths.
 	 */
 	private final String className = this.getClass().getName();
+	/**
+	 * Physical connection from the configuration, as the constructor read it to pick the link.
+	 */
 	private final int pinPadMode;
 	/**
 	 * Header line written first into every new or empty offline file.
@@ -548,8 +551,8 @@ public class RedCLSPinPadManager {
 		// Drops the first two digits of the 14-character year-to-second stamp, leaving 12
 		// characters.
 		String dateTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()).substring(2);
-		// operationReference must be non-null and at least 19 characters long, or this throws;
-		// characters 15 to 18 go into the offline RTS id.
+		// Characters 15 to 18 of operationReference (set by setTermData: the last four digits of
+		// the terminal number) go into the offline RTS id.
 		String referencePart = operationReference.substring(15, 19);
 		// saveOic's value is left-padded with zeros to two characters, so 7 becomes "07"; values
 		// above 99 keep all their digits.
@@ -939,8 +942,7 @@ public class RedCLSPinPadManager {
                         return RedCLSErrorCodes.getExceptionFromCode(1008, "Error al anular la operación");
                     }
                 } catch (RedCLSProcesoErroneoException e) {
-
-                    cancelPinPadOperation();
+                    // A failed cancellation request clears the operation fields and ends in 1008.
                     resetOperationFields();
 
                 }
@@ -1095,7 +1097,7 @@ public class RedCLSPinPadManager {
                         Log.i(className, "Envio 0010 con acción 8");
                         DebugLogger.info(className, "respuestaiTPVPC0010_8:" + respuestaiTPVPC0010_8);
 
-                        if (!RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Accion").equals(0)) {
+                        if (!"0".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Accion"))) {
                             if (connectionPinPad.getConfigurationPinPad().getPupVersion() > 16) {
                                 final String resultado = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Resultado");
                                 byte[] bytesMsgRespuestaOperacion;
@@ -1168,7 +1170,7 @@ public class RedCLSPinPadManager {
                         String xmlDatosOper0100_0200_0010_resp = addDccData(respuestaMoneda, dccSelection);
 
                         if (xmlDatosOper0100_0200_0010_resp != null) {
-                            if (!RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion").equals(0)) {
+                            if (!"0".equals(RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion"))) {
                                 if (connectionPinPad.getConfigurationPinPad().getPupVersion() > 16) {
                                     final String resultado = RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Resultado");
                                     // Unlike the action 8 branch, a missing Resultado sends no
@@ -1229,7 +1231,7 @@ public class RedCLSPinPadManager {
                             byte[] msg = RedCLSPupGenerationManager.MSG0020(connectionPinPad.getConfigurationPinPad(), 0, "");
                             connectionPinPad.sendMessage(msg);
                         } else {
-                            if (!RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion").equals(0)) {
+                            if (!"0".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion"))) {
                                 if (connectionPinPad.getConfigurationPinPad().getPupVersion() > 16) {
 
                                     String resultado = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Resultado");
@@ -1268,7 +1270,7 @@ public class RedCLSPinPadManager {
 
                             String respuestaAccion = processActionResponse(respuestaiTPVPC0010, action, operativeData, aftData);
 
-                            Boolean codeZero = RedCLSXmlParser.parserCampoRespuesta(respuestaAccion, "Accion").equals(0);
+                            Boolean codeZero = "0".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaAccion, "Accion"));
 
                             if (!codeZero) {
                                 connectionPinPad.getConfigurationPinPad().getPupVersion();
@@ -1585,9 +1587,9 @@ public class RedCLSPinPadManager {
         } while (!expectedListResponseByPinPad.contains(recievedMsg)
                 && exceptionCounter < 2);
 
-        // When the counter reaches 2, it throws 1009 with the last id read; otherwise it returns
-        // the last raw reply.
-        if (exceptionCounter == 2) {
+        // When neither read gave an expected id, it throws 1009 with the last id read; otherwise it
+        // returns the last raw reply.
+        if (!expectedListResponseByPinPad.contains(recievedMsg)) {
             throw new RedCLSProcesoErroneoException(
                     "The expected msg ( " + recievedMsg
                             + ")can not be read in " + 2
@@ -1781,7 +1783,7 @@ public class RedCLSPinPadManager {
                                 case 16:
                                     return processAuthorizationResponse(respuestaServer,
                                               operation);
-                                case 20:      // Enviar pantalla final
+                                case 20:      // Aplazamiento del pago
                                     String resultado =
                                             handleDeferPayment(respuestaServer, response, operation);
                                     if (arcValue != null) {
@@ -1966,10 +1968,11 @@ public class RedCLSPinPadManager {
             //validación MSG0101
             if (receivedtID == 101) {
                 //Comprobamos los tags
-                boolean checkEMV = RedCLSiTPVPCUtils.analizarTagEmv9F27(msgFromPinPad);
+                boolean checkEMV = Boolean.TRUE.equals(RedCLSiTPVPCUtils.analizarTagEmv9F27(msgFromPinPad));
 
                 // A TC cryptogram with a non-empty tipoinformacion (a digitised signature) gets
-                // 0111 mode 2; a TC cryptogram without it, and any other cryptogram, get mode 1.
+                // 0111 mode 2; a TC cryptogram without it, any other cryptogram and a missing 9F27
+                // tag get mode 1.
                 if (checkEMV) {
                     //El criptograma es de tipo TC y se procede a comprobar la firma
                     Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
@@ -2853,8 +2856,9 @@ public class RedCLSPinPadManager {
         params.put("firma",sign);
         final JSONObject obj = new JSONObject(params);
         // The worker thread either posts the JSON through sendJson or resends the encrypted card
-        // data through peticioniTPVPC, where any reply containing "Autorizada" counts as 3 and
-        // anything else as 4; the JSON is built in both cases but only used by the HTTP path.
+        // data through peticioniTPVPC, where any reply containing "Autorizada" counts as 3,
+        // anything else as 4 and a failed request as 1; the JSON is built in both cases but only
+        // used by the HTTP path.
         Thread httpPetition = new Thread(() -> {
             if(isByHttp){
                 String texto = obj.toString();
@@ -2871,10 +2875,13 @@ public class RedCLSPinPadManager {
                         ackCounter = 4;
                     }
                 } catch (RedCLSProcesoErroneoException e) {
-                    throw new RuntimeException(e);
+                    // A failed send keeps the file in place, as sendJson's 1 does.
+                    Logger.writeToFile("Operacion offline no enviada: " + e.getMsgReturn());
+                    ackCounter = 1;
                 }
             }
         });
+        ackCounter = -99;
         httpPetition.start();
 
         int res;
@@ -3796,7 +3803,7 @@ public class RedCLSPinPadManager {
         try {
 
             //Sends a new order to the PinPad
-            enviarMensaje = RedCLSPupGenerationManager.MSG1001(connectionPinPad.getConfigurationPinPad(), 1, String.valueOf((int) (amount * 100)), "");
+            enviarMensaje = RedCLSPupGenerationManager.MSG1001(connectionPinPad.getConfigurationPinPad(), 1, String.valueOf(Math.round(amount * 100)), "");
             expectedCodes.clear();
             expectedCodes.add(1011);
             // Only 1011 is accepted; any other id skips the switch and ends in the generic 1008
@@ -4469,8 +4476,9 @@ public class RedCLSPinPadManager {
                                                 }
                                             case 2:
                                                 // This continue goes to the next pass of the attempt
-                                                // loop. response already holds the decoded 4011 text
-                                                // at this point.
+                                                // loop; response is cleared so the loop condition
+                                                // allows it.
+                                                response = null;
                                                 continue;
                                             case 3:
                                                 try {
@@ -4491,8 +4499,8 @@ public class RedCLSPinPadManager {
                                         }
                                     // Accion 99 puts the pad down and maps the web service Codigo
                                     // to a result. TPC0957 gives status 33 with the Descripcion
-                                    // text as msgKO, TPV-PC_EMV0006 gives 1019, and any other code
-                                    // gives 1013.
+                                    // text as msgKO, TPV-PC_EMV0006 gives 1019, and any other or absent
+                                    // code gives 1013.
                                     case 99:
                                         Logger.writeToFile("Estado reposo, accion recibida 99:  " + psString);
                                         try {
@@ -4502,13 +4510,13 @@ public class RedCLSPinPadManager {
                                         }
                                         String codigo = RedCLSXmlParser.parserCampoRespuesta(psString, "Codigo");
                                         RedCLSInitPinPadResponse redCLSInitPinPadResponse;
-                                        if (codigo.equalsIgnoreCase("TPC0957")) {
+                                        if ("TPC0957".equalsIgnoreCase(codigo)) {
                                             redCLSInitPinPadResponse = new RedCLSInitPinPadResponse(Integer.toString(33));
                                             redCLSInitPinPadResponse.setStatus(33);
                                             psString = RedCLSXmlParser.parserCampoRespuesta(psString, "Descripcion");
                                             redCLSInitPinPadResponse.setMsgKO(psString);
 
-                                        } else if (codigo.equals("TPV-PC_EMV0006")) {
+                                        } else if ("TPV-PC_EMV0006".equals(codigo)) {
                                             redCLSInitPinPadResponse = new RedCLSInitPinPadResponse(Integer.toString(1019));
                                             redCLSInitPinPadResponse.setStatus(1019);
                                             redCLSInitPinPadResponse.setMsgKO("Terminal no Operativo. Sin Claves Simetricas");
@@ -5162,15 +5170,15 @@ public class RedCLSPinPadManager {
 				operationLock.lock();
 				if (terminalData.getFuc().equalsIgnoreCase(fileName.substring(0, 9))) {
 					// The file is split on '|': element 0 is a header passed with every line, and
-					// lines are sent starting at index 1. The method returns as soon as one line
-					// has been sent.
+					// lines are sent starting at index 1. The method releases the lock and returns
+					// as soon as one line has been sent.
 					String[] lines = TpvLibUtils.readFile(file).split("\\|");
 					Logger.writeToFile("Numero de lineas en el fichero off a enviar:" + lines.length);
 					int i = 1;
 					while (i < lines.length) {
 						try {
 							String offlineMessage = generation.msgOperacionOffline(terminalData, lines[0], lines[i]);
-							return sendOfflineOperation(
+							int sent = sendOfflineOperation(
 								PinPadUrls.getOfflineOperationsUrl(),
 								fileName,
 								fileContent,
@@ -5184,6 +5192,8 @@ public class RedCLSPinPadManager {
 								file,
 								false
 							);
+							operationLock.unlock();
+							return sent;
 						} catch (RedCLSProcesoErroneoException ex) {
 							// Error 1013 re-initializes the pin pad, locks again and moves on to
 							// the next line. Any other error releases the lock and is rethrown
@@ -5213,6 +5223,9 @@ public class RedCLSPinPadManager {
 
 	public void setTermData(RedCLSTerminalData terminalData) {
 		this.terminalData = terminalData;
+		// FUC and terminal number padded to 10 digits; buildOfflineLine takes the terminal's last
+		// four digits from it.
+		operationReference = terminalData.getFuc() + RedCLSPupUtils.completarCerosIzquierda("" + terminalData.getTerminal(), 10);
 		// When the terminal data has no currency, 978 is used instead.
 		currency = terminalData.getCurrency() != null ? terminalData.getCurrency().intValue() : 978;
 	}

@@ -140,6 +140,15 @@ public class LTPreferences {
         prefs.edit().putString("O3", Base64.encodeToString(o3, Base64.NO_WRAP)).apply();
     }
 
+    /** Transparent login credential of this device, null when transparent login is not active. */
+    public String getTokenLT() {
+        return prefs.getString("TokenLT", null);
+    }
+
+    public void saveTokenLT(String tokenLT) {
+        prefs.edit().putString("TokenLT", tokenLT).apply();
+    }
+
     private static List<String> splitList(String value) {
         return value.isEmpty() ? new ArrayList<String>() : Arrays.asList(value.split(","));
     }

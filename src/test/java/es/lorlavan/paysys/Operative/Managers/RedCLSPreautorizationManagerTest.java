@@ -1,0 +1,86 @@
+package es.lorlavan.paysys.Operative.Managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import es.lorlavan.paysys.Operative.DTO.RedCLSLoginData;
+import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCGeneration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RedCLSPreautorizationManagerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private RedCLSTerminalData terminal;
+
+    @Before
+    public void signIn() {
+        standin.StandIn.start();
+        RedCLSConfigurationLibrary.setiEntorno(2);
+        terminal = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "pruebas", "pruebas1234"))
+                .getMerchantList().get(0).getTerminalList().get(0);
+    }
+
+    @After
+    public void production() {
+        RedCLSConfigurationLibrary.setiEntorno(2);
+    }
+
+    /** A 20.00 preauthorisation with a magnetic-stripe card, as the pin pad manager makes it, read from the reply. */
+    private RedCLSTransactionData preautorizar() throws Exception {
+        RedCLSiTPVPCConection conection = new RedCLSiTPVPCConection(Endpoints.getITPVPCUrl().toString(),
+                Endpoints.getNameSpaceUrl().toString(), terminal);
+        RedCLSiTPVPCGeneration generation = new RedCLSiTPVPCGeneration("1.0", terminal.getFuc(), terminal.getTerminal(), "8.1",
+                "Msg2010", "PAD-01", terminal.getMerchantKey(), context, terminal.getTerminalKey(), terminal.getFirmaUnica(),
+                terminal.getIdTerminalE());
+        conection.setiTPVPCGenerator(generation);
+        conection.peticioniTPVPC("validaConfiguracionPinPad", "datosConfXML", generation.MSG_iTPVPC_2010(null), null, true);
+        String pista2 = ";4000001234567899=2512101000001234?";
+        String tarjeta = "00400000000" + String.format("%03d", pista2.length()) + pista2;
+        String reply = conection.peticioniTPVPC("trataOperacionPinPad", "datosOperXML", generation.MSG_iTPVPC_0100_0200_0010_0102_0060(1,
+                "0010" + String.format("%04d", 8 + tarjeta.length()) + tarjeta, new RedCLSOperativeWithCardData(20, "F-1"),
+                RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUTORIZACION, 978, null, null), generation.getIdSesion(), false);
+        return new RedCLSTransactionData(RedCLSGenericOperativeResponse.parseXml(reply));
+    }
+
+    @Test
+    public void preauthorisationIsReplacedConfirmedAndCancelled() throws Exception {
+        RedCLSTransactionData preauto = preautorizar();
+        assertEquals("Autorizada 20.00 978", preauto.getResult() + " " + preauto.getAmount() + " " + preauto.getCurrency());
+
+        String reemplazo = RedCLSPreautorizationManager.peticionReemplazoPreautorizacion("35.00", terminal, preauto);
+        assertTrue(reemplazo, reemplazo.contains("<resultado>Autorizada</resultado><CodigoRespuesta>0000</CodigoRespuesta>"
+                + "<TipoOperacion>PREAUT_REEMPLAZO</TipoOperacion><Importe>35.00</Importe>"));
+
+        RedCLSConfirmationResponse confirmacion = RedCLSPreautorizationManager.peticionConfirmacion(context,
+                new RedCLSConfirmationData(terminal, preauto));
+        assertEquals("RedCLSConfirmationResponse{status=0, msgKO='null', result='Autorizada'}", confirmacion.toString());
+
+        String anulacion = RedCLSPreautorizationManager.peticionAnulacionPreautorizacion(terminal, preauto);
+        assertTrue(anulacion, anulacion.contains("<resultado>Autorizada</resultado><CodigoRespuesta>0000</CodigoRespuesta>"
+                + "<TipoOperacion>PREAUTORIZACION_ANULACION</TipoOperacion><Importe>35.00</Importe>"));
+        // A refused cancellation gives the server's mensaje only.
+        assertEquals("Error: la operacion original no esta autorizada o ya fue anulada",
+                RedCLSPreautorizationManager.peticionAnulacionPreautorizacion(terminal, preauto));
+    }
+
+    @Test
+    public void unreachableServerGivesEachRequestsFallback() {
+        RedCLSTransactionData preauto = new RedCLSTransactionData(20, "202501011200000000000001", "250101000001", "F-1");
+        RedCLSConfigurationLibrary.setiEntorno(1); // integration hosts: not mapped, so not reachable
+
+        assertEquals("", RedCLSPreautorizationManager.peticionAnulacionPreautorizacion(terminal, preauto));
+        assertEquals(1008, RedCLSPreautorizationManager.peticionConfirmacion(context, new RedCLSConfirmationData(terminal, preauto)).getStatus());
+        assertNull(RedCLSPreautorizationManager.peticionReemplazoPreautorizacion("35.00", terminal, preauto));
+    }
+}
