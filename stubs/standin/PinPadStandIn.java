@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,19 +33,19 @@ public class PinPadStandIn {
 
     private static final int DLE = 0x10, STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15;
     /** Between two frames of one answer: the Wi-Fi link drops what follows a frame in the same read. */
-    private static final long PAUSA_MS = 100;
+    private static final long PAUSA_MS = 250;
 
     private static final Properties ajustes = new Properties();
     private static ServerSocket servidor;
 
-    // What the device keeps between messages
-    private static String importe = "0";
-    private static boolean pinTecleado;
-    private static String claveRecibida;
+    // What the device keeps: what it installed (a key, a software), and for each link the operation under way
     private static String vccClavePin;
     private static String software;
-    private static int bloquesAnunciados;
-    private static int bloquesRecibidos;
+    private String importe = "0";
+    private boolean pinTecleado;
+    private String claveRecibida;
+    private int bloquesAnunciados;
+    private int bloquesRecibidos;
 
     /** Serves the Wi-Fi link on 127.0.0.1:port; a port already bound (another run or class loader) counts as served. */
     public static synchronized void startTcp(int port) {
@@ -75,6 +76,7 @@ public class PinPadStandIn {
      * answers to out, until the host closes in.
      */
     public static void serve(InputStream in, OutputStream out) {
+        PinPadStandIn enlace = new PinPadStandIn();
         hilo(() -> {
             StringBuilder bloques = new StringBuilder();
             for (Object[] trama; (trama = leer(in)) != null; ) {
@@ -92,7 +94,7 @@ public class PinPadStandIn {
                     // a last frame is never confirmed: a bad one goes unanswered and the host sends it again
                     continue;
                 }
-                List<String> respuestas = responder(cuerpo);
+                List<String> respuestas = enlace.responder(cuerpo);
                 for (int i = 0; i < respuestas.size(); i++) {
                     if (i > 0) {
                         Thread.sleep(PAUSA_MS);
@@ -105,7 +107,7 @@ public class PinPadStandIn {
     }
 
     /** The answer frames' bodies to one message body; none for the messages that end an operation (0020, 0111, ...). */
-    static synchronized List<String> responder(String cuerpo) {
+    List<String> responder(String cuerpo) {
         List<String> r = new ArrayList<>();
         if (cuerpo.length() < 8) {
             return r;
@@ -124,6 +126,9 @@ public class PinPadStandIn {
             case "1000": // importe(12) + proprietary data
                 importe = datos.substring(0, 12);
                 r.add(msg("1010", lectura));
+                if (lectura.equals("0") && !ajuste("tarjeta.aviso").isEmpty()) {
+                    r.add(msg(ajuste("tarjeta.aviso"), ""));
+                }
                 if (lectura.equals("0")) {
                     r.add(tarjeta());
                 }
@@ -165,15 +170,15 @@ public class PinPadStandIn {
                 r.add(msg("0080", ""));
                 break;
             case "2002": // first key block: its check value back
-                claveRecibida = valorControl(datos);
+                claveRecibida = resumen(datos, 6);
                 r.add(msg("2012", claveRecibida));
                 break;
             case "2003": // second key block: the key is complete only after a 2002
-                boolean cargada = claveRecibida != null;
-                if (cargada) {
-                    vccClavePin = valorControl(claveRecibida + datos);
+                String vcc = claveRecibida == null ? null : resumen(claveRecibida + datos, 6);
+                if (vcc != null) {
+                    vccClavePin = vcc;
                 }
-                r.add(msg("2013", (cargada ? "000" : "001") + (cargada ? vccClavePin : "")));
+                r.add(msg("2013", vcc != null ? "000" + vcc : "001"));
                 claveRecibida = null;
                 break;
             case "3000":
@@ -223,7 +228,7 @@ public class PinPadStandIn {
     }
 
     /** The card message that follows a 1010, by how the card is read. */
-    private static String tarjeta() {
+    private String tarjeta() {
         String lectura = ajuste("tarjeta.lectura");
         if (lectura.equals("banda")) {
             return msg("0010", "00" + bin() + l(ajuste("tarjeta.pista1")) + l(ajuste("tarjeta.pista2")));
@@ -237,20 +242,20 @@ public class PinPadStandIn {
     }
 
     /** The chip's data with the card's PAN, track and expiry, the amount it was sent and an online cryptogram. */
-    private static String emv() {
+    private String emv() {
         String pan = ajuste("tarjeta.pan");
         String pista2 = ajuste("tarjeta.pista2").replaceAll("[;?]", "").replace('=', 'D');
         String monto = campo(importe, 12);
         return ajuste("tarjeta.emv") + tag("5A", par(pan)) + tag("57", par(pista2))
                 + tag("5F24", ajuste("tarjeta.caducidad") + "31") + tag("9F02", monto)
-                + tag("9F26", valorControl(pan + monto) + valorControl(monto + pan).substring(0, 10)) + tag("9F27", "80");
+                + tag("9F26", resumen(pan + monto, 16)) + tag("9F27", "80");
     }
 
     /**
      * 0101, the card's answer to the host's 0110 (TLV length(4) + TLV hex + ...): a TC when the host's ARC
      * (tag 8A) is "00", else an AAC; signed on the pad when approved without PIN and a signature is set.
      */
-    private static String respuestaAutorizacion(String datos) {
+    private String respuestaAutorizacion(String datos) {
         String arc = "";
         try {
             arc = tlv(datos.substring(4, 4 + Integer.parseInt(datos.substring(0, 4)))).getOrDefault("8A", "");
@@ -259,7 +264,7 @@ public class PinPadStandIn {
         }
         boolean aceptada = arc.equals("3030");
         String peta = (arc.isEmpty() ? "" : tag("8A", arc)) + tag("9F27", aceptada ? "40" : "00")
-                + tag("9F26", valorControl(arc + importe) + valorControl(importe + arc).substring(0, 10));
+                + tag("9F26", resumen(arc + importe, 16));
         boolean firma = aceptada && !pinTecleado && !ajuste("respuesta.firma").isEmpty();
         return "0" + (firma ? "1" : " ") + l(peta);
     }
@@ -373,14 +378,24 @@ public class PinPadStandIn {
         return tags;
     }
 
-    /** Six hex digits drawn from the data, as a key check value. */
-    private static String valorControl(String datos) {
+    /** Hex digits drawn from the data: a key check value, a cryptogram. */
+    private static String resumen(String datos, int digitos) {
         try {
             byte[] h = MessageDigest.getInstance("SHA-256").digest(datos.getBytes(StandardCharsets.ISO_8859_1));
-            return String.format("%02X%02X%02X", h[0], h[1], h[2]);
+            return String.format("%064X", new BigInteger(1, h)).substring(0, digitos);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Changes one setting while running (tests: another card or answer); reset goes back to the file's. */
+    public static synchronized void set(String nombre, String valor) {
+        ajuste(nombre);
+        ajustes.setProperty(nombre, valor);
+    }
+
+    public static synchronized void reset() {
+        ajustes.clear();
     }
 
     private static synchronized String ajuste(String nombre) {

@@ -338,7 +338,9 @@ public class StandIn {
             int accion = Integer.parseInt(ajuste(terminal, "accionOperacion", "5"));
             if (accion == 6 || accion == 7 || accion == 20) {
                 pendientes.put(idSesion, op);
-                pinPad(r, accion, accion == 7 ? "1002" : null, accion == 7 ? divisa(op).importeDivisa : null, null);
+                // 6: the currency choice is made on the pin pad (its 1002); 7: the app offers DCC
+                boolean eleccion = accion == 6 || accion == 7;
+                pinPad(r, accion, eleccion ? "1002" : null, eleccion ? divisa(op).importeDivisa : null, null);
                 if (accion == 20) {
                     for (String opcion : lista(ajuste(terminal, "aplazamientos", "0:Pago normal,3:3 meses,6:6 meses"))) {
                         r.append("<OpcionAplazamiento codigo=\"").append(esc(opcion.split(":")[0])).append("\">")
@@ -360,6 +362,7 @@ public class StandIn {
             op.aplazamiento = texto(pet, "OpcionPago");
         }
         autorizar(op);
+        premiar(op);
         operaciones.add(op);
         boolean emv = id.equals("0100") || id.equals("0102") || seguimiento;
         String arc = op.autorizada() ? "00" : "05";
@@ -419,6 +422,36 @@ public class StandIn {
         op.codigoRespuesta = codigo;
         op.resultado = codigo.equals("0000") ? "Autorizada" : "Denegada";
         op.numAutorizacion = op.autorizada() ? String.format("%06d", (op.rts.hashCode() & 0x7FFFFFFF) % 1000000) : null;
+    }
+
+    /**
+     * Premia rewards of an authorised card sale of at least premia.importeMinimo: a Literales block with the amount,
+     * the discount (premia.descuento percent) and the reward blocks of premia.premios, {puntos} (one per euro) and
+     * {descuento} filled in.
+     */
+    private static void premiar(Operacion op) {
+        double minimo = Double.parseDouble(ajustes.getProperty("premia.importeMinimo", "0"));
+        if (!op.autorizada() || minimo <= 0 || op.importe < minimo) {
+            return;
+        }
+        String descuento = dos(op.importe * Double.parseDouble(ajustes.getProperty("premia.descuento", "0")) / 100);
+        StringBuilder l = new StringBuilder("<Literales>");
+        tag(l, "importeOriginal", dos(op.importe));
+        tag(l, "descuentoImporte", descuento);
+        l.append("<premios>");
+        for (String premio : ajustes.getProperty("premia.premios", "").split("\\|")) {
+            String[] lineas = premio.split(";");
+            l.append("<premio posicion=\"").append(esc(lineas[0])).append("\">");
+            for (int i = 1; i < lineas.length; i++) {
+                String[] c = lineas[i].split(",", 4);
+                l.append("<linea tipo=\"").append(esc(c[0])).append("\" align=\"").append(esc(c[1])).append("\">")
+                        .append("<texto fmt=\"").append(esc(c[2])).append("\">")
+                        .append(esc(c[3].replace("{puntos}", "" + (int) op.importe).replace("{descuento}", descuento)))
+                        .append("</texto></linea>");
+            }
+            l.append("</premio>");
+        }
+        op.premia = l.append("</premios></Literales>").toString();
     }
 
     // ───────────────────────────── Operations on earlier ones ─────────────────────────────
@@ -568,7 +601,8 @@ public class StandIn {
 
     /**
      * Tax-free document for a sale (identificadorRTS): each product's VAT (tipoIva = rate in percent, amounts
-     * with VAT), the refund (VAT less the commission of comercio.X.comisionTaxfree, percent of the VAT).
+     * with VAT), the refund (VAT less the commission of comercio.X.comisionTaxfree, percent of the VAT); refused
+     * for a holder of a country of taxfree.paisesExcluidos.
      */
     private static String taxfree(Element pet) {
         String terminal = texto(pet, "comercio") + "-" + texto(pet, "terminal");
@@ -591,6 +625,9 @@ public class StandIn {
         Operacion venta = buscar(texto(pet, "identificadorRTS"));
         if (venta == null || !venta.autorizada() || !venta.terminal.equals(terminal)) {
             return errorOperacion("TPF0001", "Venta no encontrada o no autorizada");
+        }
+        if (lista(ajustes.getProperty("taxfree.paisesExcluidos", "")).contains(texto(pet, "paisTitular"))) {
+            return errorOperacion("TPF0002", "Titular residente en un pais sin derecho a tax free");
         }
         String fuc = texto(pet, "comercio");
         StringBuilder productos = new StringBuilder();
@@ -696,7 +733,8 @@ public class StandIn {
 
     /**
      * Transparent-login access ("challenge"): with the session token of a user login, activates (a new tokenLT)
-     * or deactivates the login without user for terminals of that session.
+     * or deactivates the login without user for terminals of that session; 34 for a terminal whose setting
+     * loginTransparente is false.
      */
     private static JsonObject loginTransparente(JsonObject pet) {
         JsonObject r = new JsonObject();
@@ -707,7 +745,7 @@ public class StandIn {
         List<String> pedidos = new ArrayList<>();
         for (JsonElement t : pet.getAsJsonArray("terminales")) {
             String terminal = cadena(t.getAsJsonObject(), "fuc") + "-" + cadena(t.getAsJsonObject(), "terminal");
-            if (!sesion.contains(terminal)) {
+            if (!sesion.contains(terminal) || !Boolean.parseBoolean(ajuste(terminal, "loginTransparente", "true"))) {
                 return codigo(r, 34, "Terminal " + terminal + " no permitido para login transparente");
             }
             pedidos.add(terminal);
@@ -938,7 +976,7 @@ public class StandIn {
 
     private static class Operacion {
         String rts, pedido, factura, terminal, tipo, moneda, bin, tarjeta, numAutorizacion, idApp, etiquetaApp;
-        String estado = "F", resultado, codigoRespuesta, original, aplazamiento, importeDivisa, monedaDivisa;
+        String estado = "F", resultado, codigoRespuesta, original, aplazamiento, importeDivisa, monedaDivisa, premia;
         double importe, devuelto;
         long fecha;
         int contTrans;
@@ -1023,11 +1061,16 @@ public class StandIn {
         tag(r, "DCC", op.importeDivisa != null);
         tag(r, "importeDivisa", op.importeDivisa);
         tag(r, "MonedaDivisa", op.monedaDivisa);
-        tag(r, "TaxFree", op.taxfree);
+        // a sale on a terminal with tax-free service may get a tax-free document
+        tag(r, "TaxFree", op.taxfree || op.autorizada() && op.tipo.equals("PAGO") && Boolean.parseBoolean(ajuste(op.terminal, "taxfree", "false")));
         tag(r, "Aplazamiento", op.aplazamiento);
         tag(r, "ImporteDevuelto", op.devuelto > 0 ? dos(op.devuelto) : null);
         tag(r, "IdentificadorRTSOriginal", op.original);
         tag(r, "Offline", op.offline ? "true" : null);
+        if (op.premia != null) {
+            tag(r, "PuntosCaixa", (int) op.importe);
+            r.append(op.premia);
+        }
         return r.append("</ResultadoOperacion>");
     }
 

@@ -28,8 +28,9 @@ public class PinPadBluetooth {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
-     * Inside a Robolectric test or run: a bonded device named name on an enabled adapter, and the stand-in on the far
-     * ends of its RFCOMM socket (Robolectric hands every caller of createRfcommSocketToServiceRecord the same socket).
+     * Inside a Robolectric test or run, before each connection of the link: a bonded device named name on an enabled
+     * adapter, and the stand-in on the far ends of its RFCOMM socket. Robolectric hands every caller of
+     * createRfcommSocketToServiceRecord one socket, kept until reset; a closed one cannot connect again.
      */
     public static BluetoothDevice start(String name) throws IOException {
         Application application = RuntimeEnvironment.getApplication();
@@ -45,6 +46,7 @@ public class PinPadBluetooth {
         }
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
+        ShadowBluetoothDevice.reset();
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
         PinPadStandIn.serve(new WriterThreadsEnd(socket.getOutputStreamSink()), socket.getInputStreamFeeder());
         return device;

@@ -808,11 +808,12 @@ public class TransactionActivity extends Activity
     {
         log ("onAdjustTipsReceived > (E).");
 
-        // Returns ACCEPTED with the one-line merchant receipt and no customer receipt.
+        // Returns ACCEPTED with the adjusted tip, the one-line merchant receipt and no customer
+        // receipt (mended: the tip was a fixed 1).
         setTransactionResult ("ACCEPTED",
             "ADJUST_TIPS",
             amount, //Amount
-            BigDecimal.ONE, //Tip,
+            tipAmount, //Tip,
             BigDecimal.ZERO,  //tax,
             "",  //transactionData,
             buildMerchantReceiptForAdjustTips(),  //MerchantReceipt
@@ -1044,8 +1045,10 @@ public class TransactionActivity extends Activity
     /**
      * Always builds the customer receipt, and the merchant receipt unless the response is marked
      * customer-only, then reports ACCEPTED. txnType "SALE" selects the sale layout and any other
-     * value the refund layout; transactionId is reported as the TransactionData extra.
-     * transactionResponse must be set before this is called.
+     * value the refund layout. A sale reports its gateway order as the TransactionData extra, the
+     * original reference a later REFUND sends back (mended: it reported transactionId, which the
+     * gateway cannot find); a refund reports transactionId. transactionResponse must be set before
+     * this is called.
      */
     private void buildReceiptsAndSetResult (String transactionId, String txnType, String transactionDataStr, BigDecimal amount,
                                             BigDecimal tipAmount, BigDecimal taxAmount, int numCols,
@@ -1060,7 +1063,7 @@ public class TransactionActivity extends Activity
                 amount, //Amount
                 tipAmount, //Tip
                 taxAmount, //tax
-                transactionId,  //transactionData,
+                txnType.equals ("SALE") ? transactionResponse.getTransactionId() : transactionId,  //transactionData,
                 transactionResponse.isReciboSoloCliente() ? "" : buildReceipt (transactionId, false, txnType.equals ("SALE"), transactionDataStr, numCols),  //MerchantReceipt
                 customerReceipt,  //CustomerReceipt
                 numCols,  //numCols

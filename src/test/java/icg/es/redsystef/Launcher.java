@@ -7,6 +7,7 @@ package icg.es.redsystef;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation.ActivityResult;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,9 +15,12 @@ import android.os.Looper;
 
 import icg.es.redsystef.utils.APIUtils;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -25,12 +29,15 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class Launcher {
     /** The Robolectric sandbox loads its own copy of this class, so the arguments reach it as a system property. */
     private static final String ARGUMENTS = "launcher.arguments";
-    private static final long TIMEOUT_MS = 180_000;
+    private static final long TIMEOUT_MS = 120_000;
+    private static Application padsOf;
+    private static final Set<String> pads = new HashSet<>();
 
     public static void main(String[] args) {
         System.setProperty(ARGUMENTS, String.join(" ", args));
@@ -57,7 +64,7 @@ public class Launcher {
                 // The activity's and the SDK's log lines go to standard error; the results to standard output.
                 System.setOut(System.err);
                 try {
-                    previous = launch(intent);
+                    previous = result(launch(intent));
                 } finally {
                     System.setOut(out);
                 }
@@ -92,20 +99,35 @@ public class Launcher {
         return intent;
     }
 
-    /** Starts the payment server and pin pad stand-ins and bonds the pad as the Bluetooth device deviceName. */
-    public static void standIns(String deviceName) {
+    /**
+     * Starts the payment server stand-in and, once per application (Robolectric makes one per test), the pin pad
+     * stand-in as the bonded Bluetooth device deviceName.
+     */
+    public static void standIns(String deviceName) throws IOException {
         standin.StandIn.start();
-        // TODO pin pad stand-in
+        if (padsOf != RuntimeEnvironment.getApplication()) {
+            padsOf = RuntimeEnvironment.getApplication();
+            pads.clear();
+        }
+        if (deviceName != null && pads.add(deviceName)) {
+            standin.PinPadBluetooth.start(deviceName);
+        }
     }
 
-    /** Launches TransactionActivity as the POS app does and waits until it finishes; gives its result. */
-    public static ActivityResult launch(Intent intent) throws InterruptedException {
+    /** Launches TransactionActivity as the POS app does and waits until it finishes (and is destroyed). */
+    public static TransactionActivity launch(Intent intent) throws IOException, InterruptedException {
         standIns(APIUtils.parseInitializeParameters(intent.getStringExtra("Parameters")).getProperty("deviceName"));
+        // On a device an exception no thread catches ends the process; here it ends the wait.
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         ActivityController<TransactionActivity> controller = Robolectric.buildActivity(TransactionActivity.class, intent).setup();
         TransactionActivity activity = controller.get();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         // The worker thread finishes the activity; its posts (progress text, results) run as the main looper idles.
         while (!activity.isFinishing()) {
+            if (crash[0] != null) {
+                throw new AssertionError("TransactionActivity crashed", crash[0]);
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("TransactionActivity did not finish in " + TIMEOUT_MS + " ms");
             }
@@ -113,9 +135,13 @@ public class Launcher {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityResult result = new ActivityResult(shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         controller.pause().stop().destroy();
-        return result;
+        return activity;
+    }
+
+    /** The result code and data the activity set. */
+    public static ActivityResult result(Activity activity) {
+        return new ActivityResult(shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     }
 
     static void print(ActivityResult result) {

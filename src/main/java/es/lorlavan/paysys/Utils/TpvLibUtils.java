@@ -541,12 +541,11 @@ public class TpvLibUtils {
 				else if (memory.containsKey("84") && memory.get("84") != null)
 					aidValue = memory.get("84");
 				// Accepts the AID when it contains or starts with a listed entry. An empty AID
-				// list leaves bAidOk false and denies with DENEGADA_APLICACION_NO_PERMITIDA.
+				// list, or a card without AID, leaves bAidOk false and denies with
+				// DENEGADA_APLICACION_NO_PERMITIDA.
 				for (String aid : preferences.getAidList())
 				{
-					assert aidValue != null;
-
-					bAidOk = aidValue.contains(aid) || aidValue.startsWith(aid);
+					bAidOk = aidValue != null && (aidValue.contains(aid) || aidValue.startsWith(aid));
 					if (bAidOk) {
 						break;
 					}

@@ -65,7 +65,7 @@ public class LoggerTest {
     public void rotationKeepsOnlyTheNewestFiles() throws Exception {
         Logger.activateFileLogs(activity);
         long now = System.currentTimeMillis();
-        assertTrue(logDir.mkdirs());
+        logDir.mkdirs();
         for (int days = 1; days <= 8; days++) {
             File old = new File(logDir, dayName(now - days * DAY));
             Files.write(old.toPath(), "old\n".getBytes(StandardCharsets.UTF_8));

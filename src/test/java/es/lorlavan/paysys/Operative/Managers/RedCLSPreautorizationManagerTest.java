@@ -62,13 +62,14 @@ public class RedCLSPreautorizationManagerTest {
         assertTrue(reemplazo, reemplazo.contains("<resultado>Autorizada</resultado><CodigoRespuesta>0000</CodigoRespuesta>"
                 + "<TipoOperacion>PREAUT_REEMPLAZO</TipoOperacion><Importe>35.00</Importe>"));
 
+        preauto.setAmount(30); // the amount confirmed
         RedCLSConfirmationResponse confirmacion = RedCLSPreautorizationManager.peticionConfirmacion(context,
                 new RedCLSConfirmationData(terminal, preauto));
         assertEquals("RedCLSConfirmationResponse{status=0, msgKO='null', result='Autorizada'}", confirmacion.toString());
 
         String anulacion = RedCLSPreautorizationManager.peticionAnulacionPreautorizacion(terminal, preauto);
         assertTrue(anulacion, anulacion.contains("<resultado>Autorizada</resultado><CodigoRespuesta>0000</CodigoRespuesta>"
-                + "<TipoOperacion>PREAUTORIZACION_ANULACION</TipoOperacion><Importe>35.00</Importe>"));
+                + "<TipoOperacion>PREAUTORIZACION_ANULACION</TipoOperacion><Importe>30.00</Importe>"));
         // A refused cancellation gives the server's mensaje only.
         assertEquals("Error: la operacion original no esta autorizada o ya fue anulada",
                 RedCLSPreautorizationManager.peticionAnulacionPreautorizacion(terminal, preauto));
