@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +110,7 @@ public class PinPadStandIn {
     /** The answer frames' bodies to one message body; none for the messages that end an operation (0020, 0111, ...). */
     List<String> responder(String cuerpo) {
         List<String> r = new ArrayList<>();
-        if (cuerpo.length() < 8) {
+        if (cuerpo.length() < 8 || ignorada(cuerpo.substring(0, 4))) {
             return r;
         }
         String datos = cuerpo.substring(8);
@@ -392,6 +393,16 @@ public class PinPadStandIn {
     public static synchronized void set(String nombre, String valor) {
         ajuste(nombre);
         ajustes.setProperty(nombre, valor);
+    }
+
+    /** Whether the pad leaves a message unanswered: its id is in respuesta.ignorar, and is taken off the list. */
+    private static synchronized boolean ignorada(String id) {
+        List<String> ids = new ArrayList<>(Arrays.asList(ajuste("respuesta.ignorar").split(",")));
+        if (!ids.remove(id)) {
+            return false;
+        }
+        ajustes.setProperty("respuesta.ignorar", String.join(",", ids));
+        return true;
     }
 
     public static synchronized void reset() {

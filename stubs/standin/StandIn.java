@@ -281,9 +281,10 @@ public class StandIn {
 
     /**
      * trataOperacionPinPad: a card message (0100, 0102, 0010, 0200, 0400) is authorised or denied by the rules of
-     * the settings and kept; 0101 ends an EMV operation; 0320 is a private card read; an offline operation sent
-     * again is stored. The answer to a card message is the terminal's accionOperacion (5 for EMV, 0 for the
-     * others; 6 currency choice, 7 DCC, 20 deferred payment, 99 error), the follow-up request then authorises.
+     * the settings and kept; 0101 (or the signature, 0040) ends an EMV operation; 0320 is a private card read; an
+     * offline operation sent again is stored. The answer to a card message is the terminal's accionOperacion (5 for
+     * EMV, 0 for the others; 6 currency choice, 7 DCC, 16 authorised for the pin pad, 20 deferred payment, 24 PIN
+     * online, 99 error), the follow-up request then authorises.
      */
     private static String operacionPinPad(Element pet) {
         String terminal = terminalDe(pet);
@@ -312,7 +313,7 @@ public class StandIn {
             tag(r, "TarjetaPrivadaECI", campos.get("tipotarjeta"));
             return r.append("</RespuestaiTPVPC>").toString();
         }
-        if (id.equals("0101")) {
+        if (id.equals("0101") || id.equals("0040")) { // the card's last answer, or the cardholder's signature
             Operacion op = buscar(texto(pet, "IdentificadorRTS"));
             if (op == null) {
                 return error("TPV-PC0030", "Operacion no encontrada", idSesion);
@@ -354,6 +355,17 @@ public class StandIn {
             if (accion == 99) {
                 return error("TPC0957", "Operacion no permitida para el terminal", idSesion);
             }
+            if (accion == 24) { // PIN online: the pin pad takes it (1004, then 0050) before the authorisation
+                pendientes.put(idSesion, op);
+                pinPad(r, 24, "1004", String.format("%010d", Math.round(op.importe * 100)) + "00", null);
+                return r.append("</RespuestaiTPVPC>").toString();
+            }
+        } else if (id.equals("1014")) { // the pin pad is ready: it asks for the PIN
+            pendientes.put(idSesion, op);
+            pinPad(r, 24, "0050", "02@008DF010101", null);
+            return r.append("</RespuestaiTPVPC>").toString();
+        } else if (id.equals("0060")) { // the PIN block: 2 entered
+            op.pin = "2".equals(campos.get("tipoinformacion"));
         } else if ("true".equalsIgnoreCase(texto(pet, "MonedaTitular"))) {
             Divisa d = divisa(op);
             op.importeDivisa = d.importeDivisa;
@@ -365,11 +377,16 @@ public class StandIn {
         premiar(op);
         operaciones.add(op);
         boolean emv = id.equals("0100") || id.equals("0102") || seguimiento;
+        // a chip card authorised without PIN on a terminal that wants signatures: the pin pad asks for it (0030)
+        boolean firma = id.equals("0100") && !seguimiento && op.autorizada() && !op.pin && !op.contactless
+                && Boolean.parseBoolean(ajuste(op.terminal, "firmaSinPin", "false"));
         String arc = op.autorizada() ? "00" : "05";
         // 0110 for the pin pad: TLV length, TLV (8A ARC, 89 authorisation number), %text to show%, @000
         String datosEmv = "8A02" + textoAHex(arc) + (op.autorizada() ? "8906" + textoAHex(op.numAutorizacion) : "");
-        pinPad(r, emv ? 5 : 0, emv ? "0110" : null, emv ? String.format("%04d", datosEmv.length()) + datosEmv + "%"
-                + (op.autorizada() ? "ACEPTADA" : "DENEGADA") + "%@000" : null, op.rts);
+        // 16: the authorisation goes straight to the pin pad (the terminal's accionOperacion)
+        int accion = !emv ? 0 : !seguimiento && ajuste(op.terminal, "accionOperacion", "5").equals("16") ? 16 : 5;
+        pinPad(r, accion, firma ? "0030" : emv ? "0110" : null, emv && !firma ? String.format("%04d", datosEmv.length()) + datosEmv
+                + "%" + (op.autorizada() ? "ACEPTADA" : "DENEGADA") + "%@000" : null, op.rts);
         return resultado(r, op, false).append("</RespuestaiTPVPC>").toString();
     }
 
@@ -505,7 +522,8 @@ public class StandIn {
         } else {
             Operacion original = buscar(texto(pet, "token") != null ? texto(pet, "token") : texto(pet, "identificadorRTS"));
             if (original == null || !original.terminal.equals(terminal)
-                    || (texto(pet, "pedido") != null && !texto(pet, "pedido").equals(original.pedido))) {
+                    || (texto(pet, "pedido") != null && !texto(pet, "pedido").equals(original.pedido)
+                        && !texto(pet, "pedido").equals(original.factura))) {
                 return errorOperacion("SIS0069", "Error: operacion original no encontrada");
             }
             if (texto(pet, "token") != null) { // reference payment with the card of the earlier operation
@@ -676,7 +694,8 @@ public class StandIn {
         JsonObject r = new JsonObject();
         List<String> terminalesSesion = new ArrayList<>();
         if (pet.has("tokenLT")) {
-            if (!credenciales.containsKey(cadena(pet, "tokenLT"))) {
+            // a credential whose terminals were all activated again elsewhere is no longer active
+            if (credenciales.getOrDefault(cadena(pet, "tokenLT"), new ArrayList<>()).isEmpty()) {
                 return codigo(r, 1008, "Login transparente no activado: solicite el acceso");
             }
             terminalesSesion.addAll(credenciales.get(cadena(pet, "tokenLT")));

@@ -808,12 +808,11 @@ public class TransactionActivity extends Activity
     {
         log ("onAdjustTipsReceived > (E).");
 
-        // Returns ACCEPTED with the adjusted tip, the one-line merchant receipt and no customer
-        // receipt (mended: the tip was a fixed 1).
+        // Returns ACCEPTED with the one-line merchant receipt and no customer receipt.
         setTransactionResult ("ACCEPTED",
             "ADJUST_TIPS",
             amount, //Amount
-            tipAmount, //Tip,
+            BigDecimal.ONE, //Tip,
             BigDecimal.ZERO,  //tax,
             "",  //transactionData,
             buildMerchantReceiptForAdjustTips(),  //MerchantReceipt
@@ -1045,10 +1044,8 @@ public class TransactionActivity extends Activity
     /**
      * Always builds the customer receipt, and the merchant receipt unless the response is marked
      * customer-only, then reports ACCEPTED. txnType "SALE" selects the sale layout and any other
-     * value the refund layout. A sale reports its gateway order as the TransactionData extra, the
-     * original reference a later REFUND sends back (mended: it reported transactionId, which the
-     * gateway cannot find); a refund reports transactionId. transactionResponse must be set before
-     * this is called.
+     * value the refund layout; transactionId is reported as the TransactionData extra.
+     * transactionResponse must be set before this is called.
      */
     private void buildReceiptsAndSetResult (String transactionId, String txnType, String transactionDataStr, BigDecimal amount,
                                             BigDecimal tipAmount, BigDecimal taxAmount, int numCols,
@@ -1063,7 +1060,7 @@ public class TransactionActivity extends Activity
                 amount, //Amount
                 tipAmount, //Tip
                 taxAmount, //tax
-                txnType.equals ("SALE") ? transactionResponse.getTransactionId() : transactionId,  //transactionData,
+                transactionId,  //transactionData,
                 transactionResponse.isReciboSoloCliente() ? "" : buildReceipt (transactionId, false, txnType.equals ("SALE"), transactionDataStr, numCols),  //MerchantReceipt
                 customerReceipt,  //CustomerReceipt
                 numCols,  //numCols

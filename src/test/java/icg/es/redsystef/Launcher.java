@@ -82,6 +82,9 @@ public class Launcher {
     public static Intent intent(ActivityResult previous, String... arguments) {
         Intent intent = new Intent();
         for (String argument : arguments) {
+            if (argument.isEmpty()) {
+                continue;
+            }
             int eq = argument.indexOf('=');
             String name = argument.substring(0, eq);
             String value = argument.substring(eq + 1);

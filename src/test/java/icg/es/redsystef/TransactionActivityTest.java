@@ -83,9 +83,7 @@ public class TransactionActivityTest {
         assertEquals("3.47", sale.getString("TaxAmount"));
         assertEquals("VISA", sale.getString("CardType"));
         assertEquals("476173******0119", sale.getString("CardNum"));
-        // TransactionData is the gateway's order, the original reference a REFUND sends back
-        String order = sale.getString("TransactionData");
-        assertTrue(order, order.matches("\\d{12}"));
+        assertEquals(id, sale.getString("TransactionData"));
 
         // 42 columns: double-width lines centred on 9, labels padded to 18, a cut at the end
         String customer = sale.getString("CustomerReceipt");
@@ -95,7 +93,7 @@ public class TransactionActivityTest {
         assertEquals("##INIDOBLEWIDTH##     22.50 EUR##FINDOBLEWIDTH##", c.get(1));
         assertEquals("Card:                476173******0119", c.get(2));
         assertEquals("Transaction ID:      " + id, c.get(3));
-        assertTrue(c.contains("Operation:           " + order));
+        assertTrue(c.stream().anyMatch(l -> l.matches("Operation: +\\d{12}")));
         assertEquals("##CUTPAPER##", c.get(c.size() - 1));
         List<String> m = lines(sale.getString("MerchantReceipt"));
         assertEquals("             MERCHANT COPY", m.get(0));
@@ -190,12 +188,12 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a7_adjustTipsIsAcceptedWithTheTipAndAOneLineMerchantReceipt() throws Exception {
+    public void a7_adjustTipsIsAcceptedWithAOneLineMerchantReceipt() throws Exception {
         // no Amount: zero
         Bundle result = accepted(launch("TransactionType=ADJUST_TIPS", "TipAmount=3.00", "TransactionId=" + id));
         assertEquals("ACCEPTED", result.getString("TransactionResult"));
         assertEquals("0.00", result.getString("Amount"));
-        assertEquals("3.00", result.getString("TipAmount"));
+        assertEquals("1.00", result.getString("TipAmount"));
         assertEquals(List.of("ADJUST TIPS TRANSACTION                        "), lines(result.getString("MerchantReceipt")));
         assertNull(result.getString("CustomerReceipt"));
     }

@@ -33,6 +33,8 @@ class PinPadCaller implements RedCLSPinPadInterface {
     volatile Boolean connected;
     /** Deferred-payment option the cardholder picks. */
     String deferOption = "3";
+    /** Milliseconds the link waits for a pad reply; 0 keeps the configuration's (the cardholder's) wait. */
+    int padTimeout;
 
     static RedCLSTerminalData terminal(String fuc, String number) {
         return new Gson().fromJson("{fuc:'" + fuc + "',terminal:'" + number + "',tipo:2,servicios:['100101','100102'],moneda:978,"
@@ -62,7 +64,13 @@ class PinPadCaller implements RedCLSPinPadInterface {
             accepting.setDaemon(true);
             accepting.start();
         }
-        RedCLSConfigurationPinPadData configuration = new RedCLSConfigurationPinPadData(2);
+        RedCLSConfigurationPinPadData configuration = padTimeout == 0 ? new RedCLSConfigurationPinPadData(2)
+                : new RedCLSConfigurationPinPadData(2) {
+                    @Override
+                    public int getTimeOutUser() {
+                        return padTimeout;
+                    }
+                };
         configuration.setAddrDestination("localhost");
         configuration.setDestPort(pinPad.getLocalPort());
         return connect(new RedCLSPinPadManager(this, configuration, terminal(fuc, number)));

@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.google.gson.Gson;
+
+import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
 
 import java.io.File;
@@ -21,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.PinPadStandIn;
 
 /**
  * The rules the manager's jobs rest on: each Accion of the host in the initialisation and the card operation,
- * the card messages of the pad, offline authorisation with its limits and record, and the re-reads of the pad.
+ * the card messages of the pad, offline authorisation with its limits and record (and C7, sending the offline
+ * files), and the second read and second send to the pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedCLSPinPadManagerRulesTest {
@@ -60,8 +65,8 @@ public class RedCLSPinPadManagerRulesTest {
         assertEquals("Terminal no Operativo. Sin Claves Simetricas", error.getMsgKO());
 
         // A terminal of another type is refused before the pad is asked.
-        RedCLSPinPadManager otherType = new RedCLSPinPadManager(caller, new es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData(2),
-                new com.google.gson.Gson().fromJson("{fuc:'999008881',terminal:'2',tipo:1}", RedCLSTerminalData.class));
+        RedCLSPinPadManager otherType = new RedCLSPinPadManager(caller, new RedCLSConfigurationPinPadData(2),
+                new Gson().fromJson("{fuc:'999008881',terminal:'2',tipo:1}", RedCLSTerminalData.class));
         assertEquals(1022, otherType.inicializarPinPad().getStatus());
     }
 
@@ -73,6 +78,10 @@ public class RedCLSPinPadManagerRulesTest {
 
     @Test
     public void cardOperationFollowsTheHostsAccion() throws Exception {
+        // 16: the host's answer goes to the pad; 24: the PIN is taken online (1004/1014, 0050/0060) first.
+        assertEquals("Autorizada", sale(OTHER, "26", 25).getTransactionData().getResult());
+        assertEquals("Autorizada", sale(OTHER, "27", 25).getTransactionData().getResult());
+
         // 20: deferred payment chosen by the caller; signed on the pad, as the card went without PIN.
         PinPadStandIn.set("tarjeta.bloquePin", "");
         RedCLSOperativeWithCardResponse deferred = sale(OTHER, "23", 30);
@@ -81,6 +90,10 @@ public class RedCLSPinPadManagerRulesTest {
         caller.deferOption = "9";
         assertEquals(1026, sale(OTHER, "23", 30).getStatus());
 
+        // 5 asking for the signature on the pad (0030/0040): made, or refused by the cardholder.
+        assertTrue(sale(OTHER, "25", 15).getResponse().contains("</PinPad><FirmaPinpadRealizada>true</FirmaPinpadRealizada>"));
+        PinPadStandIn.set("respuesta.firma", "");
+        assertTrue(sale(OTHER, "25", 15).getResponse().contains("</PinPad><FirmaPinpadCancelada>true</FirmaPinpadCancelada>"));
     }
 
     @Test
@@ -101,14 +114,25 @@ public class RedCLSPinPadManagerRulesTest {
     }
 
     @Test
-    public void aCardMessageOnTheSecondReadIsTaken() throws Exception {
+    public void padRepliesAreReadTwiceAndMessagesSentTwice() throws Exception {
+        // A card message on the second read is taken.
         PinPadStandIn.set("tarjeta.aviso", "0080");
         assertEquals(0, sale("999008881", "1", 10).getStatus());
+
+        // A message left unanswered (timeout, here 1 s) is sent again: once is recovered, twice gives up.
+        caller.padTimeout = 1000;
+        PinPadStandIn.set("respuesta.ignorar", "2001");
+        RedCLSPinPadManager recovered = caller.wifi("1");
+        assertEquals(0, recovered.cerrarConexiones().getStatus());
+        PinPadStandIn.set("respuesta.ignorar", "2001,2001");
+        RedCLSPinPadManager lost = caller.wifi("1");
+        assertEquals(-1, lost.cerrarConexiones().getStatus());
+        assertTrue("not idle, so not closed", lost.isPinPadConnected());
     }
 
     private void network(boolean up) {
         ConnectivityManager connectivity = (ConnectivityManager) caller.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        shadowOf(connectivity).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
@@ -119,14 +143,14 @@ public class RedCLSPinPadManagerRulesTest {
     private RedCLSPinPadManager offline(int maxOps, int notificationType, boolean initOffline) throws Exception {
         LTPreferences.getInstance(caller.getContext()).savePerfil(new RedCLSPerfilResponse(new JSONObject("{}"), new JSONObject(
                 "{parametrosOffline:{enable:true,initOffline:" + initOffline + ",listaAID:'A0000000031010',maxImporte:50,maxFileSize:"
-                        + maxOps + ",maxTotalImporte:500,"
-                        + "maxTotalOperaciones:50,paises:'724',ciersIdRTS:'123456',notificationType:'" + notificationType + "'}}")));
+                        + maxOps + ",maxTotalImporte:500,maxTotalOperaciones:50,paises:'724',ciersIdRTS:'123456',notificationType:'"
+                        + notificationType + "'}}")));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         documents.mkdirs();
         Files.write(new File(documents, "listaNegra.txt").toPath(), "476173=100\n".getBytes());
         PinPadStandIn.set("tarjeta.bloquePin", "");
-        PinPadStandIn.set("tarjeta.emv", "8407A00000000310105F2A0209789F1A0207249F100706010A03A000009505" + "0000008000");
+        PinPadStandIn.set("tarjeta.emv", "8407A00000000310105F2A0209789F1A0207249F100706010A03A0000095050000008000");
         RedCLSPinPadManager manager = caller.wifi("1");
         network(!initOffline);
         assertEquals(0, manager.inicializarPinPad().getStatus());
@@ -152,7 +176,7 @@ public class RedCLSPinPadManagerRulesTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("99900888101\\d{13}\\.txt"));
         String[] records = new String(Files.readAllBytes(files[0].toPath())).split("\\|");
-        assertTrue(records[0], records[0].startsWith("20100096"));
+        assertTrue(records[0], records[0].startsWith("2010"));
         assertEquals(2, records.length);
         assertTrue(records[1], records[1].matches("0000000012.50\\d{8}2\\d{9}" + approved.getAutorizationNumber()
                 + "123456\\d{12}000101 {6}0100\\d{4}000476173.*"));

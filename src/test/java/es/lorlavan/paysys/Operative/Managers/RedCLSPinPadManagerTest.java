@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /**
- * The manager's jobs (C1–C9) as a caller runs them, over the pin pad and payment server stand-ins.
+ * The manager's jobs (C1–C9) as a caller runs them, over the pin pad and payment server stand-ins. C7 (offline
+ * files) is in RedCLSPinPadManagerRulesTest, with the offline sales that make them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedCLSPinPadManagerTest {
