@@ -1,6 +1,7 @@
 package es.lorlavan.paysys.Operative.Managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,15 @@ public class RedCLSPinPadManagerRulesTest {
         // 16: the host's answer goes to the pad; 24: the PIN is taken online (1004/1014, 0050/0060) first.
         assertEquals("Autorizada", sale(OTHER, "26", 25).getTransactionData().getResult());
         assertEquals("Autorizada", sale(OTHER, "27", 25).getTransactionData().getResult());
+
+        // 6: the cardholder picks the currency on the pad (1002/1012) and the host charges in it (MonedaDivisa), or
+        // not; 7: the caller picks it (seleccionMonedaPagoDCC: the one offered) and the result carries the DCC data.
+        RedCLSOperativeWithCardResponse onPad = sale(OTHER, "28", 20);
+        assertTrue(onPad.getResponse(), onPad.getTransactionData().isDCC() && onPad.getResponse().contains("<MonedaDivisa>840</MonedaDivisa>"));
+        PinPadStandIn.set("respuesta.moneda", "0");
+        assertFalse(sale(OTHER, "28", 20).getTransactionData().isDCC());
+        RedCLSOperativeWithCardResponse dcc = sale(OTHER, "29", 20);
+        assertTrue(dcc.getResponse(), dcc.getTransactionData().isDCC() && dcc.getResponse().contains("<CodigoDivisa>840</CodigoDivisa>"));
 
         // 20: deferred payment chosen by the caller; signed on the pad, as the card went without PIN.
         PinPadStandIn.set("tarjeta.bloquePin", "");
