@@ -64,6 +64,27 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
+    public void dateQueryPagesTheOperationsLatestFirst() throws Exception {
+        RedCLSPinPadManager manager = initialised();
+        Thread.sleep(1000);
+        Date from = new Date();
+        String rts = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(1, "Q-0")).getTransactionData().getIdentifierRTS();
+        for (int i = 1; i <= 11; i++) {
+            assertEquals(0, manager.pagoConReferencia(rts, 1 + i / 100.0, "Q-" + i).getStatus());
+        }
+        RedCLSQueryData query = new RedCLSQueryData(PinPadCaller.terminal("999008881", "1"), from, new Date(System.currentTimeMillis() + 1000));
+        RedCLSDateQueryResponse first = RedCLSQueryManager.peticionConsultaFecha(caller.getContext(), query);
+        assertEquals(first.toString(), 0, first.getStatus());
+        assertEquals(2, first.getTotalPages());
+        assertEquals(10, first.getTransactionDataList().size());
+        assertEquals("1.11", first.getTransactionDataList().get(0).getAmount());
+        query.setPage(1);
+        RedCLSDateQueryResponse second = RedCLSQueryManager.peticionConsultaFecha(caller.getContext(), query);
+        assertEquals(1, second.getPage());
+        assertEquals("1.01 1.00", second.getTransactionDataList().get(0).getAmount() + " " + second.getTransactionDataList().get(1).getAmount());
+    }
+
+    @Test
     public void c3RefundsWithoutOriginalTheCardReadOnThePad() throws Exception {
         RedCLSRefundResponse refund = initialised().devolucionSinOriginal(19.99, "D-C3");
         assertEquals(refund.toString(), 0, refund.getStatus());

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
+import es.lorlavan.paysys.Utils.RedCLSXmlParser;
+import es.lorlavan.paysys.Utils.TagsEMVParser;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
+
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -52,5 +58,41 @@ public class ResponseParsingTest {
                 + "\"terminal\":\"1\",\"bloquePIN\":\"8F3A\",\"indiceZonaClave\":\"02\",\"longitudPIN\":4}", RedCLSPinTarjetaResponse.class);
         assertEquals("0 OK 999008881 1 8F3A 02 4", pin.getResponseCode() + " " + pin.getResponseDescription() + " " + pin.getComercio()
                 + " " + pin.getTerminal() + " " + pin.getBloquePIN() + " " + pin.getIndiceZonaClave() + " " + pin.getLongitudPIN());
+    }
+
+    @Test
+    public void hostRepliesAreReadInEachShape() {
+        String soap = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<RespuestaiTPVPC><PinPad><Accion>5</Accion><MsgPinPad/></PinPad><ResultadoOperacion><Estado>F</Estado>"
+                + "<resultado>Autorizada</resultado><Importe>12.34</Importe><Factura>F-1</Factura></ResultadoOperacion>"
+                + "<Producto tipoIva=\"21\">3</Producto></RespuestaiTPVPC></soapenv:Body></soapenv:Envelope>";
+        String reply = RedCLSXmlParser.removeSoapEnvelope(soap);
+        assertTrue(reply, reply.startsWith("<RespuestaiTPVPC>"));
+        assertEquals("5", RedCLSXmlParser.parserCampoRespuesta(reply, "accion"));
+        assertEquals("", RedCLSXmlParser.parserCampoRespuesta(reply, "MsgPinPad"));
+        assertNull(RedCLSXmlParser.parserCampoRespuesta(reply, "Codigo"));
+        assertEquals("21", RedCLSXmlParser.parserAtributte(reply, "tipoIva", "Producto"));
+
+        RedCLSOperativeWithCardResponse sale = new RedCLSOperativeWithCardResponse(reply);
+        assertEquals(0, sale.getStatus());
+        assertEquals("F Autorizada 12.34 F-1", sale.getTransactionData().getState() + " " + sale.getTransactionData().getResult()
+                + " " + sale.getTransactionData().getAmount() + " " + sale.getTransactionData().getInvoice());
+        RedCLSOperativeWithCardResponse refused = new RedCLSOperativeWithCardResponse("<Respuesta><Codigo>SIS0057</Codigo><Descripcion>Importe</Descripcion></Respuesta>");
+        assertEquals(1008 + " Importe", refused.getStatus() + " " + refused.getMsgKO());
+        assertEquals(1005, new RedCLSOperativeWithCardResponse("1005").getStatus());
+        RedCLSOperativeWithCardResponse card = new RedCLSOperativeWithCardResponse("3||B4761||4761;=2512");
+        assertEquals("3 B4761 4761;=2512", card.getTransactionData().getModoCaptura() + " " + card.getTransactionData().getPista1()
+                + " " + card.getTransactionData().getPista2());
+    }
+
+    @Test
+    public void emvTagsAndRequestSignatures() throws Exception {
+        // A template (70) is opened into its inner tags; two-byte tags and lengths are kept apart.
+        assertEquals("{5A=4761739001010119, 70=5A0847617390010101199F02060000000012349F2701408A023030, 8A=3030, 9F02=000000001234, 9F27=40}",
+                new java.util.TreeMap<>(new TagsEMVParser().parse("701B5A0847617390010101199F02060000000012349F2701408A023030")).toString());
+
+        byte[] sha = MessageDigest.getInstance("SHA-256").digest("999008881112.34clave".getBytes(StandardCharsets.UTF_8));
+        assertEquals(RedCLSiTPVPCUtils.bytetoHex(sha), RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{"999008881", "1", null, "12.34", "clave"}));
+        assertTrue(RedCLSiTPVPCUtils.bytetoHex(sha).matches("[0-9A-F]{64}"));
     }
 }
