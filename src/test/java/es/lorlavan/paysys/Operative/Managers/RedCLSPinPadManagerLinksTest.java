@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.PinPadBluetooth;
 import standin.PinPadStandIn;
+import standin.PinPadUsb;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,13 @@ public class RedCLSPinPadManagerLinksTest {
         configuration.setAddrDestination("localhost");
         configuration.setDestPort(9999);
         initialises(configuration);
+    }
+
+    @Test
+    @Config(shadows = PinPadUsb.Connection.class)
+    public void initialisesThePadOverUsb() throws Exception {
+        PinPadUsb.start();
+        initialises(new RedCLSConfigurationPinPadData(1, "PINPAD-STANDIN"));
     }
 
     private void initialises(RedCLSConfigurationPinPadData configuration) throws Exception {
