@@ -2,20 +2,12 @@ package es.lorlavan.paysys.Operative.Managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
-
-import com.google.gson.Gson;
 
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
-import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.PinPadBluetooth;
@@ -25,10 +17,6 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedCLSPinPadManagerLinksTest {
-
-    private static final String TERMINAL = "{\"fuc\":\"999008881\",\"terminal\":\"1\",\"tipo\":2,\"servicios\":[\"100101\"],\"moneda\":978,"
-            + "\"firmaUnica\":\"1\",\"claveComercio\":\"sq7HjrUOBfKmC576ILgskD5srU870gJ7\",\"claveTerminal\":\"4D5A9F2C7E1B3A6D8C0F2E4A6B8D0C1E\"}";
-    private int connected;
 
     @Test
     public void initialisesThePadOverBluetooth() throws Exception {
@@ -54,38 +42,9 @@ public class RedCLSPinPadManagerLinksTest {
 
     private void initialises(RedCLSConfigurationPinPadData configuration) throws Exception {
         StandIn.start();
-        RedCLSPinPadManager manager = new RedCLSPinPadManager(new RedCLSPinPadInterface() {
-            @Override
-            public Context getContext() {
-                return RuntimeEnvironment.getApplication();
-            }
-
-            @Override
-            public void conexionPinPadRealizada() {
-                connected = 1;
-            }
-
-            @Override
-            public void pinPadNoEncontrado() {
-                connected = -1;
-            }
-
-            @Override
-            public String seleccionMonedaPagoDCC(RedCLSDccSelectionData result) {
-                return null;
-            }
-
-            @Override
-            public String selectionDeferPayment(RedCLSDeferPaymentData result) {
-                return null;
-            }
-        }, configuration, new Gson().fromJson(TERMINAL, RedCLSTerminalData.class));
-        manager.connectWithPinPad();
-        for (int i = 0; i < 500 && connected == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(1, connected);
+        PinPadCaller caller = new PinPadCaller();
+        RedCLSPinPadManager manager = caller.connect(new RedCLSPinPadManager(caller, configuration, PinPadCaller.terminal("999008881", "1")));
+        assertEquals(Boolean.TRUE, caller.connected);
         assertTrue(manager.isPinPadConnected());
 
         // 2000 out, the pad's 2010 back and relayed to the payment server stand-in, which accepts it (Accion 1)
