@@ -404,8 +404,8 @@ public class StandIn {
     }
 
     /**
-     * BIN and masked number of the card of a pin pad message: the number from numerotarjeta, track 2 or the EMV
-     * data (5A, 57).
+     * BIN, masked number and holder of the card of a pin pad message: the number from numerotarjeta, track 2 or
+     * the EMV data (5A, 57), the holder from the chip (5F20).
      */
     private static void tarjeta(Operacion op, Map<String, String> campos) {
         Map<String, String> emv = tlv(campos.get("peta"));
@@ -420,6 +420,8 @@ public class StandIn {
             pan = emv.get("57").split("D")[0];
         }
         op.bin = campos.getOrDefault("bin", pan != null && pan.length() >= 6 ? pan.substring(0, 6) : "");
+        op.bin8 = pan != null && pan.length() >= 8 ? pan.substring(0, 8) : op.bin;
+        op.titular = emv.get("5F20") != null ? hexATexto(emv.get("5F20")).trim() : null;
         op.tarjeta = pan != null && pan.length() > 10 ? pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4)
                 : op.bin + "******";
     }
@@ -442,7 +444,7 @@ public class StandIn {
     }
 
     /**
-     * Premia rewards of an authorised card sale of at least premia.importeMinimo: a Literales block with the amount,
+     * Premia rewards of an authorised card sale of at least premia.importeMinimo: Literales lines with the amount,
      * the discount (premia.descuento percent) and the reward blocks of premia.premios, {puntos} (one per euro) and
      * {descuento} filled in.
      */
@@ -452,7 +454,7 @@ public class StandIn {
             return;
         }
         String descuento = dos(op.importe * Double.parseDouble(ajustes.getProperty("premia.descuento", "0")) / 100);
-        StringBuilder l = new StringBuilder("<Literales>");
+        StringBuilder l = new StringBuilder();
         tag(l, "importeOriginal", dos(op.importe));
         tag(l, "descuentoImporte", descuento);
         l.append("<premios>");
@@ -468,7 +470,7 @@ public class StandIn {
             }
             l.append("</premio>");
         }
-        op.premia = l.append("</premios></Literales>").toString();
+        op.premia = l.append("</premios>").toString();
     }
 
     // ───────────────────────────── Operations on earlier ones ─────────────────────────────
@@ -562,6 +564,8 @@ public class StandIn {
             }
             op.original = original.rts;
             op.bin = original.bin;
+            op.bin8 = original.bin8;
+            op.titular = original.titular;
             op.tarjeta = original.tarjeta;
         }
         operaciones.add(op);
@@ -877,15 +881,16 @@ public class StandIn {
     }
 
     /**
-     * Offline operations file (fileName starts with the FUC, fileContent Base64, firma = SHA-256 of name, content,
-     * timestamp and the merchant key): each line after the header is stored as an operation.
+     * Offline operations file (fileName starts with the FUC and the terminal in two digits, fileContent Base64,
+     * firma = SHA-256 of name, content, timestamp and the merchant key): each line after the header is stored as an
+     * operation of that terminal.
      */
     private static Respuesta ficheroOffline(JsonObject pet) {
         String nombre = cadena(pet, "fileName");
         String contenido = cadena(pet, "fileContent");
         String terminal = null;
         for (String t : terminales()) {
-            if (nombre.startsWith(t.split("-")[0]) && firmaValida(nombre + contenido + cadena(pet, "timestamp"),
+            if (nombre.startsWith(String.format("%s%02d", t.split("-")[0], Integer.parseInt(t.split("-")[1]))) && firmaValida(nombre + contenido + cadena(pet, "timestamp"),
                     ajuste(t, "claveComercio", ""), cadena(pet, "firma"))) {
                 terminal = t;
             }
@@ -1000,7 +1005,7 @@ public class StandIn {
     // ───────────────────────────── Operations ─────────────────────────────
 
     private static class Operacion {
-        String rts, pedido, factura, terminal, tipo, moneda, bin, tarjeta, numAutorizacion, idApp, etiquetaApp;
+        String rts, pedido, factura, terminal, tipo, moneda, bin, bin8, titular, tarjeta, numAutorizacion, idApp, etiquetaApp;
         String estado = "F", resultado, codigoRespuesta, original, aplazamiento, importeDivisa, monedaDivisa, premia;
         double importe, devuelto;
         long fecha;
@@ -1074,6 +1079,8 @@ public class StandIn {
         tag(r, "Pedido", op.pedido);
         tag(r, "ContTrans", op.contTrans);
         tag(r, "TarjetaCliente", op.tarjeta);
+        tag(r, "Titular", op.titular);
+        tag(r, "Bin8Tarjeta", op.bin8);
         tag(r, "MarcaTarjeta", marca(op.bin));
         tag(r, "NumAutorizacion", op.numAutorizacion);
         tag(r, "IdApp", op.idApp);
@@ -1094,7 +1101,14 @@ public class StandIn {
         tag(r, "Offline", op.offline ? "true" : null);
         if (op.premia != null) {
             tag(r, "PuntosCaixa", (int) op.importe);
-            r.append(op.premia);
+        }
+        if (op.pin || op.importeDivisa != null || op.premia != null) {
+            r.append("<Literales>");
+            tag(r, "AutenticadoPorPin", op.pin ? "Autenticada con PIN. Firma no necesaria" : null);
+            if (op.importeDivisa != null) {
+                literalesDcc(r, op);
+            }
+            r.append(op.premia != null ? op.premia : "").append("</Literales>");
         }
         return r.append("</ResultadoOperacion>");
     }
@@ -1155,6 +1169,24 @@ public class StandIn {
         tag(r, "TasaCambio", d.tasa);
         tag(r, "Banco", ajustes.getProperty("dcc.banco", "BANCO STANDIN"));
         tag(r, "FechaValidezCambio", new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(new Date()));
+        r.append("</DatosDCC>");
+    }
+
+    /**
+     * Receipt lines of a DCC operation (Literales/DatosDCC), from the values the cardholder's currency was paid at:
+     * linCambio in the form "1 EUR = rate SYMBOL"; none longer than a 32-column receipt's centre allows (#N# splits).
+     */
+    private static void literalesDcc(StringBuilder r, Operacion op) {
+        String simbolo = ajustes.getProperty("dcc.simbolo", "USD");
+        r.append("<DatosDCC>");
+        tag(r, "linLitTrans", "Transaccion en divisa");
+        tag(r, "linLitDivisa", simbolo);
+        tag(r, "linCambio", "1 EUR = " + divisa(op).tasa + " " + simbolo);
+        tag(r, "linMarkUp", "Margen " + ajustes.getProperty("dcc.comision", "3.5") + "% sobre " + ajustes.getProperty("dcc.tasa", "1.0850"));
+        tag(r, "linMarca", "Cambio de referencia " + marca(op.bin));
+        tag(r, "linLitComision", "Comision de cambio " + ajustes.getProperty("dcc.comision", "3.5") + "%");
+        tag(r, "linLitEntidad", "Cambio ofrecido por#N#" + ajustes.getProperty("dcc.banco", "BANCO STANDIN"));
+        tag(r, "linLitInfCambio", "Moneda elegida por el#N#titular: " + simbolo);
         r.append("</DatosDCC>");
     }
 

@@ -83,6 +83,8 @@ public class TransactionActivityTest {
         assertEquals("3.47", sale.getString("TaxAmount"));
         assertEquals("VISA", sale.getString("CardType"));
         assertEquals("476173******0119", sale.getString("CardNum"));
+        assertEquals("PRUEBAS/TITULAR", sale.getString("CardHolder"));
+        assertEquals("476173", sale.getString("CardBin"));
         assertEquals(id, sale.getString("TransactionData"));
 
         // 42 columns: double-width lines centred on 9, labels padded to 18, a cut at the end
@@ -94,10 +96,23 @@ public class TransactionActivityTest {
         assertEquals("Card:                476173******0119", c.get(2));
         assertEquals("Transaction ID:      " + id, c.get(3));
         assertTrue(c.stream().anyMatch(l -> l.matches("Operation: +\\d{12}")));
-        assertEquals("##CUTPAPER##", c.get(c.size() - 1));
+        // the PIN literal, split at its dot
+        assertEquals(List.of("         AUTENTICADA CON PIN", "          FIRMA NO NECESARIA", "##CUTPAPER##"),
+                c.subList(c.size() - 3, c.size()));
         List<String> m = lines(sale.getString("MerchantReceipt"));
         assertEquals("             MERCHANT COPY", m.get(0));
         assertEquals(c, m.subList(1, m.size()));
+    }
+
+    @Test
+    public void a1_dccSaleReceiptHasTheCurrencyLines() throws Exception {
+        // terminal 4: the cardholder picks the currency offered on the pin pad (41.80 EUR at 1.1230 = 46.94 USD)
+        Bundle sale = accepted(launch(PARAMETERS.replace("terminal=1", "terminal=4"), "TransactionType=SALE", "Amount=41.80",
+                "TransactionId=" + id, "ReceiptPrinterColumns=32"));
+        List<String> c = lines(sale.getString("CustomerReceipt"));
+        assertFalse(c.toString(), c.stream().anyMatch(l -> l.contains("null")));
+        assertEquals(List.of("Currency amount:  46.94", "Exchange rate:  1.1230", "   ", "    Transaccion en divisa",
+                "##INIDOBLEWIDTH##  USD 46.94##FINDOBLEWIDTH##", "     1 EUR = 1.1230 USD"), c.subList(2, 8));
     }
 
     @Test
