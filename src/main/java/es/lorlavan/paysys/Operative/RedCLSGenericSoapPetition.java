@@ -49,8 +49,10 @@ public class RedCLSGenericSoapPetition {
         }
 
         // Connecting happens implicitly at getOutputStream below, so an unreachable host, or one
-        // that takes longer than 5000 ms, surfaces there as error 1010.
+        // that takes longer than 5000 ms, surfaces there as error 1010; a reply that does not
+        // start within 60000 ms surfaces as 1010 at getInputStream.
         conn.setConnectTimeout(5000);
+        conn.setReadTimeout(60000);
         // The header is computed from the same getBytes() call that is used when writing, so the
         // declared length matches the bytes actually sent.
         conn.setRequestProperty("Content-Length", String.valueOf(soapEnvelope.getBytes().length));

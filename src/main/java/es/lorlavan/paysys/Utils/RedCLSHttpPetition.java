@@ -88,6 +88,7 @@ public class RedCLSHttpPetition {
     private static HttpsURLConnection post(String url, String contentType, String body, Map<String, String> headers) throws IOException {
         HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(5000);
+        conn.setReadTimeout(60000);
         try {
             conn.setSSLSocketFactory(new SSLSocketFactoryValidate(conn));
         } catch (NoSuchAlgorithmException | KeyManagementException e) {

@@ -91,15 +91,15 @@ public class RedCLSChangePassData {
     }
 
     /**
-     * The Context is left out; the other three fields appear between single quotes, with null
-     * shown as null.
+     * The Context is left out and the passwords are masked; the fields appear between single
+     * quotes, with null shown as null.
      */
     @Override
     public String toString() {
         return "RedCLSChangePassData{" +
                 "user='" + user + '\'' +
-                ", oldPass='" + oldPass + '\'' +
-                ", newPass='" + newPass + '\'' +
+                ", oldPass='" + (oldPass == null ? null : "****") + '\'' +
+                ", newPass='" + (newPass == null ? null : "****") + '\'' +
                 '}';
     }
 }

@@ -158,6 +158,12 @@ class Endpoints {
             sURL = "https://railway.pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
         } else if (RedCLSConfigurationLibrary.getiEntorno() == 8) {
             sURL = "https://railway.pos-i.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == 5) {
+            sURL = "https://storechain-i.pos.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP";
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == 6) {
+            sURL = "https://storechain-c.pos.payments.example:29443/TPV_PC/services/SerClsWSPeticionSOAP";
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == 7) {
+            sURL = "https://storechain.pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
         } else {
             // PRODUCCION
             sURL = "https://pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";

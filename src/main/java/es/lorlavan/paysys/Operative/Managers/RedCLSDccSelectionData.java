@@ -29,6 +29,7 @@ public class RedCLSDccSelectionData {
     private String literalLinMarca;
     private String literalLinLitEntidad;
     private String literalLinLitInfCambio;
+    private String literalLinLitDivisa;
 
     /**
      * Amount in the original currency.
@@ -202,5 +203,9 @@ public class RedCLSDccSelectionData {
 
     public void setLiteralLinLitInfCambio(String literalLinLitInfCambio) {
         this.literalLinLitInfCambio = literalLinLitInfCambio;
+    }
+
+    public void setLiteralLinLitDivisa(String literalLinLitDivisa) {
+        this.literalLinLitDivisa = literalLinLitDivisa;
     }
 }

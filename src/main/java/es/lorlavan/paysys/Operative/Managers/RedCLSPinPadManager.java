@@ -528,7 +528,7 @@ public class RedCLSPinPadManager {
 	private String buildOfflineLine(double amount, String lineData, int offlineCount) {
 		StringBuilder line = new StringBuilder();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-		SimpleDateFormat timeFormat = new SimpleDateFormat("MMddHHmms", Locale.getDefault());
+		SimpleDateFormat timeFormat = new SimpleDateFormat("MMddHHmmss", Locale.getDefault());
 		LTPreferences preferences = LTPreferences.getInstance(this.pinPadInterface.getContext());
 		// The leading separator is added only while offlineCount is below the stored limit; for
 		// example, count 3 with limit 5 starts the line with "|".
@@ -756,7 +756,7 @@ public class RedCLSPinPadManager {
 						generation.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(msg0100), currentTransaction,
 						currentTransaction.getTipoPago(), currency, null, aftData), generation.getIdSesion());
 				String nextAccion = RedCLSXmlParser.parserCampoRespuesta(finalResponse, "Accion");
-				int accionValue = Integer.parseInt(nextAccion);
+				int accionValue = RedCLSiTPVPCUtils.isNumeric(nextAccion) ? Integer.parseInt(nextAccion) : -1;
 				// Accion 7 is checked before the indicator, so it goes to processDccOperation for
 				// both "01" and "02".
 				if (accionValue == 7) {
@@ -944,7 +944,7 @@ public class RedCLSPinPadManager {
                 } catch (RedCLSProcesoErroneoException e) {
                     // A failed cancellation request clears the operation fields and ends in 1008.
                     resetOperationFields();
-
+                    return RedCLSErrorCodes.getExceptionFromCode(1008, "Error al anular la operación");
                 }
             }
         }
@@ -1115,9 +1115,9 @@ public class RedCLSPinPadManager {
 
                         // Accion 17 triggers sendPinPadMsg0070; Accion 10 stores the text to show
                         // only when the reply contains DatosVisor.
-                        if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Accion").equals("17")) {
+                        if ("17".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Accion"))) {
                             sendPinPadMsg0070(respuestaiTPVPC0010_8, msgRecuperado, operativeData);
-                        } else if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Accion").equals("10")) {
+                        } else if ("10".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "Accion"))) {
                             if (respuestaiTPVPC0010_8.contains("DatosVisor")) {
                                 displayMessage = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010_8, "MensajeSalida");
                             }
@@ -1183,13 +1183,13 @@ public class RedCLSPinPadManager {
                                 }
                             }
 
-                            if (RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion").equals("17")) {
+                            if ("17".equals(RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion"))) {
                                 sendPinPadMsg0070(xmlDatosOper0100_0200_0010_resp, msgRecuperado, operativeData);
-                            } else if (RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion").equals("10")) {
+                            } else if ("10".equals(RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion"))) {
                                 if (xmlDatosOper0100_0200_0010_resp.contains("DatosVisor")) {
                                     displayMessage = RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "MensajeSalida");
                                 }
-                            } else if (RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion").equals("24")) {
+                            } else if ("24".equals(RedCLSXmlParser.parserCampoRespuesta(xmlDatosOper0100_0200_0010_resp, "Accion"))) {
                                 // Accion 24 replaces the reply with the result of
                                 // processMsg1004, which processPinPadSignature then receives.
                                 xmlDatosOper0100_0200_0010_resp = processMsg1004(xmlDatosOper0100_0200_0010_resp, operativeData, aftData);
@@ -1227,7 +1227,7 @@ public class RedCLSPinPadManager {
                         String respuestaiTPVPC0010Dcc = addDccData(respuestaMoneda, dccSelection);
 
                         // Accion 99 sends MSG0020 with 0 whatever the PUP version.
-                        if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion").equals("99")) {
+                        if ("99".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion"))) {
                             byte[] msg = RedCLSPupGenerationManager.MSG0020(connectionPinPad.getConfigurationPinPad(), 0, "");
                             connectionPinPad.sendMessage(msg);
                         } else {
@@ -1235,21 +1235,21 @@ public class RedCLSPinPadManager {
                                 if (connectionPinPad.getConfigurationPinPad().getPupVersion() > 16) {
 
                                     String resultado = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Resultado");
-                                    // Denegada maps to 0, anything else to 1.
-                                    int result = resultado.equalsIgnoreCase("Denegada") ? 0 : 1;
+                                    // Denegada or a missing Resultado maps to 0, anything else to 1.
+                                    int result = resultado == null || resultado.equalsIgnoreCase("Denegada") ? 0 : 1;
                                     byte[] bytesMsgRespuestaOperacion = RedCLSPupGenerationManager.MSG0020(connectionPinPad.getConfigurationPinPad(), result, "");
                                     connectionPinPad.sendMessage(bytesMsgRespuestaOperacion);
                                 }
                             }
                         }
                         // con acción 10 se obtiene el mensaje de <MensajeSalida>
-                        if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion").equals("17")) {
+                        if ("17".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion"))) {
                             sendPinPadMsg0070(respuestaiTPVPC0010Dcc, msgRecuperado, operativeData);
-                        } else if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion").equals("10")) {
+                        } else if ("10".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion"))) {
                             if (respuestaiTPVPC0010Dcc.contains("DatosVisor")) {
                                 displayMessage = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "MensajeSalida");
                             }
-                        } else if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion").equals("24")) {
+                        } else if ("24".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010Dcc, "Accion"))) {
                             respuestaiTPVPC0010Dcc = processMsg1004(respuestaiTPVPC0010Dcc, operativeData, aftData);
                         }
 
@@ -1306,22 +1306,22 @@ public class RedCLSPinPadManager {
 
                         // Here the continue message for PUP version 16 or below is sent after the
                         // server reply, unlike actions 8, 9 and 11; newer pinpads get 0 for
-                        // Denegada and 1 otherwise.
+                        // Denegada or a missing Resultado and 1 otherwise.
                         if (connectionPinPad.getConfigurationPinPad().getPupVersion() <= 16) {
                             byte[] msg = RedCLSPupGenerationManager.MSG0020(connectionPinPad.getConfigurationPinPad(), 1, "");
                             connectionPinPad.sendMessage(msg);
                         } else {
                             String resultDifElem = RedCLSXmlParser.parserCampoRespuesta(xmlRespuestaDiferPayment, "Resultado");
-                            int result = resultDifElem.equalsIgnoreCase("Denegada") ? 0 : 1;
+                            int result = resultDifElem == null || resultDifElem.equalsIgnoreCase("Denegada") ? 0 : 1;
                             final byte[] msg = RedCLSPupGenerationManager.MSG0020(connectionPinPad.getConfigurationPinPad(), result, "");
                             connectionPinPad.sendMessage(msg);
                         }
 
                         DebugLogger.info(className, "respuestaiTPVPC0010_21:" + xmlRespuestaDiferPayment);
 
-                        if (RedCLSXmlParser.parserCampoRespuesta(xmlRespuestaDiferPayment, "Accion").equals("17")) {
+                        if ("17".equals(RedCLSXmlParser.parserCampoRespuesta(xmlRespuestaDiferPayment, "Accion"))) {
                             sendPinPadMsg0070(xmlRespuestaDiferPayment, msgRecuperado, operativeData);
-                        } else if (RedCLSXmlParser.parserCampoRespuesta(xmlRespuestaDiferPayment, "Accion").equals("10")) {
+                        } else if ("10".equals(RedCLSXmlParser.parserCampoRespuesta(xmlRespuestaDiferPayment, "Accion"))) {
                             if (xmlRespuestaDiferPayment.contains("DatosVisor")) {
                                 displayMessage = RedCLSXmlParser.parserCampoRespuesta(xmlRespuestaDiferPayment, "MensajeSalida");
                             }
@@ -1514,8 +1514,9 @@ public class RedCLSPinPadManager {
                 writeOfflineEntry(entry, numEntriesInFile);
             }
         } catch (RedCLSProcesoErroneoException e) {
-            // The operation is considered finished; the result fields keep whatever values were
-            // set before the exception.
+            // The operation is considered finished; the failure's code becomes the result, so an
+            // operation whose record was not written is not reported as authorised.
+            authorizationResult = e.getErrorCode();
             Log.w("operativaConTarjeta_Transaccion Offline", "Error in sending message but the operation is finished - Return the response.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
@@ -2236,7 +2237,7 @@ public class RedCLSPinPadManager {
             respuestaAux = RedCLSiTPVPCUtils.addValueToXMLiTPVPCResponse(respuestaAux, "NombreDivisa", dccSelection.getCurrencyChangeName());
             respuestaAux = RedCLSiTPVPCUtils.addValueToXMLiTPVPCResponse(respuestaAux, "SimboloDivisa", dccSelection.getCurrencyChangeSymbol());
             respuestaAux = RedCLSiTPVPCUtils.addValueToXMLiTPVPCResponse(respuestaAux, "PorcentajeComision", dccSelection.getPercentageCommission());
-            if (dccSelection.getPercentageCommission() == null) {
+            if (dccSelection.getPercentageCommission() != null) {
                 respuestaAux = RedCLSiTPVPCUtils.addValueToXMLiTPVPCResponse(respuestaAux, "PocentajeComision", dccSelection.getPercentageCommission());
             }
             respuestaAux = RedCLSiTPVPCUtils.addValueToXMLiTPVPCResponse(respuestaAux, "TasaDivisaConComision", dccSelection.getCurrencyRateWithCommission());
@@ -2650,9 +2651,9 @@ public class RedCLSPinPadManager {
                     // In every branch, Accion 17 forwards the reply to the pin pad through
                     // sendPinPadMsg0070, and Accion 10 with DatosVisor only stores the output
                     // message.
-                    if(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_22, "Accion").equals("17")) {
+                    if("17".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_22, "Accion"))) {
                         sendPinPadMsg0070(respuestaiTPVPC_0200_22,paddedPinPadMsg,operativeParams);
-                    } else if(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_22, "Accion").equals("10")) {
+                    } else if("10".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_22, "Accion"))) {
                         if(respuestaiTPVPC_0200_22.contains("DatosVisor")) {
                             // No hay que hacer nada aqui, solo almacenamos el mensaje
                             displayMessage = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_22, "MensajeSalida");
@@ -2674,9 +2675,9 @@ public class RedCLSPinPadManager {
                     String MSG_iTPVPC_0200_13 = generation.MSG_iTPVPC_0100_0200_0010_0102_0060(13, initDataXML, operativeParams, operativeParams.getTipoPago(), currency, null, aftData);
                     String respuestaiTPVPC_0200_13 = dispatchOperation("trataOperacionPinPad", "datosOperXML", MSG_iTPVPC_0200_13, generation.getIdSesion());
                     String retorno_handlePinPadMessage;
-                    if(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "Accion").equals("17")) {
+                    if("17".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "Accion"))) {
                         sendPinPadMsg0070(respuestaiTPVPC_0200_13,paddedPinPadMsg,operativeParams);
-                    } else if(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "Accion").equals("10")) {
+                    } else if("10".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "Accion"))) {
                         if(respuestaiTPVPC_0200_13.contains("DatosVisor")) {
                             // No hay que hacer nada aqui, solo almacenamos el mensaje
                             displayMessage = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "MensajeSalida");
@@ -2726,14 +2727,14 @@ public class RedCLSPinPadManager {
                         dccSelection = null;
                     }
                     String respuestaiTPVPC_0200_14 = addDccData(dispatchOperation("trataOperacionPinPad", "datosOperXML", MSG_iTPVPC_0200_14, generation.getIdSesion()), dccSelection);
-                    if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "Accion").equals("17")) {
+                    if ("17".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "Accion"))) {
                         sendPinPadMsg0070(respuestaiTPVPC_0200_14, paddedPinPadMsg, operativeParams);
-                    } else if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "Accion").equals("10")) {
+                    } else if ("10".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "Accion"))) {
                         if (respuestaiTPVPC_0200_14.contains("DatosVisor")) {
                             // No hay que hacer nada aqui, solo almacenamos el mensaje
                             displayMessage = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "MensajeSalida");
                         }
-                    } else if (RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "Accion").equals("24") ) {
+                    } else if ("24".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_14, "Accion")) ) {
                         //hay qu realizar la lectura del pinpad
                         respuestaiTPVPC_0200_14 = processMsg1004(respuestaiTPVPC_0200_14, operativeParams, aftData);
                     }
@@ -2755,7 +2756,7 @@ public class RedCLSPinPadManager {
                     String respuestaiTPVPC_0200_15 = dispatchOperation("trataOperacionPinPad", "datosOperXML", MSG_iTPVPC_0200_15, generation.getIdSesion());
                     DebugLogger.info(className,"respuestaiTPVPC0200_15:"+respuestaiTPVPC_0200_15);
                     //hay que comprobar si viene ok o si hace falta hacer PIN
-                    if(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_15, "Accion").equals("24") ){
+                    if("24".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_15, "Accion")) ){
                         //hay qu realizar la lectura del pinpad
                         respuestaiTPVPC_0200_15 = processMsg1004(respuestaiTPVPC_0200_15, operativeParams, aftData);
                     }
@@ -2982,8 +2983,8 @@ public class RedCLSPinPadManager {
                 drawer.setVccCTC(RedCLSXmlParser.parserCampoRespuesta(resp, "VCCdelaCTC" + i));
                 drawer.setVccClavePin(RedCLSXmlParser.parserCampoRespuesta(resp, "VCCdeClavePin" + i));
 
-                if (RedCLSXmlParser.parserCampoRespuesta(resp, "indiceCPin") != null &&
-                        RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.parserCampoRespuesta(resp, "indiceCPin"))) {
+                if (RedCLSXmlParser.parserCampoRespuesta(resp, "indiceCPin" + i) != null &&
+                        RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.parserCampoRespuesta(resp, "indiceCPin" + i))) {
 
                     drawer.setIndiceClavePin(Integer.parseInt(RedCLSXmlParser.parserCampoRespuesta(resp, "indiceCPin" + i)));
                 }
@@ -3165,7 +3166,7 @@ public class RedCLSPinPadManager {
 							cajon.setVccCA(RedCLSXmlParser.parserCampoRespuesta(respuesta, "VCCdelaCA" + i));
 							cajon.setVccCTC(RedCLSXmlParser.parserCampoRespuesta(respuesta, "VCCdelaCTC" + i));
 							cajon.setVccClavePin(RedCLSXmlParser.parserCampoRespuesta(respuesta, "VCCdeClavePin" + i));
-							if (RedCLSXmlParser.parserCampoRespuesta(respuesta, "indiceCPin") != null && RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.parserCampoRespuesta(respuesta, "indiceCPin")))
+							if (RedCLSXmlParser.parserCampoRespuesta(respuesta, "indiceCPin" + i) != null && RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.parserCampoRespuesta(respuesta, "indiceCPin" + i)))
 								cajon.setIndiceClavePin(Integer.parseInt(RedCLSXmlParser.parserCampoRespuesta(respuesta, "indiceCPin" + i)));
 							// Status 0 when a CA value is present, 1 when it is null.
 							cajon.setSinValorCA((cajon.getVccCA() != null) ? 0 : 1);
@@ -3470,7 +3471,7 @@ public class RedCLSPinPadManager {
 			// Error 1010 on "trataOperacionPinPad" throws the exception that cancelPinPadOperation
 			// returns; 1010 on any other method is swallowed and "" is returned. All other codes
 			// are rethrown.
-			if (e.getErrorCode() == 1010 && !"".toLowerCase(Locale.ROOT).contains("denegada")) {
+			if (e.getErrorCode() == 1010 && !e.getMessage().toLowerCase(Locale.ROOT).contains("denegada")) {
 				if (method.equalsIgnoreCase("trataOperacionPinPad")) {
 					throw cancelPinPadOperation();
 				}
@@ -3690,7 +3691,7 @@ public class RedCLSPinPadManager {
         dccSelection.setLiteralLinMarca(RedCLSXmlParser.parserCampoRespuesta(response, "LinMarca"));
         dccSelection.setLiteralLinLitEntidad(RedCLSXmlParser.parserCampoRespuesta(response, "LinLitEntidad"));
         dccSelection.setLiteralLinLitInfCambio(RedCLSXmlParser.parserCampoRespuesta(response, "LinLitInfCambio"));
-        dccSelection.setLiteralLinLitInfCambio(RedCLSXmlParser.parserCampoRespuesta(response, "LinLitDivisa"));
+        dccSelection.setLiteralLinLitDivisa(RedCLSXmlParser.parserCampoRespuesta(response, "LinLitDivisa"));
         dccSelection.setDecTasaConversion(RedCLSXmlParser.parserCampoRespuesta(response, "DecTasaDivisa"));
         dccSelection.setBanco(RedCLSXmlParser.parserCampoRespuesta(response, "Banco"));
         dccSelection.setDiferencialCambio(RedCLSXmlParser.parserCampoRespuesta(response, "DiferencialCambio"));

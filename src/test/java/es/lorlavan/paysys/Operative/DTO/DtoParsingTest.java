@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.Operative.DTO;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -44,5 +45,6 @@ public class DtoParsingTest {
         assertNull(received.getBai());
 
         assertEquals("USUARIO1", new RedCLSChangePassData(null, "usuario1", "old", "new").getUser());
+        assertFalse(new RedCLSChangePassData(null, "usuario1", "old1", "new1").toString().matches(".*(old1|new1).*"));
     }
 }

@@ -51,6 +51,7 @@ public class RedCLSPinPadManagerLinksTest {
         RedCLSInitPinPadResponse response = manager.inicializarPinPad();
         assertEquals(0, response.getStatus());
         assertTrue(response.toString(), response.toString().contains("fabricantePinPad='STANDIN'"));
+        assertTrue(response.toString(), response.toString().contains("indiceClavePin=1,"));
         assertEquals(1024, configuration.getSizeBufferPinPad());
         assertEquals(185, configuration.getPupVersion());
     }

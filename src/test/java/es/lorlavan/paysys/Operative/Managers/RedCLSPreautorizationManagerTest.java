@@ -76,6 +76,12 @@ public class RedCLSPreautorizationManagerTest {
     }
 
     @Test
+    public void storechainEnvironmentsSendRefundsToTheirOwnHosts() {
+        RedCLSConfigurationLibrary.setiEntorno(6);
+        assertEquals("https://storechain-c.pos.payments.example:29443/TPV_PC/services/SerClsWSPeticionSOAP", Endpoints.getSoapRequestUrl());
+    }
+
+    @Test
     public void unreachableServerGivesEachRequestsFallback() {
         RedCLSTransactionData preauto = new RedCLSTransactionData(20, "202501011200000000000001", "250101000001", "F-1");
         RedCLSConfigurationLibrary.setiEntorno(1); // integration hosts: not mapped, so not reachable
