@@ -33,7 +33,7 @@ import java.util.Properties;
 public class PinPadStandIn {
 
     private static final int DLE = 0x10, STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15;
-    /** Between two frames of one answer: the Wi-Fi link drops what follows a frame in the same read. */
+    /** Between two frames of one answer, sent one at a time. */
     private static final long PAUSA_MS = 250;
 
     private static final Properties ajustes = new Properties();

@@ -3,10 +3,10 @@
  * incoming frames to callers through a shared queue. connectWithDevice opens the socket on a
  * background task and reports the outcome to the RedCLSPinPadInterface callback. The first read
  * starts ConnectionReadThread, which pulls bytes from the socket, cuts out each frame between its
- * start and end markers and queues it under the queue's monitor. readStreamTimeOut then takes
- * frames off that queue. Messages larger than the pin pad buffer are sent as blocks, and each
- * block except the last must be confirmed by an acknowledgement frame read back through the same
- * queue.
+ * start and end markers and queues it under the queue's monitor, keeping the bytes read after it
+ * for the next frame. readStreamTimeOut then takes frames off that queue. Messages larger than
+ * the pin pad buffer are sent as blocks, and each block except the last must be confirmed by an
+ * acknowledgement frame read back through the same queue.
  */
 package es.lorlavan.paysys.ConnectionPinPad;
 
@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.TimeoutException;
@@ -52,7 +53,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
     final RedCLSPinPadInterface pinPadInterface;
     /**
      * Frames handed from the reader thread to readStreamTimeOut; every producer and consumer
-     * access except cleanQueue synchronizes on this object, and its wait and notify pair wakes a
+     * access, cleanQueue included, synchronizes on this object, and its wait and notify pair wakes a
      * waiting reader.
      */
     final Queue<byte[]> messageQueue = new LinkedList<>();
@@ -60,12 +61,12 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
      * A Thread can be started only once, so the reader swaps in a fresh instance whenever it
      * stops, letting ensureReadThreadStarted start a new one later.
      */
-    ConnectionReadThread readThread;
+    volatile ConnectionReadThread readThread;
     /**
      * Set true by ensureReadThreadStarted just before it starts the reader, so the same thread is
      * never started twice, and cleared when the reader stops.
      */
-    boolean readerRunning = false;
+    volatile boolean readerRunning = false;
     InputStream inputStream;
     private OutputStream outputStream;
 
@@ -135,7 +136,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
     @Override
     public void cleanQueue(){
-        this.messageQueue.clear();
+        synchronized (messageQueue) {
+            this.messageQueue.clear();
+        }
     }
 
     @Override
@@ -435,7 +438,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
     /**
      * Producer side of messageQueue: reads socket bytes into bBuffer until one complete frame is
-     * found, queues it, then starts over with fresh buffers for the next frame.
+     * found, queues it, then starts over with fresh buffers for the next frame, beginning with the
+     * bytes read after the one queued.
      */
     class ConnectionReadThread extends Thread{
 
@@ -450,6 +454,10 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         byte[] realBuffer = null;
         byte[] bBuffer = null;
         /**
+         * Bytes read after the last frame queued, the start of the next one.
+         */
+        byte[] resto = new byte[0];
+        /**
          * Cleared only when the stream is missing or an exception occurs, which ends the outer
          * loop and the thread.
          */
@@ -461,14 +469,19 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                     i = 0;
                     leidos = 0;
                     // Both buffers are sized to the pin pad buffer and reallocated for every
-                    // frame, so bytes from the previous frame never linger.
+                    // frame; only the bytes read after the previous frame carry over, in resto.
                     realBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                     bBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                     running = true;
                     boolean leidoFinish = false;
                     while (!leidoFinish){
                         leidos = 0;
-                        if(inputStream != null){
+                        if (resto.length > 0) {
+                            // The bytes after the previous frame come before the next read.
+                            leidos = resto.length;
+                            System.arraycopy(resto, 0, realBuffer, 0, leidos);
+                            resto = new byte[0];
+                        } else if(inputStream != null){
                             leidos =  inputStream.read(realBuffer);
                             // -1: the pin pad closed the connection; handled as a read error.
                             if (leidos < 0) {
@@ -479,10 +492,10 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                             // itself with a fresh thread object and wakes any waiting reader so it
                             // times out promptly.
                             running = false;
-                            readerRunning = false;
                             socket = null;
 
                             readThread  = new ConnectionReadThread();
+                            readerRunning = false;
                             synchronized (messageQueue) {
                                 // Se notifica que resuelva la petición y se duerme
                                 messageQueue.notify();
@@ -537,6 +550,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                             // the end marker at 10 and 11, j becomes 12 and 14
                                             // bytes are copied, the two CRC bytes having arrived.
                                             System.arraycopy(bBuffer, z, messageLocal, 0, Math.min((j + 2) - z, bBuffer.length - z));
+                                            // What follows the frame (its CRC, or DLE ACK or NAK)
+                                            // is kept for the next one.
+                                            resto = Arrays.copyOfRange(bBuffer, bBuffer[j - 1] == 3 ? j + 2 : j, i);
                                             // Only the head of the queue is compared, by id, with
                                             // the frame just cut; a match is treated as a retry and
                                             // is not queued again.

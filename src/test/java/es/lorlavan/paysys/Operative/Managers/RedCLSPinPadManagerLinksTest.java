@@ -1,10 +1,23 @@
 package es.lorlavan.paysys.Operative.Managers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadWifi;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.PUP.RedCLSPupGenerationManager;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +30,9 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedCLSPinPadManagerLinksTest {
+
+    private final byte[] frame2011 = RedCLSPupGenerationManager.finalizacionMSGSinCabecera("20110008", false);
+    private final byte[] frame2012 = RedCLSPupGenerationManager.finalizacionMSGSinCabecera("20120014ABCDEF", false);
 
     @Test
     public void initialisesThePadOverBluetooth() throws Exception {
@@ -38,6 +54,38 @@ public class RedCLSPinPadManagerLinksTest {
     public void initialisesThePadOverUsb() throws Exception {
         PinPadUsb.start();
         initialises(new RedCLSConfigurationPinPadData(1, "PINPAD-STANDIN"));
+    }
+
+    @Test
+    public void wifiKeepsWhatFollowsAFrameAndStopsWhenThePadCloses() throws Exception {
+        PinPadCaller caller = new PinPadCaller();
+        try (ServerSocket pad = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            RedCLSConfigurationPinPadData configuration = new RedCLSConfigurationPinPadData(2);
+            configuration.setAddrDestination("localhost");
+            configuration.setDestPort(pad.getLocalPort());
+            RedCLSConnectionPinPadWifi link = new RedCLSConnectionPinPadWifi(caller, configuration);
+            link.connectWithDevice();
+            try (Socket s = pad.accept()) {
+                awaitCallback(caller);
+                // two frames in one read, the second one's last CRC byte in a later one
+                OutputStream out = s.getOutputStream();
+                out.write(Arrays.copyOf(ArrayUtils.addAll(frame2011, frame2012), frame2011.length + frame2012.length - 1));
+                assertArrayEquals(frame2011, Arrays.copyOf(link.readStreamTimeOut(), frame2011.length));
+                out.write(frame2012[frame2012.length - 1]);
+                assertArrayEquals(frame2012, Arrays.copyOf(link.readStreamTimeOut(), frame2012.length));
+                caller.connected = null;
+            }
+        }
+        // the pad closes the link: the reader stops and says so
+        awaitCallback(caller);
+        assertEquals(Boolean.FALSE, caller.connected);
+    }
+
+    private static void awaitCallback(PinPadCaller caller) throws InterruptedException {
+        for (int i = 0; i < 100 && caller.connected == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void initialises(RedCLSConfigurationPinPadData configuration) throws Exception {
