@@ -86,6 +86,10 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
      * used only for vendor IDs 12216 and 3238.
      */
     private UsbSerialPort serialPort;
+    /**
+     * Bytes read after the last block that readStreamTimeOut returned, the start of the next one.
+     */
+    private byte[] resto = new byte[0];
 
     /**
      * Interfaz de comunicación con el módulo para ejecutar operaciones contra los pinpad.
@@ -107,6 +111,10 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 // none was given.
                 if ("es.lorlavan.paysys.USB_PERMISSION".equals(intent.getAction())) {
                     synchronized (this) {
+                        // Unregisters itself first so each permission request is handled once;
+                        // requestUsbPermission, run again by connectWithDevice below when the
+                        // permission is still missing, registers it for the next answer.
+                        pinPadInterface.getContext().unregisterReceiver(permissionReceiver);
                         Log.d("mPOSLOG_permissionUsbReceiver", "Permiso autorizado para la comunicación USB");
                         Log.d("mPOSLOG_permissionUsbReceiver", "Permiso autorizado para la comunicación USB");
                         boolean connected = isDeviceConnected();
@@ -117,9 +125,6 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                             Log.d("mPOSLOG_isDeviceConnected()", "pinpadNoEncontrado");
                             connectWithDevice();
                         }
-                        // Unregisters itself so each permission request is handled once;
-                        // requestUsbPermission registers it again for the next request.
-                        pinPadInterface.getContext().unregisterReceiver(permissionReceiver);
                     }
                 }
             }
@@ -377,7 +382,8 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 
             if (usbDevice != null && usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_COMM) {
 
-                if (usbManager.hasPermission(usbDevice)) {
+                // An open connection is kept, not opened a second time.
+                if (usbManager.hasPermission(usbDevice) && !isDeviceConnected()) {
                     boolean openFailed = openDeviceInterface(usbManager, usbDevice);
                     if (!openFailed) {
                         usbConnected = true;
@@ -398,9 +404,11 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
     }
 
     @Override
-    public byte[] readStreamTimeOut() throws TimeoutException {
-        boolean lastPart = false;
-        byte[] response = new byte[0];
+    public byte[] readStreamTimeOut() throws TimeoutException, RedCLSProcesoErroneoException {
+        boolean lastPart = RedCLSPupUtils.posicionCaracteresFinDeBloque(resto) > 0;
+        // Bytes read after the previous block come first; they may already hold a whole one.
+        byte[] response = resto;
+        resto = new byte[0];
         // The two vendor IDs opened as a serial port read through serialPort; every other device
         // reads from the bulk IN endpoint.
         if (this.usbDevice.getVendorId()==12216 || this.usbDevice.getVendorId()==3238) {
@@ -417,7 +425,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                     response = ArrayUtils.addAll(response, Arrays.copyOf(buffer, leidos));
                     lastPart = RedCLSPupUtils.posicionCaracteresFinDeBloque(response) > 0;
                 } catch (IOException e) {
-                    return response;
+                    throw new RedCLSProcesoErroneoException(e, e.getMessage(), 1009);
                 }
             }
         }else{
@@ -433,6 +441,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 lastPart = RedCLSPupUtils.posicionCaracteresFinDeBloque(response) > 0;
             }
         }
+        // Only the first block is returned; what was read after it is kept for the next call.
+        resto = Arrays.copyOfRange(response, RedCLSPupUtils.posicionCaracteresFinDeBloque(response), response.length);
+        response = Arrays.copyOf(response, RedCLSPupUtils.posicionCaracteresFinDeBloque(response));
 
         Log.d("MSG recibido", RedCLSPupUtils.recuperaMsgSinCabeceras(response));
         Logger.writeToFile("MSG recibido: " + RedCLSPupUtils.recuperaMsgSinCabeceras(response));

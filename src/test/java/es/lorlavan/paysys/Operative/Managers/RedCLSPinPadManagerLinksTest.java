@@ -2,11 +2,16 @@ package es.lorlavan.paysys.Operative.Managers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadUsb;
 import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadWifi;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.PUP.RedCLSPupGenerationManager;
@@ -16,12 +21,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import standin.PinPadBluetooth;
 import standin.PinPadStandIn;
@@ -79,6 +87,46 @@ public class RedCLSPinPadManagerLinksTest {
         // the pad closes the link: the reader stops and says so
         awaitCallback(caller);
         assertEquals(Boolean.FALSE, caller.connected);
+    }
+
+    @Test
+    @Config(shadows = PinPadUsb.Connection.class)
+    public void usbKeepsWhatFollowsABlockAndTimesOut() throws Exception {
+        RedCLSConnectionPinPadUsb.connection = null;
+        PinPadUsb.start();
+        PinPadCaller caller = new PinPadCaller();
+        RedCLSConnectionPinPadUsb link = new RedCLSConnectionPinPadUsb(caller, new RedCLSConfigurationPinPadData(1, "PINPAD-STANDIN") {
+            @Override
+            public int getTimeOutUser() {
+                return 500;
+            }
+        });
+        link.connectWithDevice();
+        assertEquals(Boolean.TRUE, caller.connected);
+        PinPadUsb.Connection pad = Shadow.extract(RedCLSConnectionPinPadUsb.connection);
+        pad.writeIncomingData(ArrayUtils.addAll(frame2011, frame2012));
+        assertArrayEquals(frame2011, link.readStreamTimeOut());
+        assertArrayEquals(frame2012, link.readStreamTimeOut());
+        assertThrows(TimeoutException.class, link::readStreamTimeOut);
+    }
+
+    @Test
+    @Config(shadows = PinPadUsb.Connection.class)
+    public void usbConnectsOnTheAnswerToARepeatedPermissionRequest() throws Exception {
+        RedCLSConnectionPinPadUsb.connection = null;
+        UsbDevice device = PinPadUsb.start();
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usb).revokePermission(device, RuntimeEnvironment.getApplication().getPackageName());
+        PinPadCaller caller = new PinPadCaller();
+        new RedCLSConnectionPinPadUsb(caller, new RedCLSConfigurationPinPadData(1, "PINPAD-STANDIN")).connectWithDevice();
+        // an answer without the permission asks again; the user grants it on the second
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("es.lorlavan.paysys.USB_PERMISSION")
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        }
+        assertEquals(Boolean.TRUE, caller.connected);
     }
 
     private static void awaitCallback(PinPadCaller caller) throws InterruptedException {
