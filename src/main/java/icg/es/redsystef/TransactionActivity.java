@@ -808,11 +808,12 @@ public class TransactionActivity extends Activity
     {
         log ("onAdjustTipsReceived > (E).");
 
-        // Returns ACCEPTED with the one-line merchant receipt and no customer receipt.
+        // Returns ACCEPTED with the requested tip, the one-line merchant receipt and no customer
+        // receipt.
         setTransactionResult ("ACCEPTED",
             "ADJUST_TIPS",
             amount, //Amount
-            BigDecimal.ONE, //Tip,
+            tipAmount, //Tip,
             BigDecimal.ZERO,  //tax,
             "",  //transactionData,
             buildMerchantReceiptForAdjustTips(),  //MerchantReceipt

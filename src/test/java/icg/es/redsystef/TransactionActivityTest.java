@@ -208,7 +208,7 @@ public class TransactionActivityTest {
         Bundle result = accepted(launch("TransactionType=ADJUST_TIPS", "TipAmount=3.00", "TransactionId=" + id));
         assertEquals("ACCEPTED", result.getString("TransactionResult"));
         assertEquals("0.00", result.getString("Amount"));
-        assertEquals("1.00", result.getString("TipAmount"));
+        assertEquals("3.00", result.getString("TipAmount"));
         assertEquals(List.of("ADJUST TIPS TRANSACTION                        "), lines(result.getString("MerchantReceipt")));
         assertNull(result.getString("CustomerReceipt"));
     }
