@@ -1479,8 +1479,8 @@ public class Servired implements RedCLSPinPadInterface {
      * parses the XML and accepts the operation only if validateTransaction passes on its state and
      * result. An authorized sale goes to tax-free processing when every condition holds, otherwise
      * to parseSaleResponse. Denials throw with id 4, and non-zero statuses go to
-     * parseResponseNotOkResult. Every exception leaving here is rebuilt as a new
-     * ElectronicPaymentException from its message alone.
+     * parseResponseNotOkResult. ElectronicPaymentException and TimeoutException leave as they are;
+     * any other exception is rebuilt as a new ElectronicPaymentException from its message alone.
      */
     private TransactionResponse handleSaleResponse(TransactionRequest transactionRequest, RedCLSOperativeWithCardResponse response) throws Exception {
         log("handleSaleResponse > (E).");
@@ -1545,7 +1545,10 @@ public class Servired implements RedCLSPinPadInterface {
             }
         }catch(Exception ex){
             log("handleSaleResponse > (S). Exception: " + ex.getMessage());
-            // Only the message is kept in the rethrown exception.
+            // Payment and timeout exceptions pass through with their error ids and type, so the
+            // caller's timeout handling runs; any other keeps only its message.
+            if (ex instanceof ElectronicPaymentException || ex instanceof TimeoutException)
+                throw ex;
             throw new ElectronicPaymentException(ex.getMessage());
 
         }

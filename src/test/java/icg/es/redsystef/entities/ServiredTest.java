@@ -252,6 +252,34 @@ public class ServiredTest {
         }
     }
 
+    // ───────────── B4b: sale failures ─────────────
+
+    private static ElectronicPaymentException saleFailure(Callable<?> call) throws Exception {
+        try {
+            onWorker(call);
+        } catch (ElectronicPaymentException e) {
+            return e;
+        }
+        fail("no ElectronicPaymentException");
+        return null;
+    }
+
+    @Test
+    public void saleFailuresKeepTheirErrorIds() throws Exception {
+        servired.setConfiguration(configuration("1", SERVIRED));
+        // Over the stand-in's limit: denied.
+        assertEquals(4, saleFailure(() -> servired.sale(sale(1500, "ID-1"), 1)).getErrorId());
+        // A pad out of order (1009): a retry.
+        standin.PinPadStandIn.set("respuesta.lectura", "9");
+        try {
+            ElectronicPaymentException retry = saleFailure(() -> servired.sale(sale(15, "ID-2"), 1));
+            assertEquals(2, retry.getErrorId());
+            assertTrue(retry.getMessage(), retry.getMessage().startsWith(text(R.string.RETRY_TRANSACTION)));
+        } finally {
+            standin.PinPadStandIn.reset();
+        }
+    }
+
     // ───────────── B5: Premia ─────────────
 
     private static final String FILLER = "100 200 0:" + "#".repeat(40) + "\n";
