@@ -1302,9 +1302,9 @@ public class TransactionActivity extends Activity
                     addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.tpv), transactionResponse.getTerminalNumber(), firstSegmentLen);
                     addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.operation), transactionResponse.getTransactionId(), firstSegmentLen);
 
-                    // The original transaction reference is printed only when ref is non-empty;
-                    // ref must be non-null.
-                    if (!ref.isEmpty())
+                    // The original transaction reference is printed only when ref is non-empty; a
+                    // refund without an original has none.
+                    if (ref != null && !ref.isEmpty())
                         addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.id_txn_origen), ref, firstSegmentLen);
                 }
 

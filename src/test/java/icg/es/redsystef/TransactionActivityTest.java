@@ -155,6 +155,16 @@ public class TransactionActivityTest {
     }
 
     @Test
+    public void a2_refundWithoutOriginalFirstLogsInAndConnectsThePinPad() throws Exception {
+        // the process's first operation, no TransactionData: a refund without original, with receipts
+        Bundle refund = accepted(launch(PARAMETERS + "\\nallowNegativeSales=true", "TransactionType=REFUND", "Amount=4.00",
+                "TransactionId=" + id));
+        assertEquals("ACCEPTED", refund.getString("TransactionResult"));
+        assertEquals("4.00", refund.getString("Amount"));
+        assertEquals("##INIDOBLEWIDTH##      REFUND##FINDOBLEWIDTH##", lines(refund.getString("CustomerReceipt")).get(0));
+    }
+
+    @Test
     public void a3_negativeSaleIsARefundWithoutOriginalOnlyWhenAllowed() throws Exception {
         Bundle negative = accepted(launch(PARAMETERS + "\\nallowNegativeSales=TRUE", "TransactionType=NEGATIVE_SALE",
                 "Amount=7.25", "TransactionId=" + id));

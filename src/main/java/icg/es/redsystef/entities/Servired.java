@@ -2225,14 +2225,28 @@ public class Servired implements RedCLSPinPadInterface {
     /**
      * Chooses the refund path. With allowNegativeSales on, a request without a transaction id, or
      * one whose POS differs from the document's POS, becomes a refund without an original
-     * operation through performNegativeSale. Every other request refunds the referenced operation
-     * through performRefund.
+     * operation through performNegativeSale, after the login and pin pad connection that sale
+     * makes. Every other request refunds the referenced operation through performRefund.
      */
     public TransactionResponse refund(TransactionRequest transactionRequest, int attempt) throws ElectronicPaymentException {
         log("refund > (E). " + transactionRequest);
 
         if (configuration.allowNegativeSales && ((transactionRequest.getTransactionId() == null || transactionRequest.getTransactionId().isEmpty()) || !transactionRequest.getPosID().equals(transactionRequest.getDocumentPosID())))
         {
+            // A pin pad operation: logs in and connects the pin pad first, as sale does.
+            if(pinpad == null)
+                terminalData = null;
+            initPinpadFail = false;
+            initPinpadException = null;
+            loginToGateway();
+            retries = 0;
+            if(pinpad == null || !pinpad.isPinPadConnected() || hasConnectionProblem){
+                hasConnectionProblem = false;
+                startPinpadConnection(true);
+            }
+            if(initPinpadFail)
+                throw initPinpadException;
+
             return performNegativeSale(transactionRequest, 0);
         }
 
