@@ -738,9 +738,9 @@ public class Servired implements RedCLSPinPadInterface {
     /**
      * Obtains transparent-login access for the configured terminal. It checks the context,
      * commerce code and a numeric terminal number, then logs in with user and password and looks
-     * for that terminal across all merchants. It then calls autoLogin for that single terminal. A
-     * non-zero code or a missing terminal throws; any other exception is wrapped with the
-     * activation-code message.
+     * for that terminal of the configured merchant. It then calls autoLogin for that single
+     * terminal. A non-zero code or a missing terminal throws; any other exception is wrapped with
+     * the activation-code message.
      */
     public void requestTransparentLoginAccess(ElectronicPaymentConfiguration configuration) throws ElectronicPaymentException {
 
@@ -790,10 +790,10 @@ public class Servired implements RedCLSPinPadInterface {
 
                 for (RedCLSMerchantData merchantData : mdl) {
                     List<RedCLSTerminalData> tdl = merchantData.getTerminalList();
-                    // break ends only the inner loop, so the scan goes on through the remaining
-                    // merchants and the last matching terminal is the one kept.
+                    // break ends only the inner loop; the scan goes on through the remaining
+                    // merchants, but only the configured merchant's terminal matches.
                     for (RedCLSTerminalData td : tdl) {
-                        if (td.getTerminal().equals(String.valueOf(numTerminal))) {
+                        if (td.getTerminal().equals(String.valueOf(numTerminal)) && configuration.commerceCode.equals(td.getFuc())) {
                             terminal = td;
                             break;
                         }

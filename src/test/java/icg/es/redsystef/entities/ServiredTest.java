@@ -187,6 +187,20 @@ public class ServiredTest {
         assertEquals(0, listener.count(NotificationType.PERSIST_TRANSPARENT_LOGIN.name()));
     }
 
+    @Test
+    public void transparentLoginAccessIsForTheConfiguredMerchantsTerminal() throws Exception {
+        // VARIOS has a terminal 1 at each of its two merchants.
+        ElectronicPaymentConfiguration c = configuration("1", ALIPAY);
+        c.gatewayUser = "varios";
+        c.gatewayPassword = "varios1234";
+        servired.setConfiguration(c);
+        servired.requestTransparentLoginAccess(c);
+
+        c.isTransparentLoginEnabled = true;
+        listener.answers.put(TransactionType.SCAN_QR_CODE, QR);
+        assertEquals("5.00", onWorker(() -> servired.sale(sale(5, "TL-4"), 1)).getTotalAmount());
+    }
+
     // ───────────── B3: e-wallet ─────────────
 
     @Test
