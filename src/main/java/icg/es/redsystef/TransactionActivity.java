@@ -206,8 +206,10 @@ public class TransactionActivity extends Activity
         catch (Exception e)
         {
             log ("onCreate > Exception servired Configuration: " + e.getMessage());
-            // On a configuration failure the cancel result and finish are posted to the UI thread.
+            // On a configuration failure the cancel result and finish are posted to the UI thread,
+            // and no transaction is started.
             setTransactionResultWithException (e.getMessage(), "onCreate");
+            return;
         }
 
         String transactionType = getIntent().getStringExtra ("TransactionType");
@@ -416,6 +418,7 @@ public class TransactionActivity extends Activity
                     if (checkIfTransacionSuccess())
                     {
                         log ("processSale > PAYMENT OK ON EXCEPTION");
+                        Servired.insideModule = false;
                         Intent intent = new Intent (getIntent().getAction());
                         setResult (Activity.RESULT_OK, intent);
                         finish();
