@@ -1387,9 +1387,10 @@ public class Servired implements RedCLSPinPadInterface {
             log("performNegativeSale > Exception sioobe: " + ex.getMessage());
 
             double amount = transactionRequest.getTotalAmount() + transactionRequest.getTipAmount();
-            // Same recovery as performSale. A matching authorized operation is returned through
-            // parseSaleResponse, marked as duplicate.
-            RedCLSTransactionData transactionData = searchSaleTransaction(transactionRequest.getEPaymentNumber(), amount);
+            // Same recovery as performSale, searching for the positive amount the library was sent.
+            // A matching authorized operation is returned through parseSaleResponse, marked as
+            // duplicate.
+            RedCLSTransactionData transactionData = searchSaleTransaction(transactionRequest.getEPaymentNumber(), Math.abs(amount));
             StackTraceElement[] trace = ex.getStackTrace();
 
             if (transactionData != null && validateTransaction(transactionData.getState(), transactionData.getResult())){
