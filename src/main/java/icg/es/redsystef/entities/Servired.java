@@ -1001,9 +1001,10 @@ public class Servired implements RedCLSPinPadInterface {
     }
 
     /**
-     * Connection status callback. It is ignored unless insideModule is set. With no manager, or
-     * when the pin pad reports it is disconnected, it wakes a thread waiting on the context. When
-     * connected, it runs initializePinpad directly on the calling thread.
+     * Connection status callback. It is ignored unless insideModule is set. With no manager it
+     * wakes a thread waiting on the context. When the pin pad reports it is disconnected, it is
+     * handled as pinPadNoEncontrado, which records the failure and wakes the sale waiting on this.
+     * When connected, it runs initializePinpad directly on the calling thread.
      */
     public void onUpdateConnectStatus(boolean connected) {
         log("onUpdateConnectStatus > ENTRANDO EN ON UPDATE. " + connected);
@@ -1028,7 +1029,7 @@ public class Servired implements RedCLSPinPadInterface {
         } else {
             log("onUpdateConnectStatus > PIN PAD IS NOT CONNECTED ");
             pinpadConnectedSuccess = false;
-            notifyThread();
+            pinPadNoEncontrado();
         }
     }
 
