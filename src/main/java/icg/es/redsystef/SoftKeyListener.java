@@ -54,7 +54,7 @@ class SoftKeyListener implements OnSoftKeyClickedListener
                 System.out.println ("onSoftKeyClicked. INTRO. pathDocData: " + pathDocData + ", noDocData: " + noDocData
                         + ", editPrice: " + editPrice + ", finalAmount: " + activity.finalAmount);
 
-                if (!editPrice.isEmpty())
+                if (!editPrice.isEmpty() && !editPrice.equals ("."))
                 {
                     BigDecimal price = new BigDecimal (editPrice);
 

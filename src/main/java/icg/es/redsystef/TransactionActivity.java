@@ -680,7 +680,7 @@ public class TransactionActivity extends Activity
 
         log ("onPayment. noDocData: " + noDocData + ", editPrice: " + editPrice + ", finalAmount: " + finalAmount);
 
-        if (!editPrice.isEmpty())
+        if (!editPrice.isEmpty() && !editPrice.equals ("."))
         {
             BigDecimal price = new BigDecimal (editPrice);
 
