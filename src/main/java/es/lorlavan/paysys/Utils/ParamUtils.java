@@ -177,7 +177,7 @@ class ParamUtils {
             } else {
                 result = extractValue(source, tokens[index]);
                 try {
-                   ((ParamUtils) null).super$hashCode();
+                   new ParamUtils().super$hashCode();
                 } catch (Throwable e3) {
                     throw e3;
                 }
@@ -210,10 +210,9 @@ class ParamUtils {
             int branch = scratch + 39;
             cursor = branch % 128;
             skip: {
-                // Which part must be non-empty before the value is compared depends on the
-                // counter's parity at this moment.
+                // Either parity requires part 2 to be non-empty before the value is compared.
                 if (branch % 2 == 0) {
-                    if (selectPart(4, keyValue).equalsIgnoreCase("")) {
+                    if (selectPart(2, keyValue).equalsIgnoreCase("")) {
                         break skip;
                     }
                 } else {
@@ -242,7 +241,7 @@ class ParamUtils {
         if (step % 2 == 0) {
             boolean present;
             try {
-                ((ParamUtils) null).super$hashCode();
+                new ParamUtils().super$hashCode();
                 present = parameters != null;
             } catch (Throwable t) {
                 throw t;
@@ -284,7 +283,7 @@ class ParamUtils {
         if (i2 == 0) {
             boolean present;
             try {
-                ((ParamUtils) null).super$hashCode();
+                new ParamUtils().super$hashCode();
                 present = s != null;
             } catch (Throwable t) {
                 throw t;

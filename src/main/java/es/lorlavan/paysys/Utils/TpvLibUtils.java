@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
+import java.util.regex.Pattern;
 
 public class TpvLibUtils {
 
@@ -48,7 +48,7 @@ public class TpvLibUtils {
 	 * Result codes returned by canAuthorizeOffline and isOperationAuthorizedOffline; each negative
 	 * value identifies the rule that denied the operation.
 	 */
-	public static final int DENEGADA_OFF_IMPORTE_0 = 0;
+	public static final int DENEGADA_OFF_IMPORTE_0 = -27;
 	public static final int DENEGADA_OFF_PAIS_O_MONEDA_EXTRANJERO = -1;
 	public static final int DENEGADA_OFF_LIMITE_OPERACIONES_SUPERADO =  -4;
 	public static final int DENEGADA_OFF_LIMITE_IMPORTE_SUPERADO = -3;
@@ -75,8 +75,8 @@ public class TpvLibUtils {
 	public static final int DENEGADA_LISTANEGRA 								 = -26;
 
 	/**
-	 * Used with validate, which lower-cases both value and pattern before a full match, so letters
-	 * in these patterns match either case.
+	 * Used with validate, which matches the whole value ignoring case, so letters in these
+	 * patterns match either case.
 	 */
 	public static final String PATTERN_IPV4 = "^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$";
 	public static final String PATTERN_JSESSIONID = "JSESSIONID=[0-9A-Za-z:\\-_]*";
@@ -455,10 +455,10 @@ public class TpvLibUtils {
 			cifPin = RedCLSXmlParser.parserCampoRespuesta(inputString, "peta");
 			contactLess = RedCLSXmlParser.parserCampoRespuesta(inputString, "contactless");
 			// contactless is true for field values 1, 2 or 5; bIsMobile only for 5.
-			boolean contactless = contactLess != null && contactLess.equalsIgnoreCase("1")
-					|| Objects.requireNonNull(contactLess).equalsIgnoreCase("2")
-					|| contactLess.equalsIgnoreCase("5");
-			boolean bIsMobile = contactLess.equalsIgnoreCase("5");
+			boolean contactless = contactLess != null && (contactLess.equalsIgnoreCase("1")
+					|| contactLess.equalsIgnoreCase("2")
+					|| contactLess.equalsIgnoreCase("5"));
+			boolean bIsMobile = "5".equalsIgnoreCase(contactLess);
 			bin = RedCLSXmlParser.parserCampoRespuesta(inputString, "bin");
 			boolean bIsMillionBank = bin.startsWith("9");
 
@@ -567,8 +567,10 @@ public class TpvLibUtils {
 
 			}
 
-			assert amountValue != null;
-			// Amount comes in cents
+			// Amount comes in cents; without it (no peta field, or no tag 9F02) the operation is denied
+			if (amountValue == null) {
+				return DENEGADA_OPERACION_NO_PERMITIDA;
+			}
 			double amount = Double.parseDouble(amountValue) / 100.0;
 
 			if (ourIin == 0) {
@@ -723,11 +725,10 @@ public class TpvLibUtils {
 	}
 
 	/**
-	 * Both sides are lower-cased with the default locale, so the full-string match ignores case; a
-	 * mismatch throws IOException.
+	 * The full-string match ignores case; a mismatch throws IOException.
 	 */
 	public static void validate(String value, String pattern) throws IOException {
-		if (!value.toLowerCase(Locale.getDefault()).matches(pattern.toLowerCase(Locale.getDefault()))) {
+		if (!Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(value).matches()) {
 			throw new IOException("- - - FORGING ATTEMPT IN MSG - - -");
 		}
 	}

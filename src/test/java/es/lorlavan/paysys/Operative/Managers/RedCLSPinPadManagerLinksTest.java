@@ -15,6 +15,7 @@ import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadUsb;
 import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadWifi;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.PUP.RedCLSPupGenerationManager;
+import es.lorlavan.paysys.Utils.TpvLibUtils;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -134,6 +135,12 @@ public class RedCLSPinPadManagerLinksTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void aUsbDeviceDescriptionPassesItsCheck() throws Exception {
+        TpvLibUtils.validate("UsbDevice[mName=/dev/bus/usb/001/002,mVendorId=4554,mProductId=1,mClass=2,mSubclass=0,mProtocol=0,"
+                + "mManufacturerName=STANDIN,mProductName=PINPAD-STANDIN,mVersion=1.0,mSerialNumber=1,mConfigurations=[]", TpvLibUtils.PATTERN_DEVICE);
     }
 
     private void initialises(RedCLSConfigurationPinPadData configuration) throws Exception {

@@ -14,6 +14,7 @@ import android.os.Environment;
 import com.google.gson.Gson;
 
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Utils.TpvLibUtils;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
 
 import java.io.File;
@@ -180,6 +181,8 @@ public class RedCLSPinPadManagerRulesTest {
         // Above the amount limit: denied offline (-3), nothing recorded.
         RedCLSTransactionData denied = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(60, "OFF2")).getTransactionData();
         assertEquals("Denegada -3", denied.getResult() + " " + denied.getResponseCode());
+        // No amount: denied offline too (-27).
+        assertEquals(-27, TpvLibUtils.canAuthorizeOffline(caller.getContext(), 0, new File(caller.getContext().getCacheDir(), "none")));
 
         // The file: the pad's 2010, then one record: amount(13) date(8) order(10) authorisation(6) RTS id(24) 6 spaces, the 0100.
         File[] files = offlineFiles();
@@ -195,6 +198,15 @@ public class RedCLSPinPadManagerRulesTest {
         network(true);
         assertEquals(0, manager.sendOffOperationFiles());
         assertEquals(0, RedCLSPinPadManager.getNumberOfPendingOfflineOperations(caller.getContext()));
+    }
+
+    @Test
+    public void aCardMessageWithoutChipDataIsDeniedOffline() {
+        // No peta, so no amount (tag 9F02); with the contactless field and without it.
+        for (String contactless : new String[]{"<contactless>0</contactless>", ""}) {
+            assertEquals(TpvLibUtils.DENEGADA_OPERACION_NO_PERMITIDA, TpvLibUtils.isOperationAuthorizedOffline(caller.getContext(),
+                    "<Pup><id>0100</id><campopin>0</campopin><estado>0</estado>" + contactless + "<bin>476173</bin></Pup>", 0, false));
+        }
     }
 
     @Test
