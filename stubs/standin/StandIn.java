@@ -967,12 +967,6 @@ public class StandIn {
             return error("TPV-PC0002", "FirmaUnica incorrecta", null);
         }
         StringBuilder valores = new StringBuilder();
-        // The client (RedCLSiTPVPCGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular) signs the Divisas values
-        // only along with DatosPropietarios, "" in their place otherwise: then they are left out here (not read later).
-        Element divisas = primero(pet, "Divisas");
-        if (divisas != null && primero(pet, "DatosPropietarios") == null) {
-            divisas.getParentNode().removeChild(divisas);
-        }
         hojas(pet, valores);
         if (!firmaValida(valores.toString(), ajuste(terminal, "claveComercio", ""), texto(pet, "Firma"))) {
             return error("TPV-PC0003", "Firma incorrecta", null);

@@ -226,10 +226,9 @@ public class RedCLSiTPVPCGeneration {
 
 					serializer.endTag("", "producto");
 				}
-				// paisTitular is written as given here, while the signature array turns a null
-				// paisTitular into "".
+				// A null paisTitular is written as "", as the signature array takes it.
 				serializer.startTag("", "paisTitular");
-				serializer.text(taxfreeData.getPaisTitular());
+				serializer.text(taxfreeData.getPaisTitular() == null ? "" : taxfreeData.getPaisTitular());
 				serializer.endTag("", "paisTitular");
 			serializer.endTag("", "detalleCompra");
 			serializer.startTag("", "datosCompra");
@@ -317,9 +316,9 @@ public class RedCLSiTPVPCGeneration {
 	}
 
 	/**
-	 * Maps an operation constant to the TipoOper text. Only 2, 3, 6 and 7 have their own case; 6
-	 * yields "ANULACION", and every other value, including 1, 4 and 5 or any unknown number, falls
-	 * to "PAGO".
+	 * Maps an operation constant to the TipoOper text. Only 2, 3, 4, 6 and 7 have their own case;
+	 * 4 and 6 yield "ANULACION", and every other value, including 1 and 5 or any unknown number,
+	 * falls to "PAGO".
 	 */
 	private String operationName(int tipoOperacion) {
 		String operationName;
@@ -331,6 +330,7 @@ public class RedCLSiTPVPCGeneration {
 			case TIPO_OPERACION_PREAUT_REEMPLAZO:
 				operationName = "PREAUT_REEMPLAZO";
 				break;
+			case TIPO_OPERACION_ANULACION:
 			case TIPO_OPERACION_PREAUTORIZACION_ANULACION:
 				operationName = "ANULACION";
 				break;
@@ -458,16 +458,14 @@ public class RedCLSiTPVPCGeneration {
 					timeStamp, firmaUnica, secretKey
 			};
 		} else {
-			// Without accion, accion_hex is dropped and idTerminal_ appears a second time, between
-			// timeStamp and firmaUnica. This branch therefore signs one value more than the header
-			// alone suggests.
+			// Without accion, accion_hex is dropped, as the PinPad element is.
 			fields = new String[]{
 					fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal_, msgPinPad_hex,
 					aplazamiento, importe, tipoOper, moneda, data.getInvoice(),
 					data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
 					data.isOpcionAutorizacionParcial() ? "S":"", osName,
 					Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp,
-					timeStamp, idTerminal_, firmaUnica, secretKey
+					timeStamp, firmaUnica, secretKey
 			};
 		}
 
@@ -1066,51 +1064,42 @@ public class RedCLSiTPVPCGeneration {
         String timeStamp   = sdf.format(date);
         String[] fields;
 
-        // With accion, each currency-conversion value is signed only when proprietary data is
-        // present and that value is set; otherwise "" fills the slot. dccData is read only in that
-        // case, since && stops at the first false test.
+        // Each currency-conversion value is signed when the Divisas block is written (dccData with
+        // a conversion-rate decimal count) and that value is set, as its element is; otherwise ""
+        // fills the slot. dccData is read only in that case, since && stops at the first false test.
+        boolean divisas = dccData != null && dccData.getDecTasaConversion() != null;
         if (accion != null) {
             fields = new String[]{
                     fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal != null ? idTerminal : "",
                     accion_hex, msgPinPad_hex, monedaTitular, importe, tipoOper, moneda,
                     data.getInvoice(), aftData!= null ? aftData.getDatosFirma() : "",
-                    data.getPropietaryExtraData() != null && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
-                    data.getPropietaryExtraData() != null && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
-                    data.getPropietaryExtraData() != null && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
-                    data.getPropietaryExtraData() != null && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
-                    data.getPropietaryExtraData() != null && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
-                    data.getPropietaryExtraData() != null && dccData.getBanco() != null ? dccData.getBanco() : "",
-                    data.getPropietaryExtraData() != null && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
-                    data.getPropietaryExtraData() != null && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
+                    divisas && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
+                    divisas && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
+                    divisas && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
+                    divisas && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
+                    divisas && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
+                    divisas && dccData.getBanco() != null ? dccData.getBanco() : "",
+                    divisas && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
+                    divisas && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
                     data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
                     data.isOpcionAutorizacionParcial() ? "S":"", osName, Build.VERSION.RELEASE,
                     RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp, timeStamp, firmaUnica , secretKey
             };
 
         } else {
-            // Without accion, dccData is read unconditionally, so it must be non-null here. Each
-            // conversion value is signed twice: first as set or "", then again under the
-            // proprietary-data test used by the accion branch.
+            // Without accion, the same values without accion_hex.
             fields = new String[] {
                     fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal != null ? idTerminal : "",
                     msgPinPad_hex, monedaTitular, importe, tipoOper, moneda,
                     data.getInvoice(), aftData!= null ? aftData.getDatosFirma() : "",
-                    dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
-                    dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
-                    dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "" ,
-                    dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
-                    dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
-                    dccData.getBanco() != null ? dccData.getBanco() : "",
-                    dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
-                    dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
-                    data.getPropietaryExtraData() != null && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
-                    data.getPropietaryExtraData() != null && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
-                    data.getPropietaryExtraData() != null && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
-                    data.getPropietaryExtraData() != null && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
-                    data.getPropietaryExtraData() != null && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
-                    data.getPropietaryExtraData() != null && dccData.getBanco() != null ? dccData.getBanco() : "",
-                    data.getPropietaryExtraData() != null && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
-                    data.getPropietaryExtraData() != null && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
+                    divisas && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
+                    divisas && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
+                    divisas && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
+                    divisas && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
+                    divisas && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
+                    divisas && dccData.getBanco() != null ? dccData.getBanco() : "",
+                    divisas && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
+                    divisas && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
                     data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
                     data.isOpcionAutorizacionParcial() ? "S":"",
                     osName,

@@ -242,6 +242,12 @@ public class ServiredTest {
                 + document.getTax() + " " + document.getCommission() + " " + document.getCashback() + " " + document.getCustomerCountry());
         ResponseProduct bolsos = document.getTaxFreeProducts().get(0);
         assertEquals("Bolsos 1 121.00 21", bolsos.description + " " + bolsos.units + " " + bolsos.unitAmount + " " + bolsos.taxlit);
+
+        // A holder who gives no country gets the document too.
+        listener.answers.remove(TransactionType.TAX_FREE);
+        TransactionRequest noCountry = sale(121, "TF-4");
+        noCountry.getTaxFreeProducts().add(product("Bolsos", 21, 1, 121));
+        assertTrue(onWorker(() -> servired.sale(noCountry, 1)).isTaxFree());
     }
 
     @Test

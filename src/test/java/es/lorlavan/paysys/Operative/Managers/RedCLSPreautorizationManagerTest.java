@@ -75,6 +75,32 @@ public class RedCLSPreautorizationManagerTest {
                 RedCLSPreautorizationManager.peticionAnulacionPreautorizacion(terminal, preauto));
     }
 
+    /** Card messages without Accion (deferral, currency choice) and with it pass the stand-in's signature check. */
+    @Test
+    public void cardMessagesAreSignedAsWrittenAndAnAnnulmentIsNamedSo() throws Exception {
+        RedCLSiTPVPCConection conection = new RedCLSiTPVPCConection(Endpoints.getITPVPCUrl().toString(),
+                Endpoints.getNameSpaceUrl().toString(), terminal);
+        RedCLSiTPVPCGeneration generation = new RedCLSiTPVPCGeneration("1.0", terminal.getFuc(), terminal.getTerminal(), "8.1",
+                "Msg2010", "PAD-01", terminal.getMerchantKey(), context, terminal.getTerminalKey(), terminal.getFirmaUnica(), "T-1");
+        conection.setiTPVPCGenerator(generation);
+        conection.peticioniTPVPC("validaConfiguracionPinPad", "datosConfXML", generation.MSG_iTPVPC_2010(null), null, true);
+        RedCLSOperativeWithCardData data = new RedCLSOperativeWithCardData(20, "F-2");
+        RedCLSDccSelectionData dcc = new RedCLSDccSelectionData();
+        dcc.setOriginalAmount("20.00");
+        dcc.setCurrencyChangeAmount("22.46");
+        dcc.setCurrencyChangeCode("840");
+        dcc.setDecTasaConversion("4");
+        for (String xml : new String[]{generation.MSG_iTPVPC_0020_0100_0210_deferPayment(null, "1014", data, 1, 978, "3"),
+                generation.MSG_iTPVPC_0200_0100_0010_monedaTitular(null, "1014", data, 1, 978, "true", null, null),
+                generation.MSG_iTPVPC_0200_0100_0010_monedaTitular(null, "1014", data, 1, 978, "true", dcc, null),
+                generation.MSG_iTPVPC_0200_0100_0010_monedaTitular(6, "1014", data, 1, 978, "true", dcc, null)}) {
+            String reply = conection.peticioniTPVPC("trataOperacionPinPad", "datosOperXML", xml, generation.getIdSesion(), false);
+            assertTrue(reply, reply.contains("TPV-PC0020"));
+        }
+        assertTrue(generation.MSG_iTPVPC_0100_0200_0010_0102_0060(1, "0010", data, RedCLSiTPVPCGeneration.TIPO_OPERACION_ANULACION,
+                978, null, null).contains("<TipoOper>ANULACION</TipoOper>"));
+    }
+
     @Test
     public void storechainEnvironmentsSendRefundsToTheirOwnHosts() {
         RedCLSConfigurationLibrary.setiEntorno(6);
