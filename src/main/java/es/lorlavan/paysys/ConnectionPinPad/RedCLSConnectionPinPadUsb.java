@@ -442,8 +442,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
             }
         }
         // Only the first block is returned; what was read after it is kept for the next call.
-        resto = Arrays.copyOfRange(response, RedCLSPupUtils.posicionCaracteresFinDeBloque(response), response.length);
-        response = Arrays.copyOf(response, RedCLSPupUtils.posicionCaracteresFinDeBloque(response));
+        int finDeBloque = RedCLSPupUtils.posicionCaracteresFinDeBloque(response);
+        resto = Arrays.copyOfRange(response, finDeBloque, response.length);
+        response = Arrays.copyOf(response, finDeBloque);
 
         Log.d("MSG recibido", RedCLSPupUtils.recuperaMsgSinCabeceras(response));
         Logger.writeToFile("MSG recibido: " + RedCLSPupUtils.recuperaMsgSinCabeceras(response));
