@@ -32,7 +32,7 @@ import standin.PinPadStandIn;
 
 /**
  * The rules the manager's jobs rest on: each Accion of the host in the initialisation and the card operation,
- * the card messages of the pad, offline authorisation with its limits and record (and C7, sending the offline
+ * the card messages of the pad, offline authorisation with its limits and record (and sending the offline
  * files), and the second read and second send to the pad.
  */
 @RunWith(RobolectricTestRunner.class)

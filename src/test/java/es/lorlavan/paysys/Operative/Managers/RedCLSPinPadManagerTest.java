@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The manager's jobs (C1–C9) as a caller runs them, over the pin pad and payment server stand-ins. C7 (offline
- * files) is in RedCLSPinPadManagerRulesTest, with the offline sales that make them.
+ * The manager's jobs as a caller runs them, over the pin pad and payment server stand-ins. Sending the offline
+ * files is in RedCLSPinPadManagerRulesTest, with the offline sales that make them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedCLSPinPadManagerTest {
@@ -30,7 +30,7 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
-    public void c1ReportsAPadThatCannotBeReached() throws Exception {
+    public void reportsAPadThatCannotBeReached() throws Exception {
         // (Connecting and initialising over Wi-Fi and Bluetooth: RedCLSPinPadManagerLinksTest.)
         int closedPort;
         try (ServerSocket nobody = new ServerSocket(0)) {
@@ -46,12 +46,12 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
-    public void c2SellsByChipAndC4PaysByReferenceWithItsCard() throws Exception {
+    public void sellsByChipAndPaysByReferenceWithItsCard() throws Exception {
         RedCLSPinPadManager manager = initialised();
-        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(12.34, "F-C2"));
+        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(12.34, "F-1"));
         RedCLSTransactionData operation = sale.getTransactionData();
         assertEquals(sale.toString(), 0, sale.getStatus());
-        assertEquals("F Autorizada 12.34 F-C2 476173******0119", operation.getState() + " " + operation.getResult() + " "
+        assertEquals("F Autorizada 12.34 F-1 476173******0119", operation.getState() + " " + operation.getResult() + " "
                 + operation.getAmount() + " " + operation.getInvoice() + " " + operation.getCardClient());
 
         String rts = operation.getIdentifierRTS();
@@ -85,20 +85,20 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
-    public void c3RefundsWithoutOriginalTheCardReadOnThePad() throws Exception {
-        RedCLSRefundResponse refund = initialised().devolucionSinOriginal(19.99, "D-C3");
+    public void refundsWithoutOriginalTheCardReadOnThePad() throws Exception {
+        RedCLSRefundResponse refund = initialised().devolucionSinOriginal(19.99, "D-1");
         assertEquals(refund.toString(), 0, refund.getStatus());
-        assertEquals("F Autorizada 19.99 D-C3", refund.getState() + " " + refund.getResult() + " " + refund.getAmount() + " " + refund.getInvoice());
+        assertEquals("F Autorizada 19.99 D-1", refund.getState() + " " + refund.getResult() + " " + refund.getAmount() + " " + refund.getInvoice());
     }
 
     @Test
-    public void c5ReadsTheTapsOfTheCard() throws Exception {
+    public void readsTheTapsOfTheCard() throws Exception {
         RedCLSQueryTapsResponse taps = initialised().lecturaTaps(new RedCLSQueryTapsData(new Date(System.currentTimeMillis() - 86400000L), new Date()));
         assertEquals(taps.toString(), 0, taps.getStatus());
     }
 
     @Test
-    public void c6ReadsAndIdentifiesAPrivateCard() throws Exception {
+    public void readsAndIdentifiesAPrivateCard() throws Exception {
         RedCLSPinPadManager manager = initialised();
         String identified = manager.identificacionTarjetaPrivada(30, new RedCLSOperativeWithCardData(0.01, "")).toString();
         assertTrue(identified, identified.contains("tipoTarjetaPrivada='2', pista1='%B4761739001010119^PRUEBAS/TITULAR^28121010000000000000?', "
@@ -108,7 +108,7 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
-    public void c8GetsTheCardPinFromThePinService() throws Exception {
+    public void getsTheCardPinFromThePinService() throws Exception {
         RedCLSPinTarjetaResponse pin = initialised().solicitudPinTarjeta("DES01", PinPadCaller.terminal("999008881", "1"));
         assertEquals(pin.toString(), "0000", pin.getResponseCode());
         assertEquals("999008881 1 4", pin.getComercio() + " " + pin.getTerminal() + " " + pin.getLongitudPIN());
@@ -117,7 +117,7 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
-    public void c9ClosesTheConnectionOnceThePadIsIdle() throws Exception {
+    public void closesTheConnectionOnceThePadIsIdle() throws Exception {
         RedCLSPinPadManager manager = initialised();
         assertEquals(0, manager.cerrarConexiones().getStatus());
         assertFalse(manager.isPinPadConnected());
