@@ -5,6 +5,7 @@
  */
 package es.lorlavan.paysys.Operative;
 
+import es.lorlavan.paysys.BuildConfig;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.logger.Logger;
 
@@ -28,7 +29,7 @@ public class RedCLSConfigurationLibrary {
      */
     public static String getVerSDKCompilation() {
         try {
-            return getVerSdk()+"-20250218";
+            return getVerSdk()+"-"+BuildConfig.BUILD_TIME;
         } catch (Exception e) {
             e.printStackTrace();
             return getVerSdk() + "-";

@@ -13,6 +13,7 @@ import android.content.Context;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCGeneration;
 import es.lorlavan.paysys.logger.Logger;
 
 public class RedCLSPreautorizationManager {
@@ -20,9 +21,9 @@ public class RedCLSPreautorizationManager {
     public static String peticionAnulacionPreautorizacion(RedCLSTerminalData terminalData, RedCLSTransactionData transactionData) {
         try {
             RedCLSiTPVPCConection iTPVPCConection = new RedCLSiTPVPCConection(Endpoints.getSoapWsdlUrl(), "http://webservices.tpvpc.sermepa.es/", terminalData);
-            // The message is built with 6 and the whole terminal and transaction objects, while
-            // the replacement request below passes 3 and individual fields.
-            String message = iTPVPCConection.msgAnulacion(6, terminalData, transactionData);
+            // The message is built from the whole terminal and transaction objects, while the
+            // replacement request below passes individual fields.
+            String message = iTPVPCConection.msgAnulacion(RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUTORIZACION_ANULACION, terminalData, transactionData);
             es.lorlavan.paysys.Utils.Log.d("peticion tpvpc", message);
             Logger.writeToFile("peticion anulacion preautorizacion: " + message);
             message = iTPVPCConection.peticionAnulacion(Endpoints.getSoapWsdlUrl(), message);
@@ -74,7 +75,7 @@ public class RedCLSPreautorizationManager {
                     "http://webservices.tpvpc.sermepa.es/", terminalData);
             // The currency is turned into a string by appending an empty string, and the amount is
             // sent exactly as the caller passed it.
-            String message = iTPVPCConection.msgAnulacion(3, operationData.getIdentifierRTS(), operationData.getOrder(),
+            String message = iTPVPCConection.msgAnulacion(RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUT_REEMPLAZO, operationData.getIdentifierRTS(), operationData.getOrder(),
                     terminalData, amount, operationData.getCurrency() + "", operationData.getInvoice());
             es.lorlavan.paysys.Utils.Log.d("peticion tpvpc", message);
             Logger.writeToFile("peticion reemplazo preautorizacion: " + message);
