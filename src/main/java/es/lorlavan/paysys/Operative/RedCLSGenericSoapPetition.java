@@ -32,18 +32,18 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class RedCLSGenericSoapPetition {
 
-    private static String sendPetition(String metodo, String operacion, String xml, String url, int opcionEnvoltura) throws RedCLSProcesoErroneoException {
+    private static String sendPetition(String metodo, String parametro, String xml, String url, int opcionEnvoltura) throws RedCLSProcesoErroneoException {
 
-        final String soapEnvelope = buildEnvelope(metodo, operacion, xml, opcionEnvoltura);
-        URL url1;
+        final String soapEnvelope = buildEnvelope(metodo, parametro, xml, opcionEnvoltura);
+        URL endpoint;
         try {
-            url1 = new URL(url);
+            endpoint = new URL(url);
         } catch (MalformedURLException e) {
             throw new RedCLSProcesoErroneoException(e, "MalformedURLException", 1008);
         }
         HttpsURLConnection conn;
         try {
-            conn = (HttpsURLConnection) url1.openConnection();
+            conn = (HttpsURLConnection) endpoint.openConnection();
         } catch (IOException e) {
             throw new RedCLSProcesoErroneoException(e, "Imposible realizar la conexión con el servidor.", 1010);
         }
@@ -130,19 +130,19 @@ public class RedCLSGenericSoapPetition {
     }
 
     /**
-     * testingString becomes the element that wraps xml inside the method element; option 1 selects
+     * parametro becomes the element that wraps xml inside the method element; option 1 selects
      * the peticionSOAPTPVPC namespace and omits the xsi:type attribute.
      */
-    public static String doPetition(String method, String testingString, String xml, String sUrl) throws RedCLSProcesoErroneoException {
-        return sendPetition(method, testingString, xml, sUrl, 1);
+    public static String doPetition(String method, String parametro, String xml, String sUrl) throws RedCLSProcesoErroneoException {
+        return sendPetition(method, parametro, xml, sUrl, 1);
     }
 
     /**
-     * Example with option 1, metodo "M", operacion "O" and xml "<a/>": the body is
+     * Example with option 1, metodo "M", parametro "O" and xml "<a/>": the body is
      * <soapenv:Body><M><O><a/></O></M></soapenv:Body>. Any other option uses the urn namespace and
      * writes <O xsi:type="xsd:string">. The xml is inserted as given, with no escaping.
      */
-    private static String buildEnvelope(String metodo, String operacion, String xml, int opcionEnvoltura) {
+    private static String buildEnvelope(String metodo, String parametro, String xml, int opcionEnvoltura) {
         StringBuilder sb = new StringBuilder();
 
         if (opcionEnvoltura == 1) {
@@ -153,7 +153,7 @@ public class RedCLSGenericSoapPetition {
         }
 
         sb.append("<soapenv:Header/>" + "<soapenv:Body>" + "<").append(metodo).append(">");
-        sb.append("<").append(operacion);
+        sb.append("<").append(parametro);
 
         if (opcionEnvoltura == 1) {
             sb.append(">");
@@ -161,7 +161,7 @@ public class RedCLSGenericSoapPetition {
             sb.append(" xsi:type=\"xsd:string\">");
         }
 
-        sb.append(xml).append("</").append(operacion).append(">");
+        sb.append(xml).append("</").append(parametro).append(">");
         sb.append("</").append(metodo).append(">");
 
         sb.append("</soapenv:Body>" + "</soapenv:Envelope>");

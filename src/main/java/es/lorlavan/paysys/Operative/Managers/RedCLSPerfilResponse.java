@@ -96,7 +96,7 @@ public class RedCLSPerfilResponse {
         this(responseJsonObject, null);
     }
 
-    public RedCLSPerfilResponse(JSONObject responseJsonObject, JSONObject configurationTimelineAbc) {
+    public RedCLSPerfilResponse(JSONObject responseJsonObject, JSONObject terminalSettings) {
         // The keys are read in order inside one try block; a JSONException on any key, such as a
         // value of the wrong type, stops parsing there and denies everything: every flag false and
         // the minimum ticket zero.
@@ -124,11 +124,11 @@ public class RedCLSPerfilResponse {
                 setImportMinTicket(BigDecimal.valueOf(responseJsonObject.getDouble("importMinTicket")));
             // Both lookups in the second object are guarded by the null check, so a missing
             // configuration object only leaves these fields at their defaults.
-            if (null != configurationTimelineAbc && configurationTimelineAbc.has("comercioAFT")) {
-                setEsComercioAFT(configurationTimelineAbc.getBoolean("comercioAFT"));
+            if (null != terminalSettings && terminalSettings.has("comercioAFT")) {
+                setEsComercioAFT(terminalSettings.getBoolean("comercioAFT"));
             }
-            if (null != configurationTimelineAbc && configurationTimelineAbc.has("parametrosOffline")) {
-                JSONObject parametrosOffline = configurationTimelineAbc.getJSONObject("parametrosOffline");
+            if (null != terminalSettings && terminalSettings.has("parametrosOffline")) {
+                JSONObject parametrosOffline = terminalSettings.getJSONObject("parametrosOffline");
                 if (parametrosOffline.has("enable"))
                     setPermiteOff(parametrosOffline.getBoolean("enable"));
                 if (parametrosOffline.has("initOffline"))

@@ -27,9 +27,9 @@ public class RedCLSQueryManager {
             return new RedCLSDateQueryResponse(RedCLSErrorCodes.getExceptionFromCode(1004, "No existe conectividad."));
         }
         RedCLSTerminalData td = queryData.getTerminalData();
-        SimpleDateFormat fecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        String inicio = fecha.format(queryData.getStartDate());
-        String fin = fecha.format(queryData.getEndDate());
+        SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        String inicio = formatoFecha.format(queryData.getStartDate());
+        String fin = formatoFecha.format(queryData.getEndDate());
         String pagina = String.valueOf(queryData.getPage());
         String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
         String[] fields = {td.getFuc(), td.getTerminal(), td.getIdTerminalE(), inicio, fin, pagina, timeStamp,
@@ -52,13 +52,13 @@ public class RedCLSQueryManager {
      * answered the init message (hex) with PUP version versionPUP.
      */
     public static RedCLSQueryTapsResponse queryTaps(RedCLSQueryTapsData tapsData, String versionPUP, String mensajeIniPUP, String mensajeTarjetaPUP) {
-        SimpleDateFormat fecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("versionPUP", versionPUP);
         params.put("mensajeIniPUP", mensajeIniPUP);
         params.put("mensajeTarjetaPUP", mensajeTarjetaPUP);
-        params.put("fechaInicio", fecha.format(tapsData.getInitDate()));
-        params.put("fechaFin", fecha.format(tapsData.getFinalDate()));
+        params.put("fechaInicio", formatoFecha.format(tapsData.getInitDate()));
+        params.put("fechaFin", formatoFecha.format(tapsData.getFinalDate()));
         JSONObject reply = RedCLSHttpPetition.sendJsonString(Endpoints.getTapsUrl(), new JSONObject(params).toString());
         if (reply == null) {
             return new RedCLSQueryTapsResponse(RedCLSErrorCodes.getExceptionFromCode(1010, "No se ha podido consultar los taps"));

@@ -5,13 +5,13 @@ import java.util.List;
 
 class ServiceAccessChecker {
 
-    protected static boolean hasService(RedCLSTerminalData context, String id) {
-        return hasServices(context, Arrays.asList(id));
+    protected static boolean hasService(RedCLSTerminalData terminalData, String id) {
+        return hasServices(terminalData, Arrays.asList(id));
     }
 
     // True si el terminal tiene todos los servicios pedidos
-    protected static boolean hasServices(RedCLSTerminalData context, List<String> serviceIds) {
-        List<String> services = context.getServices();
+    protected static boolean hasServices(RedCLSTerminalData terminalData, List<String> serviceIds) {
+        List<String> services = terminalData.getServices();
         for (String service : serviceIds) {
             boolean found = false;
             for (String svc : services) {

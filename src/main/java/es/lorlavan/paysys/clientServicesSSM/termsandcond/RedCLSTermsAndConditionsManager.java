@@ -107,13 +107,13 @@ public class RedCLSTermsAndConditionsManager{
 	 * other value, for example 2, selects the REAL URL.
 	 */
 	private static String dameURLTermAndConds() {
-		String URLLogin=URL_WS_TERMS_AND_COND_INTEGRACION;
+		String url=URL_WS_TERMS_AND_COND_INTEGRACION;
 		if(RedCLSConfigurationLibrary.getiEntorno()==0)
-			URLLogin=URL_WS_TERMS_AND_COND_DESARROLLO;
+			url=URL_WS_TERMS_AND_COND_DESARROLLO;
 		else if (RedCLSConfigurationLibrary.getiEntorno()!=1 && RedCLSConfigurationLibrary.getiEntorno()!=3)
-			URLLogin=URL_WS_TERMS_AND_COND_REAL;
+			url=URL_WS_TERMS_AND_COND_REAL;
 
-		return URLLogin;
+		return url;
 	}
 
 	/**
