@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs A1-A9: TransactionActivity launched as the point-of-sale app launches it (Launcher), against the payment
+ * TransactionActivity launched as the point-of-sale app launches it (Launcher), against the payment
  * server and pin pad stand-ins; each test is a fresh start of the POS process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a1_saleIsAcceptedWithCardDataAndSaleLayoutReceipts() throws Exception {
+    public void saleIsAcceptedWithCardDataAndSaleLayoutReceipts() throws Exception {
         Bundle sale = accepted(launch("TransactionType=SALE", "Amount=20.00", "TipAmount=2.50", "TaxAmount=3.47",
                 "TransactionId=" + id, "CurrencyISO=EUR", "TenderType=CREDIT_CARD"));
 
@@ -105,7 +105,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a1_dccSaleReceiptHasTheCurrencyLines() throws Exception {
+    public void dccSaleReceiptHasTheCurrencyLines() throws Exception {
         // terminal 4: the cardholder picks the currency offered on the pin pad (41.80 EUR at 1.1230 = 46.94 USD)
         Bundle sale = accepted(launch(PARAMETERS.replace("terminal=1", "terminal=4"), "TransactionType=SALE", "Amount=41.80",
                 "TransactionId=" + id, "ReceiptPrinterColumns=32"));
@@ -116,7 +116,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a1_saleFailedOrDeniedIsCanceledWithErrorMessage() throws Exception {
+    public void saleFailedOrDeniedIsCanceledWithErrorMessage() throws Exception {
         String failed = canceled(launch("Parameters=gatewayUser=pruebas\\ngatewayPassword=wrong\\ncommerceCode=999008881"
                 + "\\nterminal=1\\ndeviceName=PINPAD-STANDIN\\nlanguageISO=en", "TransactionType=SALE", "Amount=5.00", "TransactionId=" + id));
         assertTrue(failed, failed.contains("Wrong password"));
@@ -128,7 +128,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a2_refundOfASaleIsAcceptedUpToWhatWasPaid() throws Exception {
+    public void refundOfASaleIsAcceptedUpToWhatWasPaid() throws Exception {
         Bundle sale = accepted(launch("TransactionType=SALE", "Amount=20.00", "TipAmount=2.50", "TransactionId=" + id));
         String order = sale.getString("TransactionData");
 
@@ -155,7 +155,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a2_refundWithoutOriginalFirstLogsInAndConnectsThePinPad() throws Exception {
+    public void refundWithoutOriginalFirstLogsInAndConnectsThePinPad() throws Exception {
         // the process's first operation, no TransactionData: a refund without original, with receipts
         Bundle refund = accepted(launch(PARAMETERS + "\\nallowNegativeSales=true", "TransactionType=REFUND", "Amount=4.00",
                 "TransactionId=" + id));
@@ -165,7 +165,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a3_negativeSaleIsARefundWithoutOriginalOnlyWhenAllowed() throws Exception {
+    public void negativeSaleIsARefundWithoutOriginalOnlyWhenAllowed() throws Exception {
         Bundle negative = accepted(launch(PARAMETERS + "\\nallowNegativeSales=TRUE", "TransactionType=NEGATIVE_SALE",
                 "Amount=7.25", "TransactionId=" + id));
         assertEquals("ACCEPTED", negative.getString("TransactionResult"));
@@ -177,7 +177,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a4_queryReportsAnAuthorisedSaleAndRefusesMissingOrDeniedOnes() throws Exception {
+    public void queryReportsAnAuthorisedSaleAndRefusesMissingOrDeniedOnes() throws Exception {
         Bundle sale = accepted(launch("TransactionType=SALE", "Amount=12.00", "TransactionId=" + id));
 
         Bundle found = accepted(launch("TransactionType=QUERY_TRANSACTION", "Amount=12.00", "TransactionId=" + id));
@@ -194,7 +194,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a5_voidIsUnknownResultWithTheRoundedAmountAndNoEmptyOrZeroExtras() throws Exception {
+    public void voidIsUnknownResultWithTheRoundedAmountAndNoEmptyOrZeroExtras() throws Exception {
         Bundle result = accepted(launch("TransactionType=VOID_TRANSACTION", "Amount=10.005", "TipAmount=1.00", "TaxAmount=2.00",
                 "TransactionId=" + id));
         assertEquals("UNKNOWN_RESULT", result.getString("TransactionResult"));
@@ -205,7 +205,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a6_batchCloseIsAcceptedWithBatchNumberOne() throws Exception {
+    public void batchCloseIsAcceptedWithBatchNumberOne() throws Exception {
         Bundle result = accepted(launch("TransactionType=BATCH_CLOSE"));
         assertEquals("ACCEPTED", result.getString("TransactionResult"));
         assertEquals("BATCH_CLOSE", result.getString("TransactionType"));
@@ -213,7 +213,7 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a7_adjustTipsIsAcceptedWithAOneLineMerchantReceipt() throws Exception {
+    public void adjustTipsIsAcceptedWithAOneLineMerchantReceipt() throws Exception {
         // no Amount: zero
         Bundle result = accepted(launch("TransactionType=ADJUST_TIPS", "TipAmount=3.00", "TransactionId=" + id));
         assertEquals("ACCEPTED", result.getString("TransactionResult"));
@@ -224,13 +224,13 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void a8_otherOrNoTransactionTypeIsNotSupported() throws Exception {
+    public void otherOrNoTransactionTypeIsNotSupported() throws Exception {
         assertEquals("Operation type not supported", canceled(launch("TransactionType=PREAUTHORIZATION", "Amount=1.00")));
         assertEquals("Operation type not supported", canceled(launch()));
     }
 
     @Test
-    public void a9_progressTextAndStringsFollowLanguageIso() throws Exception {
+    public void progressTextAndStringsFollowLanguageIso() throws Exception {
         TransactionActivity activity = launch(PARAMETERS.replace("languageISO=en", "languageISO=es"), "TransactionType=SALE",
                 "Amount=3.00", "TransactionId=" + id);
         Bundle sale = accepted(activity);
