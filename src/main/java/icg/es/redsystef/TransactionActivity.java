@@ -174,9 +174,9 @@ public class TransactionActivity extends Activity
                 }
 
                 @Override
-                public void onEventNotified (String s, NotificationType type, boolean isLongProcess)
+                public void onEventNotified (String message, NotificationType type, boolean isLongProcess)
                 {
-                    log ("onCreate > onEventNotified. " + type + ": " + s + (isLongProcess ? " (Loading) " : ""));
+                    log ("onCreate > onEventNotified. " + type + ": " + message + (isLongProcess ? " (Loading) " : ""));
 
                     // Only long-process events replace the text under the progress bar, posted to the
                     // UI thread since events arrive on worker threads; the null check covers events
@@ -184,7 +184,7 @@ public class TransactionActivity extends Activity
                     if (isLongProcess)
                     {
                         if (loadingText != null)
-                            runOnUiThread (() -> loadingText.setText (s));
+                            runOnUiThread (() -> loadingText.setText (message));
                     }
                 }
 
@@ -246,9 +246,9 @@ public class TransactionActivity extends Activity
     {
         log ("sendPayment (E)");
 
-        String sPrecio1;
+        String typedPrice;
         int lenghtIntro;
-        sPrecio1 = priceEditText.getText().toString();
+        typedPrice = priceEditText.getText().toString();
         lenghtIntro = priceEditText.getText().length();
         // Moves the cursor to the end of the typed text.
         priceEditText.setSelection (lenghtIntro, lenghtIntro);
@@ -259,7 +259,7 @@ public class TransactionActivity extends Activity
 
         // Only these exact spellings count as zero; the text is compared as typed, so "0.00"
         // cancels while "5" proceeds to sendTransaction.
-        if (sPrecio1.equals ("") || sPrecio1.equals ("0") || sPrecio1.equals ("0.0") || sPrecio1.equals ("0.00") || sPrecio1.equals ("."))
+        if (typedPrice.equals ("") || typedPrice.equals ("0") || typedPrice.equals ("0.0") || typedPrice.equals ("0.00") || typedPrice.equals ("."))
         {
             log ("sendPayment > Importe nulo o cero. ");
             setTransactionResultWithException (getResources().getString (R.string.canceled), "sendPayment");
@@ -1086,15 +1086,15 @@ public class TransactionActivity extends Activity
      * spaces: "Card: ", 14 spaces, " ", then the value. A null value prints as "null" through
      * String.format.
      */
-    private void addReceiptLineTwoValues (Document doc, Element rootElement, String value1, String value2, int firstSegmentLen)
+    private void addReceiptLineTwoValues (Document doc, Element rootElement, String label, String value, int firstSegmentLen)
     {
         int spaces;
 
         // Labels at least firstSegmentLen long get no padding instead of a negative substring
         // index.
-        spaces = Math.max (firstSegmentLen - value1.length(), 0);
+        spaces = Math.max (firstSegmentLen - label.length(), 0);
         addReceiptLineToXMLDocument (doc, rootElement, "TEXT", "NORMAL",
-                String.format ("%s: %s %s", value1, ApiConstants.SPACES80.substring (0, spaces), value2));
+                String.format ("%s: %s %s", label, ApiConstants.SPACES80.substring (0, spaces), value));
     }
 
     /**
@@ -1207,17 +1207,17 @@ public class TransactionActivity extends Activity
                             // and ending at the next space. Example: "1 A = 1.0850 B" has "=" at
                             // 4, so the token runs from 6 to the space at 12, giving "1.0850". No
                             // "=", an "=" at index 0 or no later space means no rate line.
-                            int posIni2 = linCambio.indexOf ("=");
+                            int equalsPos = linCambio.indexOf ("=");
 
-                            if (posIni2 > 0)
+                            if (equalsPos > 0)
                             {
-                                int posIni3 = posIni2 + 2;
-                                int pos = linCambio.indexOf (" ", posIni3);
+                                int rateStart = equalsPos + 2;
+                                int pos = linCambio.indexOf (" ", rateStart);
 
                                 if (pos > 0)
                                 {
-                                    String change = linCambio.substring (posIni3, pos);
-                                    addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.exchange_rate), change, firstSegmentLen);
+                                    String exchangeRate = linCambio.substring (rateStart, pos);
+                                    addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.exchange_rate), exchangeRate, firstSegmentLen);
                                 }
                             }
                         }
@@ -1256,22 +1256,22 @@ public class TransactionActivity extends Activity
                     addReceiptLineToXMLDocument (doc, rootElement, "TEXT", "NORMAL", "   ");
 
                     //Se divide el texto en dos líneas por el punto.
-                    String[] regex = transactionResponse.getLiteralPinAuth().split ("\\.");
+                    String[] pinAuthParts = transactionResponse.getLiteralPinAuth().split ("\\.");
 
                     // Each dot-separated part of the literal is upper-cased and centred; only the
                     // first two parts are printed, and getLiteralPinAuth must be non-null.
-                    if (!regex[0].isEmpty())
+                    if (!pinAuthParts[0].isEmpty())
                     {
-                        posIni = centerPos - regex[0].toUpperCase().length() / 2;
+                        posIni = centerPos - pinAuthParts[0].toUpperCase().length() / 2;
                         addReceiptLineToXMLDocument (doc, rootElement, "TEXT", "NORMAL",
-                                ApiConstants.SPACES80.substring (0, posIni) + regex[0].toUpperCase());
+                                ApiConstants.SPACES80.substring (0, posIni) + pinAuthParts[0].toUpperCase());
                     }
 
-                    if (regex.length > 1)
+                    if (pinAuthParts.length > 1)
                     {
-                        posIni = centerPos - regex[1].toUpperCase().length() / 2;
+                        posIni = centerPos - pinAuthParts[1].toUpperCase().length() / 2;
                         addReceiptLineToXMLDocument (doc, rootElement, "TEXT", "NORMAL",
-                                ApiConstants.SPACES80.substring (0, posIni) + regex[1].toUpperCase());
+                                ApiConstants.SPACES80.substring (0, posIni) + pinAuthParts[1].toUpperCase());
                     }
                 }
                 else
@@ -1299,8 +1299,8 @@ public class TransactionActivity extends Activity
 
                     addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.id_txn), transactionId, firstSegmentLen);
 
-                    String isoCardBrand = APIUtils.getDescriptionCardBrand (transactionResponse.getCardBrand());
-                    addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.card_brand), isoCardBrand, firstSegmentLen);
+                    String cardBrandName = APIUtils.getDescriptionCardBrand (transactionResponse.getCardBrand());
+                    addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.card_brand), cardBrandName, firstSegmentLen);
                     addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.merchant), transactionResponse.getCommerceCode(), firstSegmentLen);
                     addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.tpv), transactionResponse.getTerminalNumber(), firstSegmentLen);
                     addReceiptLineTwoValues (doc, rootElement, getResources().getString (R.string.operation), transactionResponse.getTransactionId(), firstSegmentLen);
