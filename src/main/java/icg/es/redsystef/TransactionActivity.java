@@ -623,9 +623,8 @@ public class TransactionActivity extends Activity
                     }
                     else
                     {
-                        String msg = getString (R.string.DENIED_TRANSACTION);
                         Intent intent = new Intent (getIntent().getAction());
-                        intent.putExtra ("ErrorMessage", msg);
+                        intent.putExtra ("ErrorMessage", getString (R.string.DENIED_TRANSACTION));
                         setResult (Activity.RESULT_CANCELED, intent);
 
                         log ("processSale > QUERY_TRANSACTION: Operación denegada. (finish).");
