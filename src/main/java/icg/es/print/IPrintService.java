@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IPrintService extends IInterface
@@ -47,7 +48,7 @@ public interface IPrintService extends IInterface
 
                     if (bundle != null) {
                         reply.writeInt(1);
-                        bundle.writeToParcel(reply, 1);
+                        bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                         reply.writeInt(0);

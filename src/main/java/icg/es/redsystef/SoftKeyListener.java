@@ -62,7 +62,7 @@ class SoftKeyListener implements OnSoftKeyClickedListener
                     // Example: finalAmount 22.50 and typed 30 is sent with document data and
                     // rejected without it.
                     if ((overPaymentType != -1 && !noDocData) || price.compareTo (activity.finalAmount) <= 0)
-                        activity.sendPayment (price, BigDecimal.valueOf (0));
+                        activity.sendPayment (price, BigDecimal.ZERO);
                     else
                     {
                         activity.subtitleTextView.setText (activity.getString (R.string.overpay_not_allowed));

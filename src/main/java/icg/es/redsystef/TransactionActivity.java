@@ -684,7 +684,7 @@ public class TransactionActivity extends Activity
             BigDecimal price = new BigDecimal (editPrice);
 
             if (overPaymentType != -1 || price.compareTo (finalAmount) <= 0)
-                sendPayment (price, BigDecimal.valueOf (0));
+                sendPayment (price, BigDecimal.ZERO);
             else
             {
                 subtitleTextView.setText (getString (R.string.overpay_not_allowed));

@@ -78,7 +78,7 @@ public class NumericKeyboard extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(40);
         // Resources.getFont exists only from API 26, so older devices keep the default typeface.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Typeface segoeUIFont = getResources().getFont(R.font.sagoeui);
             textPaint.setTypeface(segoeUIFont);
         }
