@@ -120,7 +120,7 @@ public class ServiredTest {
         return null;
     }
 
-    // ───────────── B1: initServired ─────────────
+    // ───────────── initServired ─────────────
 
     @Test
     public void initServiredLogsInAndReadiesThePinPadForSales() throws Exception {
@@ -151,7 +151,7 @@ public class ServiredTest {
         assertEquals(logins + 3, listener.count(text(R.string.LOGIN_TO_GATEWAY)));
     }
 
-    // ───────────── B2: transparent login ─────────────
+    // ───────────── transparent login ─────────────
 
     @Test
     public void transparentLoginAccessLetsLaterSalesLogInWithoutTheUser() throws Exception {
@@ -201,7 +201,7 @@ public class ServiredTest {
         assertEquals("5.00", onWorker(() -> servired.sale(sale(5, "TL-4"), 1)).getTotalAmount());
     }
 
-    // ───────────── B3: e-wallet ─────────────
+    // ───────────── e-wallet ─────────────
 
     @Test
     public void eWalletSalePaysTheScannedCodeAndCancelStopsIt() throws Exception {
@@ -218,7 +218,7 @@ public class ServiredTest {
         assertTrue(failure(() -> servired.sale(sale(12.5, "EW-3"), 1)).startsWith(text(R.string.DENIED_TRANSACTION)));
     }
 
-    // ───────────── B4: tax-free ─────────────
+    // ───────────── tax-free ─────────────
 
     private static TaxFreeProduct product(String category, int taxFreeId, double units, double total) {
         TaxFreeProduct p = new TaxFreeProduct();
@@ -272,7 +272,7 @@ public class ServiredTest {
         }
     }
 
-    // ───────────── B4b: sale failures ─────────────
+    // ───────────── sale failures ─────────────
 
     private static ElectronicPaymentException saleFailure(Callable<?> call) throws Exception {
         try {
@@ -300,7 +300,7 @@ public class ServiredTest {
         }
     }
 
-    // ───────────── B5: Premia ─────────────
+    // ───────────── Premia ─────────────
 
     private static final String FILLER = "100 200 0:" + "#".repeat(40) + "\n";
 
@@ -336,7 +336,7 @@ public class ServiredTest {
         assertEquals(FILLER + "101 201 2:Acuerdo cliente\n" + FILLER, lines(paid, ComerciaReceiptSections.CUSTOMER_AGREEMENT));
     }
 
-    // ───────────── B6: close and the small members ─────────────
+    // ───────────── close and the small members ─────────────
 
     @Test
     public void closeDropsThePinPadAndTheSmallMembersAnswer() throws Exception {
