@@ -548,8 +548,8 @@ public class Servired implements RedCLSPinPadInterface {
             loginSuccess = false;
 
             RedCLSLoginSsmResponse loginResponse = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(getContext(), configuration.gatewayUser, configuration.gatewayPassword));
-            LoginResponse responseCode = new LoginResponse();
-            setValuesLoginResponseSsm(loginResponse, responseCode);
+            LoginResponse response = new LoginResponse();
+            setValuesLoginResponseSsm(loginResponse, response);
 
             if (loginResponse.getCode() != 0) {
                 errorCode = loginResponse.getCode();
@@ -571,7 +571,7 @@ public class Servired implements RedCLSPinPadInterface {
                 if (listener != null)
                     listener.onEventNotified(getContext().getString(R.string.LOGIN_OK), NotificationType.LOG_MESSAGE, false);
 
-                List<RedCLSMerchantData> merchantData = responseCode.getMerchantList();
+                List<RedCLSMerchantData> merchantData = response.getMerchantList();
 
                 log("loginToGateway. merchantData: " + merchantData);
                 if (!merchantData.isEmpty()) {
@@ -830,8 +830,8 @@ public class Servired implements RedCLSPinPadInterface {
         }
     }
 
-    private String getMsg(int msg){
-        return getContext().getResources().getString(msg);
+    private String getMsg(int resId){
+        return getContext().getResources().getString(resId);
     }
 
     private void waitThread(String method){
@@ -1576,7 +1576,7 @@ public class Servired implements RedCLSPinPadInterface {
             String cantidad;
             String unidad;
             String importeProduct;
-            boolean isDecimal = false;
+            boolean hasUnknownTax = false;
             for(TaxFreeProduct taxFreeProduct: transactionRequest.getTaxFreeProducts()) {
 
                 // Tax id 0 marks a product whose tax is unknown. A single such product stops the
@@ -1585,7 +1585,7 @@ public class Servired implements RedCLSPinPadInterface {
                     // Categoria de producto con impuesto desconocido.
                     // Al no tener valor para el campo TipoIva no validaremos estos productos y se realizará solo la venta.
 
-                    isDecimal = true;
+                    hasUnknownTax = true;
                     continue;
                 }
 
@@ -1601,7 +1601,7 @@ public class Servired implements RedCLSPinPadInterface {
                 taxFreeList.add(product);
             }
 
-            if (!isDecimal) {
+            if (!hasUnknownTax) {
                 CallbackResponse parametro = new CallbackResponse();
                 if (listener != null)
                     listener.onUserResponse(TransactionType.TAX_FREE, parametro);
@@ -1913,10 +1913,10 @@ public class Servired implements RedCLSPinPadInterface {
                         // a filler line before their own lines. Customer rewards (CL or CT) get
                         // only a filler line, so a CT reward appears in both sections.
                         if ((premia.getPremios() != null) && (!premia.getPremios().isEmpty())) {
-                            ReceiptPrintLine emptyLine = new ReceiptPrintLine(40);
-                            ReceiptPrintText emptyLineText = new ReceiptPrintText(40);
-                            emptyLineText.setData("########################################");
-                            emptyLine.lineTexts.add(emptyLineText);
+                            ReceiptPrintLine fillerLine = new ReceiptPrintLine(40);
+                            ReceiptPrintText fillerText = new ReceiptPrintText(40);
+                            fillerText.setData("########################################");
+                            fillerLine.lineTexts.add(fillerText);
 
                             ReceiptPrintLine breakLine = new ReceiptPrintLine(40);
                             breakLine.alignment = 201;
@@ -1932,7 +1932,7 @@ public class Servired implements RedCLSPinPadInterface {
                             if (commercePremios != null && !commercePremios.isEmpty()) {
                                 List<ReceiptPrintLine> comerciaPromoLines = response.getCustomReceiptPrintLines(ComerciaReceiptSections.COMMERCE_PROMO_LINES.ordinal());
                                 comerciaPromoLines.add(breakLine);
-                                comerciaPromoLines.add(emptyLine);
+                                comerciaPromoLines.add(fillerLine);
 
                                 generateReceiptLinesFromRedCLSPremio(40, commercePremios, response, ComerciaReceiptSections.COMMERCE_PROMO_LINES.ordinal());
                             }
@@ -1940,7 +1940,7 @@ public class Servired implements RedCLSPinPadInterface {
                             List<RedCLSPremio> customerPremios = sortPremiosCliente(premia.getPremios());
                             if (customerPremios != null && !customerPremios.isEmpty()) {
                                 List<ReceiptPrintLine> customerPromoLines = response.getCustomReceiptPrintLines(ComerciaReceiptSections.CUSTOMER_PROMO_LINES.ordinal());
-                                customerPromoLines.add(emptyLine);
+                                customerPromoLines.add(fillerLine);
 
                                 generateReceiptLinesFromRedCLSPremio(40, customerPremios, response, ComerciaReceiptSections.CUSTOMER_PROMO_LINES.ordinal());
                             }
@@ -1988,10 +1988,10 @@ public class Servired implements RedCLSPinPadInterface {
         log("generateReceiptLinesFromRedCLSPremio. ");
         List<ReceiptPrintLine> customerPromoLines =response.getCustomReceiptPrintLines(ComerciaReceiptSections.CUSTOMER_PROMO_LINES.ordinal());
         List<ReceiptPrintLine> customerAgreementLines =response.getCustomReceiptPrintLines(ComerciaReceiptSections.CUSTOMER_AGREEMENT.ordinal());
-        ReceiptPrintLine emptyLine = new ReceiptPrintLine(columns);
-        ReceiptPrintText emptyLineText = new ReceiptPrintText(columns);
-        emptyLineText.setData("########################################");
-        emptyLine.lineTexts.add(emptyLineText);
+        ReceiptPrintLine fillerLine = new ReceiptPrintLine(columns);
+        ReceiptPrintText fillerText = new ReceiptPrintText(columns);
+        fillerText.setData("########################################");
+        fillerLine.lineTexts.add(fillerText);
 
         for (RedCLSPremio premio: premios) {
             String posicion = premio.getPosicionTicketPremio();
@@ -2012,13 +2012,13 @@ public class Servired implements RedCLSPinPadInterface {
                              ) {
                             parsePremiaLine(response, receiptPrintSection, linePremio);
                         }
-                        customerPromoLines.add(emptyLine);
+                        customerPromoLines.add(fillerLine);
                     } else {
-                        customerAgreementLines.add(emptyLine);
+                        customerAgreementLines.add(fillerLine);
                         for (RedCLSPremioLinea linePremio : premio.getLineas()) {
                             parsePremiaLine(response, ComerciaReceiptSections.CUSTOMER_AGREEMENT.ordinal(), linePremio);
                         }
-                        customerAgreementLines.add(emptyLine);
+                        customerAgreementLines.add(fillerLine);
                     }
                 }
             }
@@ -2026,8 +2026,8 @@ public class Servired implements RedCLSPinPadInterface {
 
         // Prevents two consecutive fillers at the end of the section.
         List<ReceiptPrintLine> receiptLines = response.getCustomReceiptPrintLines(receiptPrintSection);
-        if (!receiptLines.get(receiptLines.size() - 1).equals(emptyLine))
-            receiptLines.add(emptyLine);
+        if (!receiptLines.get(receiptLines.size() - 1).equals(fillerLine))
+            receiptLines.add(fillerLine);
     }
 
     /**
@@ -2127,9 +2127,9 @@ public class Servired implements RedCLSPinPadInterface {
 
         int ret = 0;
 
-        Iterator<RedCLSPremio> list = sortedPremios.iterator();
-        while(list.hasNext()) {
-            RedCLSPremio element = list.next();
+        Iterator<RedCLSPremio> iterator = sortedPremios.iterator();
+        while(iterator.hasNext()) {
+            RedCLSPremio element = iterator.next();
             if(getTicketNumericPosition(element.getPosicionTicketPremio()) <= numericPosition)
                 ++ret;
             else
@@ -2145,7 +2145,7 @@ public class Servired implements RedCLSPinPadInterface {
      * right maps to 200, 201 and 202, with left used when missing. Each text takes format bits
      * from its fmt letters. A line with a null type is dropped entirely.
      */
-    private void parsePremiaLine(TransactionResponse asignacionResponse , int receiptPrintSection, RedCLSPremioLinea line){
+    private void parsePremiaLine(TransactionResponse response , int receiptPrintSection, RedCLSPremioLinea line){
         log("parsePremiaLine. ");
         String tipo=line.getTipoLinea();
 
@@ -2219,7 +2219,7 @@ public class Servired implements RedCLSPinPadInterface {
                     textos.setData(texto);
                 }
             }
-            asignacionResponse.addCustomReceiptPrintLine(receiptPrintSection,linea);
+            response.addCustomReceiptPrintLine(receiptPrintSection,linea);
 
         }
     }
@@ -2404,28 +2404,28 @@ public class Servired implements RedCLSPinPadInterface {
      * Fills the refund receipt from the refund response and terminalData. PIN authentication is
      * always reported as true, and the currency comes from the parsed XML.
      */
-    private TransactionResponse parseRefundResponse(TransactionRequest transactionRequest, RedCLSRefundResponse loginResponse, ResponseHandler responseHandler){
+    private TransactionResponse parseRefundResponse(TransactionRequest transactionRequest, RedCLSRefundResponse refundResponse, ResponseHandler responseHandler){
         log("parseRefundResponse ");
 
         TransactionResponse response = new TransactionResponse();
 
-        response.setTransactionId(loginResponse.getOrder());
-        response.setAuthorizationId(loginResponse.getIdentifierRTS());
+        response.setTransactionId(refundResponse.getOrder());
+        response.setAuthorizationId(refundResponse.getIdentifierRTS());
         response.setTransactionCity(terminalData.getCity().equals("null") ? "" : terminalData.getCity());
         response.setTransactionType(getTransactionTypeLiteral(transactionRequest.getTransactionType()));
 
         response.setCommerceName(terminalData.getMerchantName());
         response.setCommerceCode(terminalData.getFuc());
         response.setTerminalNumber(terminalData.getTerminal());
-        response.setOrderNumber(loginResponse.getOrder());
-        response.setInvoiceNumber(loginResponse.getInvoice());
-        response.setTimeStamp(getTimeStamp(loginResponse.getOperationDate()));
+        response.setOrderNumber(refundResponse.getOrder());
+        response.setInvoiceNumber(refundResponse.getInvoice());
+        response.setTimeStamp(getTimeStamp(refundResponse.getOperationDate()));
         response.setIsPinAuthenticated(true);
-        response.setTotalAmount(loginResponse.getAmount());
+        response.setTotalAmount(refundResponse.getAmount());
         response.setTransactionCurrencyISO(responseHandler.getCurrencyISO());
-        response.setFechaOperacion(loginResponse.getOperationDate());
-        response.setCardBrand(loginResponse.getCardType());
-        response.setResultTxt(loginResponse.getResult());
+        response.setFechaOperacion(refundResponse.getOperationDate());
+        response.setCardBrand(refundResponse.getCardType());
+        response.setResultTxt(refundResponse.getResult());
 
         return  response;
     }
