@@ -464,10 +464,10 @@ public class Servired implements RedCLSPinPadInterface {
         // offset as Europe/Madrid (UTC+1) or Atlantic/Canary (UTC+0) passes, even if its name
         // differs.
         TimeZone tz = TimeZone.getDefault();
-        TimeZone tzHorario = TimeZone.getTimeZone("Europe/Madrid");
-        TimeZone tzHorario2 = TimeZone.getTimeZone("Atlantic/Canary");
+        TimeZone tzMadrid = TimeZone.getTimeZone("Europe/Madrid");
+        TimeZone tzCanary = TimeZone.getTimeZone("Atlantic/Canary");
         // El dispositivo debe estar en la zona horaria peninsular o canaria
-        if ((tzHorario.getRawOffset() != tz.getRawOffset()) && (tzHorario2.getRawOffset() != tz.getRawOffset())) {
+        if ((tzMadrid.getRawOffset() != tz.getRawOffset()) && (tzCanary.getRawOffset() != tz.getRawOffset())) {
             log("loginToGateway > ERROR: INVALID_TIMEZONE");
 
             if(getContext() != null)
@@ -1619,8 +1619,8 @@ public class Servired implements RedCLSPinPadInterface {
                 // Currency defaults to the code "978" and is replaced by the terminal's currency
                 // whenever that value is 0 or more.
                 String currency = "978";
-                int tdc = terminalData.getCurrency();
-                if (tdc > -1)
+                int terminalCurrency = terminalData.getCurrency();
+                if (terminalCurrency > -1)
                     currency = String.valueOf(terminalData.getCurrency());
 
                 RedCLSTaxfreeData taxfreeData = new RedCLSTaxfreeData(taxFreeList, documentoDownload, storeNumber, fuc, terminal, transactionAmountTaxfree, currency);
@@ -1822,8 +1822,8 @@ public class Servired implements RedCLSPinPadInterface {
             // The terminal's city may be the literal text "null", which is shown as an empty city.
             response.setTransactionCity(terminalData.getCity().equals("null") ? "" : terminalData.getCity());
 
-            String localLiteral = isDuplicate ? "(" + getContext().getString(R.string.DUPLICATED).toUpperCase() + ")" : "";
-            response.setTransactionType(getTransactionTypeLiteral(transactionRequest.getTransactionType()) + localLiteral);
+            String duplicateMark = isDuplicate ? "(" + getContext().getString(R.string.DUPLICATED).toUpperCase() + ")" : "";
+            response.setTransactionType(getTransactionTypeLiteral(transactionRequest.getTransactionType()) + duplicateMark);
 
             response.setCommerceName(terminalData.getMerchantName());
             response.setCommerceCode(terminalData.getFuc());
@@ -1890,20 +1890,20 @@ public class Servired implements RedCLSPinPadInterface {
                             // Sin descuento numerico no se imprimen los importes
                             Double.valueOf(descuentoT != null ? descuentoT : "");
 
-                            ReceiptPrintLine linea_1 = new ReceiptPrintLine(40);
-                            linea_1.alignment = 201;
-                            ReceiptPrintText texto_1 = new ReceiptPrintText(40);
-                            texto_1.setData("VENTA = " + importeT + " EUR");
-                            linea_1.lineTexts.add(texto_1);
+                            ReceiptPrintLine lineaVenta = new ReceiptPrintLine(40);
+                            lineaVenta.alignment = 201;
+                            ReceiptPrintText textoVenta = new ReceiptPrintText(40);
+                            textoVenta.setData("VENTA = " + importeT + " EUR");
+                            lineaVenta.lineTexts.add(textoVenta);
 
-                            ReceiptPrintLine linea_2 = new ReceiptPrintLine(40);
-                            linea_2.alignment = 201;
-                            ReceiptPrintText texto_2 = new ReceiptPrintText(40);
-                            texto_2.setData("DESCUENTO = " + descuentoT + " - EUR");
-                            linea_2.lineTexts.add(texto_2);
+                            ReceiptPrintLine lineaDescuento = new ReceiptPrintLine(40);
+                            lineaDescuento.alignment = 201;
+                            ReceiptPrintText textoDescuento = new ReceiptPrintText(40);
+                            textoDescuento.setData("DESCUENTO = " + descuentoT + " - EUR");
+                            lineaDescuento.lineTexts.add(textoDescuento);
 
-                            response.addCustomReceiptPrintLine(ComerciaReceiptSections.PREMIA_AMOUNTS.ordinal(), linea_1);
-                            response.addCustomReceiptPrintLine(ComerciaReceiptSections.PREMIA_AMOUNTS.ordinal(), linea_2);
+                            response.addCustomReceiptPrintLine(ComerciaReceiptSections.PREMIA_AMOUNTS.ordinal(), lineaVenta);
+                            response.addCustomReceiptPrintLine(ComerciaReceiptSections.PREMIA_AMOUNTS.ordinal(), lineaDescuento);
                         } catch (NumberFormatException nfe) {
                             log("parseSaleResponse > NumberFormatException (ignored): " + nfe.getMessage());
 
@@ -2340,10 +2340,10 @@ public class Servired implements RedCLSPinPadInterface {
                         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                         Document doc = dBuilder.parse(new InputSource(new StringReader(refundResponse.getResponse())));
 
-                        NodeList nodeList = doc.getElementsByTagName("codigo");
-                        String errorCodeRefund = (nodeList.getLength() > 0)? nodeList.item(0).getTextContent() : null;
-                        NodeList nodeList2 = doc.getElementsByTagName("mensaje");
-                        String errorMessageRefund = (nodeList2.getLength() > 0)? nodeList2.item(0).getTextContent() : null;
+                        NodeList codigoNodes = doc.getElementsByTagName("codigo");
+                        String errorCodeRefund = (codigoNodes.getLength() > 0)? codigoNodes.item(0).getTextContent() : null;
+                        NodeList mensajeNodes = doc.getElementsByTagName("mensaje");
+                        String errorMessageRefund = (mensajeNodes.getLength() > 0)? mensajeNodes.item(0).getTextContent() : null;
 
                         log("performRefund > Error " + errorCodeRefund + ": " + errorMessageRefund);
                     } catch (Exception ex){
@@ -2909,13 +2909,13 @@ public class Servired implements RedCLSPinPadInterface {
                     int page = dateQueryResponse.getPage();
                     List<RedCLSTransactionData> transactionDataList = dateQueryResponse.getTransactionDataList();
 
-                    for(RedCLSTransactionData i : transactionDataList) {
+                    for(RedCLSTransactionData operation : transactionDataList) {
                         // Amounts are parsed and compared exactly as doubles: "21.50" matches
                         // 21.5.
-                        double amountInEuros = Double.parseDouble(i.getAmount());
+                        double amountInEuros = Double.parseDouble(operation.getAmount());
 
-                        if (amountInEuros == amount && i.getInvoice().equals(transactionId)) {
-                            transactionData = i;
+                        if (amountInEuros == amount && operation.getInvoice().equals(transactionId)) {
+                            transactionData = operation;
                             if (listener != null)
                                 listener.onEventNotified(getContext().getString(R.string.SALE_FOUND), NotificationType.LOG_MESSAGE, false);
 
@@ -2969,8 +2969,8 @@ public class Servired implements RedCLSPinPadInterface {
         messageBuilder.append("COD. COMERCIO: "+ fucTerminal + ", FECHA: " + getCurrentDate() + "\n");
         messageBuilder.append(String.valueOf(ex.getClass()) + ":" + ex.getMessage() + "\n");
 
-        for (StackTraceElement i : trace) {
-            messageBuilder.append(i.toString() + "\n");
+        for (StackTraceElement frame : trace) {
+            messageBuilder.append(frame.toString() + "\n");
         }
 
         return messageBuilder.toString();
@@ -3073,9 +3073,9 @@ public class Servired implements RedCLSPinPadInterface {
      * Receipt label for the operation type: Sale gives "Venta", Return gives "Abono", and any
      * other type gives an empty label.
      */
-    private String getTransactionTypeLiteral(TransactionType tt){
+    private String getTransactionTypeLiteral(TransactionType transactionType){
         log("getTransactionTypeLiteral ");
-        switch (tt){
+        switch (transactionType){
             case Sale:
                 return "Venta";
             case Return:
