@@ -786,13 +786,10 @@ public class Servired implements RedCLSPinPadInterface {
                 throw new ElectronicPaymentException(mensaje);
             }
             else {
-                List<RedCLSMerchantData> mdl = loginResponse.getMerchantList();
-
-                for (RedCLSMerchantData merchantData : mdl) {
-                    List<RedCLSTerminalData> tdl = merchantData.getTerminalList();
+                for (RedCLSMerchantData merchantData : loginResponse.getMerchantList()) {
                     // break ends only the inner loop; the scan goes on through the remaining
                     // merchants, but only the configured merchant's terminal matches.
-                    for (RedCLSTerminalData td : tdl) {
+                    for (RedCLSTerminalData td : merchantData.getTerminalList()) {
                         if (td.getTerminal().equals(String.valueOf(numTerminal)) && configuration.commerceCode.equals(td.getFuc())) {
                             terminal = td;
                             break;
@@ -825,8 +822,7 @@ public class Servired implements RedCLSPinPadInterface {
             // Any other exception is wrapped with the activation-code text, its class and its
             // message.
             log("requestTransparentLoginAccess > Exception: " + e.getMessage());
-            String msg = getMsg(R.string.TRANSPARENT_LOGIN_ACTIVATION_CODE_EXCEPTION) + ": " + e.getClass() + ", " + e.getMessage();
-            throw new ElectronicPaymentException(msg);
+            throw new ElectronicPaymentException(getMsg(R.string.TRANSPARENT_LOGIN_ACTIVATION_CODE_EXCEPTION) + ": " + e.getClass() + ", " + e.getMessage());
         }
     }
 
@@ -1198,10 +1194,9 @@ public class Servired implements RedCLSPinPadInterface {
             log("performSale. TransactionId : "+transactionRequest.getTransactionId() +
                             ", EPaymentNumber: "+transactionRequest.getEPaymentNumber());
 
-            String paymentId = transactionRequest.getTransactionId();
             // The transaction id is sent as the operation identifier (invoice), and the gateway
             // query below searches by it.
-            RedCLSOperativeWithCardData transactionData = new RedCLSOperativeWithCardData(amount, paymentId);
+            RedCLSOperativeWithCardData transactionData = new RedCLSOperativeWithCardData(amount, transactionRequest.getTransactionId());
 
             // If the library's constructor changed the amount, it is set back so the requested
             // total plus tip is what is sent.
@@ -1542,8 +1537,7 @@ public class Servired implements RedCLSPinPadInterface {
                 log("handleSaleResponse > response: " +response);
                 // parseResponseNotOkResult always throws, so the throw on the next line is never
                 // reached with a returned value.
-                Exception ex= parseResponseNotOkResult(response);
-                throw ex;
+                throw parseResponseNotOkResult(response);
             }
         }catch(Exception ex){
             log("handleSaleResponse > (S). Exception: " + ex.getMessage());
@@ -2886,7 +2880,6 @@ public class Servired implements RedCLSPinPadInterface {
                 listener.onEventNotified( getContext().getString(R.string.STARTING_SALE_TRANSACTION_QUERY), NotificationType.LOG_MESSAGE, false);
 
             loginToGateway();
-            RedCLSTransactionData transactionData;
             RedCLSQueryData redCLSQueryData = new RedCLSQueryData(terminalData);
             RedCLSDateQueryResponse dateQueryResponse;
 
@@ -2915,11 +2908,10 @@ public class Servired implements RedCLSPinPadInterface {
                         double amountInEuros = Double.parseDouble(operation.getAmount());
 
                         if (amountInEuros == amount && operation.getInvoice().equals(transactionId)) {
-                            transactionData = operation;
                             if (listener != null)
                                 listener.onEventNotified(getContext().getString(R.string.SALE_FOUND), NotificationType.LOG_MESSAGE, false);
 
-                            return transactionData;
+                            return operation;
                         }
 
                     }
@@ -2978,8 +2970,7 @@ public class Servired implements RedCLSPinPadInterface {
 
     private String getCurrentDate() {
         log("getCurrentDate ");
-        Date d = new Date(System.currentTimeMillis());
-        return dateFormat.format(d);
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
     public void onTaskStart(String taskName) {
