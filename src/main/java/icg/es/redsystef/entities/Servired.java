@@ -2920,7 +2920,7 @@ public class Servired implements RedCLSPinPadInterface {
                     if(page < totalPages -1){
                         // Pages count from 0: with totalPages 3, pages 0, 1 and 2 are read, and
                         // reaching page 2 (totalPages - 1) ends the search. A next page that
-                        // failed ends it too (it used to be walked again, endlessly).
+                        // failed ends it too.
                         redCLSQueryData.setPage(page +1);
                         dateQueryResponse = RedCLSQueryManager.peticionConsultaFecha(applicationContext, redCLSQueryData);
                         if (dateQueryResponse.getStatus() == 0)
