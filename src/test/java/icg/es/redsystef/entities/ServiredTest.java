@@ -265,7 +265,7 @@ public class ServiredTest {
         resident.getTaxFreeProducts().add(product("Bolsos", 21, 1, 60.5));
         String refused = failure(() -> servired.sale(resident, 1));
         assertTrue(refused, refused.startsWith(text(R.string.TAX_FREE_FAILED)) && refused.endsWith(refunded));
-        // Both sales were given back in full (each request now names its sale's order and RTS id): nothing is left.
+        // Both sales were given back in full (each request names its sale's order and RTS id): nothing is left.
         for (TransactionRequest sale : new TransactionRequest[]{unknown, resident}) {
             assertEquals(text(R.string.operation_cant_be_done_possibly_amount_exceeds_transaction_total),
                     failure(() -> servired.refund(sale, 1)));
