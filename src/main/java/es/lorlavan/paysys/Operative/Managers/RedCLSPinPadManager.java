@@ -2134,7 +2134,6 @@ public class RedCLSPinPadManager {
      */
     private byte[] buildOfflineFinalMsg(byte[] response) {
         String responseAsStringWithoutHeader = RedCLSPupUtils.recuperaMsgSinCabeceras(response);
-        byte[] response0110;
         String dataToSend;
         if ((authorizationResult == 0) && (canAuthorizeOffline == 0)) {
                               /* 0110006000248A0259338906375158 */
@@ -2146,9 +2145,8 @@ public class RedCLSPinPadManager {
                       /* 011000260008 8A023035 %%@ */
             dataToSend = "0110002600088A023035%%@000";
         }
-        response0110 = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(dataToSend, false);
 
-        return response0110;
+        return RedCLSPupGenerationManager.finalizacionMSGSinCabecera(dataToSend, false);
     }
 
     /*
@@ -2193,8 +2191,7 @@ public class RedCLSPinPadManager {
             // Extracts the ARC from EMV tag 8A of the MsgPinPad field and keeps it in arcValue;
             // this branch then builds the operation response and returns through processPinPadSignature
             // instead of returning the raw host reply.
-            String xmlMsg200 = RedCLSiTPVPCUtils.analizarTagEmv8AARC(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0100, "MsgPinPad"));
-            this.arcValue = xmlMsg200;
+            this.arcValue = RedCLSiTPVPCUtils.analizarTagEmv8AARC(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0100, "MsgPinPad"));
             String mTR = processDccEmv(respuestaiTPVPC0100, integrationData, true);
             return processPinPadSignature(mTR, integrationData);
         } else if ((action != null) && action.equals("16") && (endPinPad != null) && endPinPad.equals("true")) {
@@ -2436,8 +2433,7 @@ public class RedCLSPinPadManager {
             dccSelection.setOriginalCurrency(RedCLSXmlParser.parserCampoRespuesta(xml, "Moneda"));
         }
         if (dccSelection.getOriginalCurrency() == null) {
-            String xml1 = RedCLSXmlParser.parserAtributte(xml, "codMoneda", "ImporteOriginal");
-            dccSelection.setOriginalCurrency(xml1);
+            dccSelection.setOriginalCurrency(RedCLSXmlParser.parserAtributte(xml, "codMoneda", "ImporteOriginal"));
 
         }
 
@@ -2674,7 +2670,6 @@ public class RedCLSPinPadManager {
 
                     String MSG_iTPVPC_0200_13 = generation.MSG_iTPVPC_0100_0200_0010_0102_0060(13, initDataXML, operativeParams, operativeParams.getTipoPago(), currency, null, aftData);
                     String respuestaiTPVPC_0200_13 = dispatchOperation("trataOperacionPinPad", "datosOperXML", MSG_iTPVPC_0200_13, generation.getIdSesion());
-                    String retorno_handlePinPadMessage;
                     if("17".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "Accion"))) {
                         sendPinPadMsg0070(respuestaiTPVPC_0200_13,paddedPinPadMsg,operativeParams);
                     } else if("10".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "Accion"))) {
@@ -2683,8 +2678,7 @@ public class RedCLSPinPadManager {
                             displayMessage = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC_0200_13, "MensajeSalida");
                         }
                     }
-                    retorno_handlePinPadMessage = processPinPadSignature(respuestaiTPVPC_0200_13, operativeParams);
-                    return retorno_handlePinPadMessage;
+                    return processPinPadSignature(respuestaiTPVPC_0200_13, operativeParams);
 
                 // Currency choice on the pin pad: MsgPinPad arrives as hex, is turned into text,
                 // sent as MSG1002, and only reply code 1012 is accepted.
@@ -2924,8 +2918,7 @@ public class RedCLSPinPadManager {
 
         // Models of 25 or more characters are cut to their first 24, so a 30-character model
         // becomes 24 characters, while a 24-character model stays whole.
-        String modeloAUX = android.os.Build.MODEL.length() >= 25 ? android.os.Build.MODEL.substring(0, 24) : android.os.Build.MODEL;
-        initPinPadResponse.setModeloDispositivo(modeloAUX);
+        initPinPadResponse.setModeloDispositivo(android.os.Build.MODEL.length() >= 25 ? android.os.Build.MODEL.substring(0, 24) : android.os.Build.MODEL);
 
         initPinPadResponse.setNumSerie(RedCLSXmlParser.parserCampoRespuesta(resp, "numserie"));
 
@@ -4664,7 +4657,6 @@ public class RedCLSPinPadManager {
 			if (parseMessageId(responseString) == 1011) {
 				String statusField = RedCLSXmlParser.parserCampoRespuesta(responseString, "estadolectura");
 				Objects.requireNonNull(statusField);
-				String statusString = (String) statusField;
 				// A non-numeric read state throws 1009, which the catch below turns into a
 				// response.
 				if (!RedCLSiTPVPCUtils.isNumeric(statusField)) {
@@ -4705,7 +4697,6 @@ public class RedCLSPinPadManager {
 							|| connectionPinPad.getConfigurationPinPad().getPupVersion() == 202) {
 							statusField = RedCLSXmlParser.parserCampoRespuesta(responseString, "estado");
 							Objects.requireNonNull(statusField);
-							statusString = (String) statusField;
 							tapsStatus = Integer.parseInt(statusField);
 						}
 						if (tapsStatus == 1) {
@@ -4899,7 +4890,6 @@ public class RedCLSPinPadManager {
 			}
 			String statusField = RedCLSXmlParser.parserCampoRespuesta(responseString, "estadolectura");
 			Objects.requireNonNull(statusField);
-			String statusString = (String) statusField;
 			// A non-numeric read state skips the switch. operationResponse then stays null, and
 			// the code ends in the null branch that returns 1008.
 			if (RedCLSiTPVPCUtils.isNumeric(statusField)) {
@@ -5258,9 +5248,8 @@ public class RedCLSPinPadManager {
         // Without the init message neither the payload nor the signature can be built, so code
         // 1013 is returned and the PinPad is never contacted.
         if (initMessage == null) {
-            RedCLSPinTarjetaResponse response = new RedCLSPinTarjetaResponse(
+            return new RedCLSPinTarjetaResponse(
                     "1013", "Es necesario inicializar el terminal", null, null, null, null, 0);
-            return response;
         } else {
 
             // The fixed ASCII command is hex-encoded and then converted back with hexToString
