@@ -1556,9 +1556,9 @@ public class RedCLSPinPadManager {
             // arrives.
             displayMessage = null;
 
-        } catch (RedCLSProcesoErroneoException e1) {
+        } catch (RedCLSProcesoErroneoException e) {
             // Protocol errors are only printed; the caller gets no signal of failure.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2095,7 +2095,7 @@ public class RedCLSPinPadManager {
                 int msgReceived;
                 try {
                     msgReceived = Integer.parseInt(RedCLSPupUtils.recuperaStringIdMsg(response));
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                     Log.w(className, "NumberFormatException in getting ID msg in sendMsgWithExpectedListResponseAndRetryMsgFraccionated.");
                     // The break exits before the counter is incremented, so a reply read on the
                     // second attempt still reaches the return.
@@ -4462,7 +4462,7 @@ public class RedCLSPinPadManager {
                                                 } catch (RedCLSProcesoErroneoException updateException) {
                                                     try {
                                                         sendIdleMessage();
-                                                    } catch (RedCLSProcesoErroneoException ex1) {
+                                                    } catch (RedCLSProcesoErroneoException e) {
                                                         Log.w(this.className, "Can't put PinPad down");
                                                     }
                                                     return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Problem in initialization / "
@@ -4477,7 +4477,7 @@ public class RedCLSPinPadManager {
                                             case 3:
                                                 try {
                                                     sendIdleMessage();
-                                                } catch (RedCLSProcesoErroneoException ex1) {
+                                                } catch (RedCLSProcesoErroneoException e) {
                                                     Log.w(this.className, "Can't put PinPad down");
                                                 }
                                                 RedCLSProcesoErroneoException rejectedException = RedCLSErrorCodes.getExceptionFromCode(1027, "Solicitud de telecarga rechazada");
@@ -4485,7 +4485,7 @@ public class RedCLSPinPadManager {
                                             default:
                                                 try {
                                                     sendIdleMessage();
-                                                } catch (RedCLSProcesoErroneoException ex1) {
+                                                } catch (RedCLSProcesoErroneoException e) {
                                                     Log.w(this.className, "Can't put PinPad down");
                                                 }
                                                 RedCLSProcesoErroneoException redCLSException = RedCLSErrorCodes.getExceptionFromCode(1016, "Telecarga de software incorrecta");
@@ -4499,7 +4499,7 @@ public class RedCLSPinPadManager {
                                         Logger.writeToFile("Estado reposo, accion recibida 99:  " + psString);
                                         try {
                                             sendIdleMessage();
-                                        } catch (RedCLSProcesoErroneoException ex1) {
+                                        } catch (RedCLSProcesoErroneoException e) {
                                             Log.w(this.className, "Can't put PinPad down");
                                         }
                                         String codigo = RedCLSXmlParser.parserCampoRespuesta(psString, "Codigo");
@@ -4527,7 +4527,7 @@ public class RedCLSPinPadManager {
                                         Log.i(this.className, "RedCLSOperativa: Accion erronea -> " + accion);
                                         try {
                                             sendIdleMessage();
-                                        } catch (RedCLSProcesoErroneoException ex1) {
+                                        } catch (RedCLSProcesoErroneoException e) {
                                             Log.w(this.className, "Can't put PinPad down");
                                         }
                                         response = null;
@@ -4540,7 +4540,7 @@ public class RedCLSPinPadManager {
                                 Log.i(this.className, "RedCLSOperativa: Accion erronea " + action);
                                 try {
                                     sendIdleMessage();
-                                } catch (RedCLSProcesoErroneoException ex1) {
+                                } catch (RedCLSProcesoErroneoException e) {
                                     Log.w(this.className, "Can't put PinPad down");
                                 }
                                 String codigo = RedCLSXmlParser.parserCampoRespuesta(psString, "Codigo");
@@ -4572,7 +4572,7 @@ public class RedCLSPinPadManager {
                     Log.e(className, "RedCLSProcesoErroneoException: " + ex.getMessage() + "->Se reintenta el envio del mensaje");
                     try {
                         sendIdleMessage();
-                    } catch (RedCLSProcesoErroneoException ex1) {
+                    } catch (RedCLSProcesoErroneoException e) {
                         Log.w(className, "Can't put PinPad down");
                     }
                     // On the third attempt (intento 2), the last exception is returned instead of
