@@ -1370,7 +1370,7 @@ public class RedCLSPinPadManager {
     private void processOfflineResponse(RedCLSOperativeWithCardData operation,
                                         byte[] response, boolean isPinCheckNeeded) {
         // The header-less text; its first four characters choose the branch below.
-        String byUser = RedCLSPupUtils.recuperaMsgSinCabeceras(response);
+        String msgSinCabeceras = RedCLSPupUtils.recuperaMsgSinCabeceras(response);
 
         try {
             String byPinPad = RedCLSPupProcessingManager.responseProcess(connectionPinPad.getConfigurationPinPad(), response);
@@ -1387,12 +1387,12 @@ public class RedCLSPinPadManager {
                     canAuthorizeOffline, isPinCheckNeeded);
 
             Logger.writeToFile("canAuthorizeOffline: " + canAuthorizeOffline + " isOpAuthorizedoffline:" + authorizationResult);
-            if (byUser.startsWith("0100")) {
+            if (msgSinCabeceras.startsWith("0100")) {
                 //validamos campo pin:
                 boolean isOldSap = false;
                 // Character at index 8 of the header-less message; '1', '2' or '5' set isOldSap.
                 // For example "0100abcd1…" has '1' there.
-                String campoPin = byUser.substring(8, 9);
+                String campoPin = msgSinCabeceras.substring(8, 9);
                 if (campoPin.equalsIgnoreCase("1") || campoPin.equalsIgnoreCase("2") ||
                         campoPin.equalsIgnoreCase("5")) {
                     isOldSap = true;
@@ -1458,21 +1458,21 @@ public class RedCLSPinPadManager {
                         }
                     }
                 }
-            } else if (byUser.startsWith("0200")) {
+            } else if (msgSinCabeceras.startsWith("0200")) {
                 //Respondemos con el 0210:
                 byte[] finalizar = RedCLSPupGenerationManager.MSG0210(
                         connectionPinPad.getConfigurationPinPad(),
                         1, "");
                 // A 0200 is answered with 0210 and leaves both result fields as computed above.
                 connectionPinPad.sendMessage(finalizar);
-            } else if (byUser.startsWith("0010")) {
+            } else if (msgSinCabeceras.startsWith("0010")) {
                 //Respondemos con el 0020:
                 byte[] finalizar = RedCLSPupGenerationManager.MSG0020(
                         connectionPinPad.getConfigurationPinPad(),
                         0, "");
                 // A 0010 is answered with 0020, again without changing the result fields.
                 connectionPinPad.sendMessage(finalizar);
-            } else if (byUser.startsWith("0102")) {
+            } else if (msgSinCabeceras.startsWith("0102")) {
                 String estado = RedCLSXmlParser.parserCampoRespuesta(byPinPad, "estado");
                 Objects.requireNonNull(estado);
                 // For 0102 the pad's estado decides: non-zero sends one finish frame and sets -17,
@@ -1507,9 +1507,9 @@ public class RedCLSPinPadManager {
                 // new file.
                 if (numEntriesInFile == 0) {
                     this.writeOfflineEntry(initMessage, numEntriesInFile);
-                    entry = buildOfflineLine(operation.getAmount(), byUser, numEntriesInFile);
+                    entry = buildOfflineLine(operation.getAmount(), msgSinCabeceras, numEntriesInFile);
                 } else {
-                    entry = buildOfflineLine(operation.getAmount(), byUser, numEntriesInFile);
+                    entry = buildOfflineLine(operation.getAmount(), msgSinCabeceras, numEntriesInFile);
                 }
                 writeOfflineEntry(entry, numEntriesInFile);
             }
@@ -2082,7 +2082,7 @@ public class RedCLSPinPadManager {
             throws RedCLSProcesoErroneoException {
 
         byte[] response = null;
-        int intentos2441 = 0;
+        int intentos = 0;
 
         // Enviar por Bluetooth, si es necesario fraccionaremos el mensaje a enviar.
         do {
@@ -2107,10 +2107,10 @@ public class RedCLSPinPadManager {
             } catch (TimeoutException e) {
                 Log.e(getClass().getName(), "Exception in recieve or send msg, retrying the last msg send to PinPad if possible");
             }
-            intentos2441++;
-        } while (intentos2441 < 2);  // Si el mensaje recibido no es el esperado en maximo 2 intentos
+            intentos++;
+        } while (intentos < 2);  // Si el mensaje recibido no es el esperado en maximo 2 intentos
         // se retorna error.
-        if (intentos2441 == 2) {
+        if (intentos == 2) {
             // After two failed attempts the pad is put down before error 1009 is thrown; a failure
             // there is only logged.
             try {
@@ -2192,8 +2192,8 @@ public class RedCLSPinPadManager {
             // this branch then builds the operation response and returns through processPinPadSignature
             // instead of returning the raw host reply.
             this.arcValue = RedCLSiTPVPCUtils.analizarTagEmv8AARC(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0100, "MsgPinPad"));
-            String mTR = processDccEmv(respuestaiTPVPC0100, integrationData, true);
-            return processPinPadSignature(mTR, integrationData);
+            String dccResponse = processDccEmv(respuestaiTPVPC0100, integrationData, true);
+            return processPinPadSignature(dccResponse, integrationData);
         } else if ((action != null) && action.equals("16") && (endPinPad != null) && endPinPad.equals("true")) {
             respuestaiTPVPC0100 = processAuthorizationResponse(respuestaiTPVPC0100, integrationData);
         } else if ((action != null) && action.equals("24")) {
@@ -2273,21 +2273,21 @@ public class RedCLSPinPadManager {
      * Processes and performs operations related to type 0110 message.
      * Send message 0111.
      *
-     * @param mTTR             iTPVPC response carrying the 0110 message.
+     * @param respuestaiTPVPC iTPVPC response carrying the 0110 message.
      * @param integrationData Operation data.
      * @return The XML generated from all the operations performed.
      * @throws RedCLSProcesoErroneoException Failure in the process.
      */
-    private String processPinPadMessage0110(String mTTR, RedCLSOperativeWithCardData integrationData) throws RedCLSProcesoErroneoException {
+    private String processPinPadMessage0110(String respuestaiTPVPC, RedCLSOperativeWithCardData integrationData) throws RedCLSProcesoErroneoException {
         // Refreshes the shared identifiers from the reply that carried the 0110, before any PIN
         // pad exchange.
-        this.rtsId = RedCLSXmlParser.parserCampoRespuesta(mTTR, "IdentificadorRTS");
-        this.orderId = RedCLSXmlParser.parserCampoRespuesta(mTTR, "Pedido");
-        this.status = RedCLSXmlParser.parserCampoRespuesta(mTTR, "estado");
-        this.result = RedCLSXmlParser.parserCampoRespuesta(mTTR, "resultado");
+        this.rtsId = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "IdentificadorRTS");
+        this.orderId = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "Pedido");
+        this.status = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "estado");
+        this.result = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "resultado");
 
         RedCLSConfigurationPinPadData configurationPinPad = this.connectionPinPad.getConfigurationPinPad();
-        String msgPinPad = RedCLSXmlParser.parserCampoRespuesta(mTTR, "MsgPinPad");
+        String msgPinPad = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "MsgPinPad");
         // MsgPinPad is required here: a reply without it stops with a NullPointerException before
         // anything is sent to the PIN pad.
         Objects.requireNonNull(msgPinPad);
@@ -2324,9 +2324,9 @@ public class RedCLSPinPadManager {
                 // Sending Msg0111.
                 byte[] msg0111 = RedCLSPupGenerationManager.MSG0111(this.connectionPinPad.getConfigurationPinPad(), 0, integrationData.getProprietaryData());
                 this.connectionPinPad.sendMessage(msg0111);
-                this.rtsId = RedCLSXmlParser.parserCampoRespuesta(mTTR, "IdentificadorRTS");
-                this.status = RedCLSXmlParser.parserCampoRespuesta(mTTR, "estado");
-                this.result = RedCLSXmlParser.parserCampoRespuesta(mTTR, "resultado");
+                this.rtsId = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "IdentificadorRTS");
+                this.status = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "estado");
+                this.result = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "resultado");
 
                 String xmlMsg0101 = this.generation.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(bytes0101), this.rtsId, integrationData, integrationData.getTipoPago(), this.currency);
                 return dispatchOperation("trataOperacionPinPad", "datosOperXML", xmlMsg0101, this.generation.getIdSesion());
@@ -2335,7 +2335,7 @@ public class RedCLSPinPadManager {
                 // Position of the closing PinPad tag in the incoming reply, used to insert a flag
                 // element. Adding 9, the length of "</PinPad>", places the insertion just after
                 // the tag: if the tag starts at index 40, the text is split at 49.
-                int indicadorRTS1 = mTTR.indexOf("</PinPad>");
+                int indicadorRTS1 = respuestaiTPVPC.indexOf("</PinPad>");
 
                 // Unboxing is safe here because the null case was handled above.
                 if (checkTagCryptogramFlag9F27) {
@@ -2352,15 +2352,15 @@ public class RedCLSPinPadManager {
                         String firmaPinPadCancelada = "<FirmaPinpadCancelada>true</FirmaPinpadCancelada>";
                         // On this path the host is not contacted, and the original reply, with the
                         // cancelled-signature flag added, goes on to processPinPadSignature.
-                        mTTR = mTTR.substring(0, indicadorRTS1 + 9) + firmaPinPadCancelada + mTTR.substring(indicadorRTS1 + 9);
+                        respuestaiTPVPC = respuestaiTPVPC.substring(0, indicadorRTS1 + 9) + firmaPinPadCancelada + respuestaiTPVPC.substring(indicadorRTS1 + 9);
                     } else {
                         Log.i(this.className, "Se ha encontrado firma digitalizada. Enviamos 101.");
                         // Sending Msg0111.
                         byte[] msg0111 = RedCLSPupGenerationManager.MSG0111(this.connectionPinPad.getConfigurationPinPad(), 2, integrationData.getProprietaryData());
                         this.connectionPinPad.sendMessage(msg0111);
-                        this.rtsId = RedCLSXmlParser.parserCampoRespuesta(mTTR, "IdentificadorRTS");
-                        this.status = RedCLSXmlParser.parserCampoRespuesta(mTTR, "estado");
-                        this.result = RedCLSXmlParser.parserCampoRespuesta(mTTR, "resultado");
+                        this.rtsId = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "IdentificadorRTS");
+                        this.status = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "estado");
+                        this.result = RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "resultado");
                         // With a signature present, the 0101 is forwarded to the host, and the
                         // flag is inserted into the host's reply rather than into the incoming
                         // one.
@@ -2368,10 +2368,10 @@ public class RedCLSPinPadManager {
                         respuestaiTPVPC0101 = dispatchOperation("trataOperacionPinPad", "datosOperXML", xmlMsg0101, this.generation.getIdSesion());
 
                         // The tag is looked up again because the insertion now applies to the
-                        // host's reply, whose layout differs from mTTR.
+                        // host's reply, whose layout differs from respuestaiTPVPC.
                         int indicadorRTS0 = respuestaiTPVPC0101.indexOf("</PinPad>");
                         String firmaPinpadRealizada = "<FirmaPinpadRealizada>true</FirmaPinpadRealizada>";
-                        mTTR = respuestaiTPVPC0101.substring(0, indicadorRTS0 + 9) + firmaPinpadRealizada + respuestaiTPVPC0101.substring(indicadorRTS0 + 9);
+                        respuestaiTPVPC = respuestaiTPVPC0101.substring(0, indicadorRTS0 + 9) + firmaPinpadRealizada + respuestaiTPVPC0101.substring(indicadorRTS0 + 9);
                     }
                 } else {
                     // Declined cryptogram: the 0111 is sent with the same value as the missing-tag
@@ -2381,8 +2381,8 @@ public class RedCLSPinPadManager {
                     byte[] msg0111 = RedCLSPupGenerationManager.MSG0111(this.connectionPinPad.getConfigurationPinPad(), 0, integrationData.getProprietaryData());
                     this.connectionPinPad.sendMessage(msg0111);
 
-                    String xmlMsg0101 = this.generation.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(bytes0101), RedCLSXmlParser.parserCampoRespuesta(mTTR, "IdentificadorRTS"), integrationData, integrationData.getTipoPago(), this.currency);
-                    mTTR = dispatchOperation("trataOperacionPinPad", "datosOperXML", xmlMsg0101, this.generation.getIdSesion());
+                    String xmlMsg0101 = this.generation.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(bytes0101), RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC, "IdentificadorRTS"), integrationData, integrationData.getTipoPago(), this.currency);
+                    respuestaiTPVPC = dispatchOperation("trataOperacionPinPad", "datosOperXML", xmlMsg0101, this.generation.getIdSesion());
                 }
             }
         } else {
@@ -2391,7 +2391,7 @@ public class RedCLSPinPadManager {
 
         // Receives whichever XML the branch produced: the flagged original reply, the flagged host
         // reply, or the plain host reply.
-        return processPinPadSignature(mTTR, integrationData);
+        return processPinPadSignature(respuestaiTPVPC, integrationData);
     }
 
     /**
@@ -2849,14 +2849,14 @@ public class RedCLSPinPadManager {
             Log.e("Cannot calculate sign", "sha256 no calculated");
         }
         params.put("firma",sign);
-        final JSONObject obj = new JSONObject(params);
+        final JSONObject json = new JSONObject(params);
         // The worker thread either posts the JSON through sendJson or resends the encrypted card
         // data through peticioniTPVPC, where any reply containing "Autorizada" counts as 3,
         // anything else as 4 and a failed request as 1; the JSON is built in both cases but only
         // used by the HTTP path.
         Thread httpPetition = new Thread(() -> {
             if(isByHttp){
-                String texto = obj.toString();
+                String texto = json.toString();
                 Logger.writeToFile("petition offline: "+texto);//JSON PETITION TO SEND
                 ackCounter = RedCLSHttpPetition.sendJson(pinPadInterface.getContext(), url, texto);
             }else{
@@ -3046,11 +3046,11 @@ public class RedCLSPinPadManager {
 			if (respuesta == null)
 				return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("No se ha podido inicializar el pinpad en offline", 1009));
 
-			String strAux = RedCLSXmlParser.parserCampoRespuesta(respuesta, "id");
+			String idField = RedCLSXmlParser.parserCampoRespuesta(respuesta, "id");
 			// A missing id field throws NullPointerException here, which the outer catch reports
 			// as a 1009 response.
-			Objects.requireNonNull(strAux);
-			int id = Integer.parseInt(strAux);
+			Objects.requireNonNull(idField);
+			int id = Integer.parseInt(idField);
 
 			if (id != 2010) {
 				return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Mensaje no esperado, Se ha recibido un " + id, 1009));
@@ -3180,9 +3180,9 @@ public class RedCLSPinPadManager {
 					response = sendAndAwaitResponse(msgO3, expectedCodes);
 					respuesta = RedCLSPupProcessingManager.responseProcess(this.connectionPinPad.getConfigurationPinPad(), response);
 
-					strAux = RedCLSXmlParser.parserCampoRespuesta(respuesta, "id");
-					Objects.requireNonNull(strAux);
-					id = Integer.parseInt(strAux);
+					idField = RedCLSXmlParser.parserCampoRespuesta(respuesta, "id");
+					Objects.requireNonNull(idField);
+					id = Integer.parseInt(idField);
 					if (id == 3010) {
 						// The update flag must equal 1; the 1016 exception thrown otherwise is
 						// caught below and returned as a 1009 response carrying its message.
@@ -3419,9 +3419,9 @@ public class RedCLSPinPadManager {
 				throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacción.", 1011);
 			} else if (result9F27) {
 				Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
-				String tipoIS = RedCLSXmlParser.parserCampoRespuesta(responseProcessed0101, "tipoinformacion");
+				String tipoInformacion = RedCLSXmlParser.parserCampoRespuesta(responseProcessed0101, "tipoinformacion");
 				// Only an empty tipoinformacion sends 1; a null or non-empty value sends 2.
-				if (tipoIS != null && tipoIS.equals("")) {
+				if (tipoInformacion != null && tipoInformacion.equals("")) {
 					Log.i(className, "No se ha encontrado firma digitalizada. Transaccion finalizada.");
 					byte[] msg0111 = RedCLSPupGenerationManager.MSG0111(this.connectionPinPad.getConfigurationPinPad(), 1, operativeWithCardData.getProprietaryData());
 					this.connectionPinPad.sendMessage(msg0111);
@@ -3575,11 +3575,11 @@ public class RedCLSPinPadManager {
         File folderOfflineOperations = context.getExternalFilesDir(folderPath);
         File[] listFiles = RedCLSiTPVPCUtils.getListFiles(folderOfflineOperations);
 
-        for (File iT : listFiles
+        for (File file : listFiles
         ) {
             // Adds each file's line count to the running total; for example, files with 3 and 5
             // lines give 8.
-            counterOfflineOperations += TpvLibUtils.readFileNumberLines(iT);
+            counterOfflineOperations += TpvLibUtils.readFileNumberLines(file);
         }
         return counterOfflineOperations;
     }
@@ -4049,25 +4049,25 @@ public class RedCLSPinPadManager {
             } catch (RedCLSProcesoErroneoException exception) {
                 Log.w(className, "Can't put PinPad down");
             }
-            int iTmp = 0;
+            int tipoTarjeta = 0;
             // Unencrypted cards with one of these two BINs are answered locally with code "099",
             // without any host call.
             if ((intCifrado == 0) && (cardBin.equals("600833") || cardBin.equals("600841"))) {
                 String pista1Tmp = RedCLSXmlParser.parserCampoRespuesta(strMsgRecibido, "pista1");
                 String pista2Tmp = RedCLSXmlParser.parserCampoRespuesta(strMsgRecibido, "pista2");
-                String iTmpCad = RedCLSXmlParser.parserCampoRespuesta(strMsgRecibido, "tipotarjeta");
-                if (RedCLSiTPVPCUtils.isNumeric(iTmpCad)) {
-                    iTmp = Integer.parseInt(iTmpCad);
+                String tipoTarjetaTexto = RedCLSXmlParser.parserCampoRespuesta(strMsgRecibido, "tipotarjeta");
+                if (RedCLSiTPVPCUtils.isNumeric(tipoTarjetaTexto)) {
+                    tipoTarjeta = Integer.parseInt(tipoTarjetaTexto);
                 }
 
                 // Remaps tipotarjeta: 3 becomes 2, 4 becomes 3 and 1 becomes 4, and other values
                 // stay unchanged. A non-numeric value stays 0; for example, "4" gives 3.
-                if (iTmp == 3) {
-                    iTmp = 2;
-                } else if (iTmp == 4) {
-                    iTmp = 3;
-                } else if (iTmp == 1) {
-                    iTmp = 4;
+                if (tipoTarjeta == 3) {
+                    tipoTarjeta = 2;
+                } else if (tipoTarjeta == 4) {
+                    tipoTarjeta = 3;
+                } else if (tipoTarjeta == 1) {
+                    tipoTarjeta = 4;
                 }
 
                 // contains matches the text anywhere in the message, not only a field named peta.
@@ -4080,12 +4080,12 @@ public class RedCLSPinPadManager {
                         Logger.writeToFile("No estan llegando tagsEMV.");
                     }
                     RedCLSDatosEMV datosEMV = new RedCLSDatosEMV(tags);
-                    RedCLSReadPrivateCardResponse respuestaLecturaTarjetaPrivadaEMV = new RedCLSReadPrivateCardResponse("099", pista1Tmp, pista2Tmp, true, false, iTmp, datosEMV);
+                    RedCLSReadPrivateCardResponse respuestaLecturaTarjetaPrivadaEMV = new RedCLSReadPrivateCardResponse("099", pista1Tmp, pista2Tmp, true, false, tipoTarjeta, datosEMV);
                     Logger.writeToFile("respuesta lectura tarjeta privada: " + respuestaLecturaTarjetaPrivadaEMV.toString());
                     return respuestaLecturaTarjetaPrivadaEMV;
                 }
 
-                RedCLSReadPrivateCardResponse respuestaLecturaTarjetaPrivada = new RedCLSReadPrivateCardResponse("099", pista1Tmp, pista2Tmp, true, false, iTmp);
+                RedCLSReadPrivateCardResponse respuestaLecturaTarjetaPrivada = new RedCLSReadPrivateCardResponse("099", pista1Tmp, pista2Tmp, true, false, tipoTarjeta);
                 Logger.writeToFile("respuesta lectura tarjeta privada: " + respuestaLecturaTarjetaPrivada.toString());
                 return respuestaLecturaTarjetaPrivada;
             }
@@ -4103,12 +4103,12 @@ public class RedCLSPinPadManager {
                 String ECI = RedCLSXmlParser.parserCampoRespuesta(responseInternalPrivateCard, "TarjetaPrivadaECI");
 
                 // Unlike the local path, tipotarjeta is passed on here without remapping.
-                String iTmpCad = RedCLSXmlParser.parserCampoRespuesta(strMsgRecibido, "tipotarjeta");
-                if (RedCLSiTPVPCUtils.isNumeric(iTmpCad)) {
-                    iTmp = Integer.parseInt(iTmpCad);
+                String tipoTarjetaTexto = RedCLSXmlParser.parserCampoRespuesta(strMsgRecibido, "tipotarjeta");
+                if (RedCLSiTPVPCUtils.isNumeric(tipoTarjetaTexto)) {
+                    tipoTarjeta = Integer.parseInt(tipoTarjetaTexto);
                 }
 
-                RedCLSReadPrivateCardResponse responseReadPrivateCard = new RedCLSReadPrivateCardResponse(ECI, Pista1tmp, Pista2tmp, true, true, iTmp);
+                RedCLSReadPrivateCardResponse responseReadPrivateCard = new RedCLSReadPrivateCardResponse(ECI, Pista1tmp, Pista2tmp, true, true, tipoTarjeta);
                 Logger.writeToFile("respuesta lectura tarjeta privada: " + responseReadPrivateCard.toString());
                 return responseReadPrivateCard;
 
@@ -4272,11 +4272,11 @@ public class RedCLSPinPadManager {
                                         return inicializarPinPad();
                                     case 3:
                                         Log.d(this.className, "Se inicia la actulización de claves simétricas");
-                                        String p = RedCLSXmlParser.parserCampoRespuesta(psString, "EnvRespPinPad");
+                                        String envRespPinPad = RedCLSXmlParser.parserCampoRespuesta(psString, "EnvRespPinPad");
                                         // Key loading needs EnvRespPinPad to be exactly "true".
                                         // Otherwise the pad is put down and a 1017 result is
                                         // returned.
-                                        if (p != null && p.equals("true")) {
+                                        if (envRespPinPad != null && envRespPinPad.equals("true")) {
                                             // MsgPinPad in the web service reply is hex. It is
                                             // converted with hexToString and wrapped in a 2002
                                             // message; the pad must answer with 2012.
@@ -4295,8 +4295,8 @@ public class RedCLSPinPadManager {
                                                 // with action 3. That reply must again allow a pad
                                                 // response and supply the data for the 2003 message.
                                                 psString = dispatchOperation("validaConfiguracionPinPad", "datosConfXML", this.generation.MSG_iTPVPC_2012_2013(3, ente2012), this.generation.getIdSesion());
-                                                p = RedCLSXmlParser.parserCampoRespuesta(psString, "EnvRespPinPad");
-                                                if (p != null && p.equals("true")) {
+                                                envRespPinPad = RedCLSXmlParser.parserCampoRespuesta(psString, "EnvRespPinPad");
+                                                if (envRespPinPad != null && envRespPinPad.equals("true")) {
                                                     byte[] msgPinPad2003 = RedCLSPupGenerationManager.MSG2003(this.connectionPinPad.getConfigurationPinPad(),
                                                             RedCLSiTPVPCUtils.hexToString(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(psString, "MsgPinPad"))));
                                                     this.expectedCodes.clear();
