@@ -271,7 +271,7 @@ public class RedCLSPinPadManager {
 	 * by the calling thread, where -99 means no result yet; the worker sets 3 for an authorized
 	 * resend, 4 otherwise, 1 when the resend fails, or the value returned by sendJson.
 	 */
-	volatile int 						ackCounter;
+	volatile int 						sendResult;
 	/**
 	 * Interface of communications with the PIN PAD.
 	 *
@@ -462,7 +462,7 @@ public class RedCLSPinPadManager {
 		idleStateValue = -2;
 		closeResult = -2;
 		operationLock = new ReentrantLock();
-		ackCounter = -99;
+		sendResult = -99;
 		this.pinPadInterface = pinpadInterface;
 		this.setTermData(terminalData);
 
@@ -975,7 +975,7 @@ public class RedCLSPinPadManager {
     }
 
     // Pide al titular la elección de moneda en el pinpad y envía la selección al servidor
-    private String handleCurrencyChoice(String respuestaiTPVPCC0020, String numeroTransaccion, byte[] msgRecuperado,
+    private String handleCurrencyChoice(String respuestaiTPVPCC0020, String respuestaPinPad, byte[] msgRecuperado,
                                         RedCLSOperativeWithCardData operativeData, AFTData aftData) throws RedCLSProcesoErroneoException {
 
         RedCLSConfigurationPinPadData configurationPinPadData = connectionPinPad.getConfigurationPinPad();
@@ -1132,12 +1132,12 @@ public class RedCLSPinPadManager {
                         // Same currency-choice exchange as handleCurrencyChoice, but the selection
                         // is sent with action 9 and the pinpad continue or result messages are
                         // sent from this branch.
-                        byte[] msgRecupMensajesInicializacion = RedCLSPupGenerationManager.MSG1002(connectionPinPad.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010, "MsgPinPad")));
+                        byte[] msgSeleccionMoneda = RedCLSPupGenerationManager.MSG1002(connectionPinPad.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(RedCLSXmlParser.parserCampoRespuesta(respuestaiTPVPC0010, "MsgPinPad")));
 
                         expectedCodes.clear();
                         expectedCodes.add(1012);
 
-                        byte[] respPinPadEleccionMoneda = sendAndAwaitResponse(msgRecupMensajesInicializacion, expectedCodes);
+                        byte[] respPinPadEleccionMoneda = sendAndAwaitResponse(msgSeleccionMoneda, expectedCodes);
 
                         String respuesta = RedCLSPupProcessingManager.responseProcess(connectionPinPad.getConfigurationPinPad(), respPinPadEleccionMoneda);
 
@@ -1407,10 +1407,10 @@ public class RedCLSPinPadManager {
                 // call from writing a second record; if the reply is null, the code continues to
                 // the record step with the results computed above.
                 if (isOldSap && bloquePin != null) {
-                    byte[] finalOffliineAuthReq = sendOfflineAuthorization(
+                    byte[] offlineAuthResponse = sendOfflineAuthorization(
                             RedCLSPupUtils.completarCerosIzquierda(Integer.toString((int) Math.round(operation.getAmount() * 100)), 10));
-                    if (finalOffliineAuthReq != null) {
-                        this.processOfflineResponse(operation, finalOffliineAuthReq, true);
+                    if (offlineAuthResponse != null) {
+                        this.processOfflineResponse(operation, offlineAuthResponse, true);
                         return;
                     }
                 } else {
@@ -1570,7 +1570,7 @@ public class RedCLSPinPadManager {
             throws RedCLSProcesoErroneoException {
         int recievedMsg = 0;
         byte[] response = null;
-        int exceptionCounter = 0;
+        int readCount = 0;
 
         do {
             try {
@@ -1584,9 +1584,9 @@ public class RedCLSPinPadManager {
                 Log.e(getClass().getName(), "" + e.getLocalizedMessage());
             }
 
-            exceptionCounter++;
+            readCount++;
         } while (!expectedListResponseByPinPad.contains(recievedMsg)
-                && exceptionCounter < 2);
+                && readCount < 2);
 
         // When neither read gave an expected id, it throws 1009 with the last id read; otherwise it
         // returns the last raw reply.
@@ -1854,12 +1854,12 @@ public class RedCLSPinPadManager {
                     String tipoOperacion = "3";
                     String pista1 = RedCLSXmlParser.parserCampoRespuesta(responseXml, "pista1");
                     String pista2 = RedCLSXmlParser.parserCampoRespuesta(responseXml, "pista2");
-                    String isContactless = RedCLSXmlParser.parserCampoRespuesta(responseXml, "tipotarjeta");
+                    String tipoTarjeta = RedCLSXmlParser.parserCampoRespuesta(responseXml, "tipotarjeta");
                     // tipotarjeta maps as follows: "1" gives "4", "3" gives "2", "4" keeps "3",
                     // and any other value is used as it is (for example "2" gives
                     // "2||pista1||pista2"). A missing tipotarjeta makes the switch throw
                     // NullPointerException.
-                    switch (isContactless) {
+                    switch (tipoTarjeta) {
                         case "1":
                             tipoOperacion = "4";
                             break;
@@ -1869,7 +1869,7 @@ public class RedCLSPinPadManager {
                         case "4":
                             break;
                         default:
-                            tipoOperacion = isContactless;
+                            tipoOperacion = tipoTarjeta;
                             break;
                     }
                     try {
@@ -1918,15 +1918,15 @@ public class RedCLSPinPadManager {
                 if (isSecuredBin(responseXml)) {
                     String pista1 = RedCLSXmlParser.parserCampoRespuesta(responseXml, "pista1");
                     String pista2 = RedCLSXmlParser.parserCampoRespuesta(responseXml, "pista2");
-                    String isContactless = RedCLSXmlParser.parserCampoRespuesta(responseXml, "contactless");
+                    String contactless = RedCLSXmlParser.parserCampoRespuesta(responseXml, "contactless");
                     String tipoOperacion = "3";
 
                     // El valor 1 de contactless se trata igual que el valor 4
-                    if (isContactless.equalsIgnoreCase("1")) {
-                        isContactless = "4";
+                    if (contactless.equalsIgnoreCase("1")) {
+                        contactless = "4";
                     }
-                    if (!isContactless.equalsIgnoreCase("4")) {
-                        tipoOperacion = isContactless;
+                    if (!contactless.equalsIgnoreCase("4")) {
+                        tipoOperacion = contactless;
                     }
 
                     return tipoOperacion + "||" + pista1 + "||" + pista2;
@@ -2335,7 +2335,7 @@ public class RedCLSPinPadManager {
                 // Position of the closing PinPad tag in the incoming reply, used to insert a flag
                 // element. Adding 9, the length of "</PinPad>", places the insertion just after
                 // the tag: if the tag starts at index 40, the text is split at 49.
-                int indicadorRTS1 = respuestaiTPVPC.indexOf("</PinPad>");
+                int pinPadEnd = respuestaiTPVPC.indexOf("</PinPad>");
 
                 // Unboxing is safe here because the null case was handled above.
                 if (checkTagCryptogramFlag9F27) {
@@ -2352,7 +2352,7 @@ public class RedCLSPinPadManager {
                         String firmaPinPadCancelada = "<FirmaPinpadCancelada>true</FirmaPinpadCancelada>";
                         // On this path the host is not contacted, and the original reply, with the
                         // cancelled-signature flag added, goes on to processPinPadSignature.
-                        respuestaiTPVPC = respuestaiTPVPC.substring(0, indicadorRTS1 + 9) + firmaPinPadCancelada + respuestaiTPVPC.substring(indicadorRTS1 + 9);
+                        respuestaiTPVPC = respuestaiTPVPC.substring(0, pinPadEnd + 9) + firmaPinPadCancelada + respuestaiTPVPC.substring(pinPadEnd + 9);
                     } else {
                         Log.i(this.className, "Se ha encontrado firma digitalizada. Enviamos 101.");
                         // Sending Msg0111.
@@ -2369,9 +2369,9 @@ public class RedCLSPinPadManager {
 
                         // The tag is looked up again because the insertion now applies to the
                         // host's reply, whose layout differs from respuestaiTPVPC.
-                        int indicadorRTS0 = respuestaiTPVPC0101.indexOf("</PinPad>");
+                        int replyPinPadEnd = respuestaiTPVPC0101.indexOf("</PinPad>");
                         String firmaPinpadRealizada = "<FirmaPinpadRealizada>true</FirmaPinpadRealizada>";
-                        respuestaiTPVPC = respuestaiTPVPC0101.substring(0, indicadorRTS0 + 9) + firmaPinpadRealizada + respuestaiTPVPC0101.substring(indicadorRTS0 + 9);
+                        respuestaiTPVPC = respuestaiTPVPC0101.substring(0, replyPinPadEnd + 9) + firmaPinpadRealizada + respuestaiTPVPC0101.substring(replyPinPadEnd + 9);
                     }
                 } else {
                     // Declined cryptogram: the 0111 is sent with the same value as the missing-tag
@@ -2708,7 +2708,7 @@ public class RedCLSPinPadManager {
                     // The string result is unused in this case; the variable is declared here and
                     // is assigned again in case 15, because both cases share the switch block's
                     // scope.
-                    String initial = parseDccSelection(respuestaiTPVPC_0200_opt, false);
+                    String dccChoice = parseDccSelection(respuestaiTPVPC_0200_opt, false);
 
                     byte[] PINPADmsg0021C = RedCLSPupGenerationManager.MSG0210(connectionPinPad.getConfigurationPinPad(), 1, "");
                     connectionPinPad.sendMessage(PINPADmsg0021C);
@@ -2743,9 +2743,9 @@ public class RedCLSPinPadManager {
                     byte[] PINPADmsg0021D = RedCLSPupGenerationManager.MSG0210(connectionPinPad.getConfigurationPinPad(), 1, "");
                     connectionPinPad.sendMessage(PINPADmsg0021D);
 
-                    initial = parseDccSelection(respuestaiTPVPC_0200_opt, true);
+                    dccChoice = parseDccSelection(respuestaiTPVPC_0200_opt, true);
 
-                    String MSG_iTPVPC_0200_15 = generation.MSG_iTPVPC_0200_0100_0010_monedaTitular(15, initDataXML, operativeParams, operativeParams.getTipoPago(), currency, initial,dccSelection, aftData);
+                    String MSG_iTPVPC_0200_15 = generation.MSG_iTPVPC_0200_0100_0010_monedaTitular(15, initDataXML, operativeParams, operativeParams.getTipoPago(), currency, dccChoice,dccSelection, aftData);
 
                     String respuestaiTPVPC_0200_15 = dispatchOperation("trataOperacionPinPad", "datosOperXML", MSG_iTPVPC_0200_15, generation.getIdSesion());
                     DebugLogger.info(className,"respuestaiTPVPC0200_15:"+respuestaiTPVPC_0200_15);
@@ -2756,7 +2756,7 @@ public class RedCLSPinPadManager {
                     }
                     respuestaiTPVPC_0200_15 = processPinPadSignature(respuestaiTPVPC_0200_15, operativeParams);
 
-                    if(initial.equals("false")){
+                    if(dccChoice.equals("false")){
                         dccSelection = null;
                     }
                     return addDccData(respuestaiTPVPC_0200_15, dccSelection);
@@ -2858,30 +2858,30 @@ public class RedCLSPinPadManager {
             if(isByHttp){
                 String texto = json.toString();
                 Logger.writeToFile("petition offline: "+texto);//JSON PETITION TO SEND
-                ackCounter = RedCLSHttpPetition.sendJson(pinPadInterface.getContext(), url, texto);
+                sendResult = RedCLSHttpPetition.sendJson(pinPadInterface.getContext(), url, texto);
             }else{
                 try {
                     String response = iTPVPCConnection.peticioniTPVPC(datosEncrypt, datosEncrypt2, datosTarjEnc, uuid, false);
                     Logger.writeToFile("Respuesta envio op offline: "+response);// Success o no
                     if (response.contains("Autorizada")) {
-                        ackCounter = 3;
+                        sendResult = 3;
                     } else {
                         Logger.writeToFile("Operacion offline no procesada online");
-                        ackCounter = 4;
+                        sendResult = 4;
                     }
                 } catch (RedCLSProcesoErroneoException e) {
                     // A failed send keeps the file in place, as sendJson's 1 does.
                     Logger.writeToFile("Operacion offline no enviada: " + e.getMsgReturn());
-                    ackCounter = 1;
+                    sendResult = 1;
                 }
             }
         });
-        ackCounter = -99;
+        sendResult = -99;
         httpPetition.start();
 
         int res;
         do {
-            res = ackCounter;
+            res = sendResult;
         }
         while (res==-99);// NOT EXECUTED YET
 
@@ -2896,7 +2896,7 @@ public class RedCLSPinPadManager {
            }else if(res != 1) {
                TpvLibUtils.moveFileToErrorDirectory(pinPadInterface.getContext(), fOffline, operacion);
            }
-        return ackCounter;
+        return sendResult;
     }
 
     /**
