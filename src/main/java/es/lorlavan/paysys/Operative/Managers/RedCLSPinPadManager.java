@@ -1800,7 +1800,7 @@ public class RedCLSPinPadManager {
                             if (aftData != null){
                                 // Operations with AFT data are refused offline: the result becomes
                                 // -9, the refusal is logged and null is returned.
-                                authorizationResult = -9;
+                                authorizationResult = TpvLibUtils.DENEGADA_OPERACION_NO_PERMITIDA;
                                 Logger.writeToFile("Operacion OFF con datos AFT no permitida");
                                 return null;
                             }
