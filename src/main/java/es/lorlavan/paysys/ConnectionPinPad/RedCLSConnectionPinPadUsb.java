@@ -139,15 +139,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 try {
                     // Checks the device's text form against the expected UsbDevice field layout. A
                     // mismatch, or a null device, only logs a warning and handling continues.
-                    TpvLibUtils.validate(usbDevice.toString(), "UsbDevice\\" +
-                            "[mName=(\\S)*,mVendorID=(\\S)" +
-                            "*,mProductID=(\\S)*,mClass=" +
-                            "(\\S)*,mSubclass=(\\S)*,mProtoc" +
-                            "ol=(\\S)*,mManufacturerName=(" +
-                            "\\S)*,mProductName=(\\S)*,mVer" +
-                            "sion=(\\S)*,mSerialNumber=(\\S)*," +
-                            "mConfigurations=\\[([^\\t" +
-                            "\\x0B\\f\\r\\]])*]{1}");
+                    TpvLibUtils.validate(usbDevice.toString(), TpvLibUtils.PATTERN_DEVICE);
                 } catch (Exception e) {
                     Log.w("RedCLSConnectionPinPadUsb", "No se ha podido " +
                             "validar el " +

@@ -116,7 +116,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                 ipAddress = "127.0.0.1";
             }
 
-            TpvLibUtils.validate(ipAddress, "^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
+            TpvLibUtils.validate(ipAddress, TpvLibUtils.PATTERN_IPV4);
 
             // Connect timeout in milliseconds; a SocketTimeoutException is logged and rethrown,
             // while other IOExceptions propagate untouched to ConnectTask.

@@ -144,7 +144,7 @@ public class TpvLibUtils {
 	 */
 	private static boolean hasBypassPin(String tvr) {
 
-		int mask = 0x10;
+		int mask = BY_PASS_PIN;
 
 		int lastByte = Integer.parseInt(tvr.substring(4, 6), 16);
 
