@@ -281,7 +281,6 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
      */
     private boolean readConfirmation() throws TimeoutException, RedCLSProcesoErroneoException {
         byte[] messageReceived = readStreamTimeOut();
-        String cabecera = RedCLSPupUtils.recuperaStringPosiciones(messageReceived, 0, 5);
         return RedCLSPupProcessingManager.isConfirmation(messageReceived);
     }
 
@@ -306,20 +305,19 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
         // Acquire access to the device
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
             UsbInterface usbInterface = usbDevice.getInterface(i);
-            UsbInterface usbIntf = usbDevice.getInterface(i);
 
             // Endpoints are reset for each interface so a pair is never mixed across two
             // interfaces; the last bulk IN and last bulk OUT found on an interface win.
             inEndpoint = null;
             outEndpoint = null;
 
-            for (int j = 0; j < usbIntf.getEndpointCount(); j++) {
-                if (usbIntf.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+            for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                if (usbInterface.getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     // Get the input and output endpoints
-                    if (usbIntf.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
-                        outEndpoint = usbIntf.getEndpoint(j);
-                    } else if (usbIntf.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
-                        inEndpoint = usbIntf.getEndpoint(j);
+                    if (usbInterface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
+                        outEndpoint = usbInterface.getEndpoint(j);
+                    } else if (usbInterface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
+                        inEndpoint = usbInterface.getEndpoint(j);
                     }
                 }
             }

@@ -610,7 +610,6 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                     // that the pin pad was not found.
                     StringWriter errors = new StringWriter();
                     e.printStackTrace(new PrintWriter(errors));
-                    String error = errors.toString();
                     Log.i("redCLSConectionPinPad", "readStreamTimeOut:Error en la lectura del buffer de entrada");
                     running = false;
                     readThread  = new ConnectionReadThread();

@@ -41,8 +41,7 @@ public class RedCLSHttpPetition {
         }
         try {
             String body = paramName + "=" + URLEncoder.encode(value, "UTF-8");
-            HttpsURLConnection conn = post(urlBase + path, "application/x-www-form-urlencoded; charset=utf-8", body, headers);
-            return conn;
+            return post(urlBase + path, "application/x-www-form-urlencoded; charset=utf-8", body, headers);
         } catch (IOException e) {
             Log.e(TAG, "sendHttps " + path + ": " + e.getMessage());
             throw new RedCLSServerInaccesibleException("Servidor inaccesible: " + e.getMessage());

@@ -131,11 +131,9 @@ public class TpvLibUtils {
 		String authMethod = cvm.substring(0, 2);
 		String condition = cvm.substring(4);
 
-		boolean onlinePcOnline = (authMethod.equalsIgnoreCase("1F") || authMethod.equalsIgnoreCase("5F"))
+		return (authMethod.equalsIgnoreCase("1F") || authMethod.equalsIgnoreCase("5F"))
 				&& (condition.equals("00") && authMethod.equalsIgnoreCase("1F")
 						|| condition.equals("02"));
-
-		return onlinePcOnline;
 	}
 
 	/**
@@ -719,7 +717,7 @@ public class TpvLibUtils {
 	 */
 	public static String roundDoubleTwoDecimals(double d) {
 		DecimalFormat twoDForm = new DecimalFormat("#.##");
-		String result = String.valueOf(twoDForm.format(d));
+		String result = twoDForm.format(d);
 		return result.replace(",", ".");
 
 	}

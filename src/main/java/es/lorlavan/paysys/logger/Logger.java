@@ -185,8 +185,7 @@ public class Logger implements ActivityCompat.OnRequestPermissionsResultCallback
     private static File getLogDirectory(Context context) {
         File dir;
         if (context.getApplicationInfo().targetSdkVersion < 31 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            String f = Environment.getExternalStorageDirectory().getPath();
-            dir = (new File(f));
+            dir = new File(Environment.getExternalStorageDirectory().getPath());
         } else {
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         }
