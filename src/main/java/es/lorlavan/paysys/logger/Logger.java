@@ -184,7 +184,7 @@ public class Logger implements ActivityCompat.OnRequestPermissionsResultCallback
 
     private static File getLogDirectory(Context context) {
         File dir;
-        if (context.getApplicationInfo().targetSdkVersion < 31 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             dir = new File(Environment.getExternalStorageDirectory().getPath());
         } else {
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
