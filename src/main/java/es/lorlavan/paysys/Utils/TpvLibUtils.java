@@ -435,13 +435,13 @@ public class TpvLibUtils {
 			String bin = null;
 			String cvm = null;
 			String amountValue = null;
-			String terminalData = null;
+			String tvr = null;
 			String issuerAppData = null;
 
-			String issuerCountrySpain = null;
-			String terminalCountrySpain = null;
+			String issuerCountry = null;
+			String terminalCountry = null;
 
-			Map<String, String> memory = null;
+			Map<String, String> emvTags = null;
 
 			String aidValue = null;
 
@@ -465,19 +465,19 @@ public class TpvLibUtils {
 			}else if (cifPin != null) {
 				// Parses the field into a tag-to-value map; get returns null for tags that are
 				// absent.
-				memory = new TagsEMVParser().parse(cifPin);
+				emvTags = new TagsEMVParser().parse(cifPin);
 				Date eDate = null;
 				String sEDate = null;
 				Date tDate = null;
 				String sTDate = null;
 
 				try {
-					cvm = memory.get("9F34");
-					amountValue = memory.get("9F02");
-					terminalData = memory.get("95");
-					issuerAppData = memory.get("9F10");
-					sEDate = memory.get("5F24");
-					sTDate = memory.get("9A");
+					cvm = emvTags.get("9F34");
+					amountValue = emvTags.get("9F02");
+					tvr = emvTags.get("95");
+					issuerAppData = emvTags.get("9F10");
+					sEDate = emvTags.get("5F24");
+					sTDate = emvTags.get("9A");
 					// Both dates are parsed as yyMMdd. A transaction date after the expiry date
 					// returns -7 at once, while a parse failure only logs and the checks continue.
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMdd", Locale.getDefault());
@@ -497,18 +497,18 @@ public class TpvLibUtils {
 
 				// The currency check passes only when tag 5F2A is present and equals "0978"; an
 				// absent tag fails it.
-				bCurrencyIsSpain = memory.containsKey("5F2A")
-						&& memory.get("5F2A").equalsIgnoreCase("0978");
+				bCurrencyIsSpain = emvTags.containsKey("5F2A")
+						&& emvTags.get("5F2A").equalsIgnoreCase("0978");
 				bStateIsSpain = false;
 
 				// The terminal country passes when its value contains any entry of
 				// getPaisesList(); an absent tag or an empty list leaves it false.
-				if (memory.containsKey("9F1A")) {
-					terminalCountrySpain = memory.get("9F1A");
+				if (emvTags.containsKey("9F1A")) {
+					terminalCountry = emvTags.get("9F1A");
 					for (String pais : preferences.getPaisesList()) {
 
-						assert terminalCountrySpain != null;
-						bStateIsSpain = terminalCountrySpain.contains(pais);
+						assert terminalCountry != null;
+						bStateIsSpain = terminalCountry.contains(pais);
 						if (bStateIsSpain) {
 							break;
 						}
@@ -519,12 +519,12 @@ public class TpvLibUtils {
 				// passes; a present tag must contain a listed country.
 				bIssuerContrySpain = true;
 
-				if (memory.containsKey("5F28")) {
-					issuerCountrySpain = memory.get("5F28");
+				if (emvTags.containsKey("5F28")) {
+					issuerCountry = emvTags.get("5F28");
 					for (String pais : preferences.getPaisesList()) {
 
-						assert issuerCountrySpain != null;
-						bIssuerContrySpain = issuerCountrySpain.contains(pais);
+						assert issuerCountry != null;
+						bIssuerContrySpain = issuerCountry.contains(pais);
 						if (bIssuerContrySpain) {
 							break;
 						}
@@ -534,10 +534,10 @@ public class TpvLibUtils {
 				boolean bAidOk = false;
 
 				// The AID is taken from tag 9F06, or else from tag 84.
-				if (memory.containsKey("9F06") && memory.get("9F06") != null)
-					aidValue = memory.get("9F06");
-				else if (memory.containsKey("84") && memory.get("84") != null)
-					aidValue = memory.get("84");
+				if (emvTags.containsKey("9F06") && emvTags.get("9F06") != null)
+					aidValue = emvTags.get("9F06");
+				else if (emvTags.containsKey("84") && emvTags.get("84") != null)
+					aidValue = emvTags.get("84");
 				// Accepts the AID when it contains or starts with a listed entry. An empty AID
 				// list, or a card without AID, leaves bAidOk false and denies with
 				// DENEGADA_APLICACION_NO_PERMITIDA.
@@ -589,7 +589,7 @@ public class TpvLibUtils {
 					}else if (!Logger.canAcceptBinOfflineByAmount(bin, amount)) {
 				        offline_result = DENEGADA_LISTANEGRA;
 
-					}else if(terminalData != null) {
+					}else if(tvr != null) {
 
 						if(contactless) {
 							// Contactless passes when the CVM matches matchesCvmPattern, when
@@ -604,38 +604,38 @@ public class TpvLibUtils {
 
 								// The TVR checks run in a fixed order, and only the first
 								// condition found is reported.
-								if (isPinOfflineExceeded(terminalData, issuerAppData)) {
+								if (isPinOfflineExceeded(tvr, issuerAppData)) {
 									offline_result = DENEGADA_PIN_OFF_EXCEDIDO;
 
 								}
-								else if (hasBypassPin(terminalData)) {
+								else if (hasBypassPin(tvr)) {
 									offline_result = DENEGADA_BYPASS_PIN;
 								}
 
-								else if (isSdaFailed(terminalData)) {
+								else if (isSdaFailed(tvr)) {
 									offline_result = DENEGADA_SDA_FALLIDA;
 								}
-								else if (esDDAFallida(terminalData)) {
+								else if (esDDAFallida(tvr)) {
 									offline_result = DENEGADA_DDA_FALLIDA;
 								}
-								else if (esAppCaducada(terminalData)) {
+								else if (esAppCaducada(tvr)) {
 									offline_result = DENEGADA_APP_CADUCADA;
 
 								}
-								else if (esAppNoEfectiva(terminalData)) {
+								else if (esAppNoEfectiva(tvr)) {
 									offline_result = DENEGADA_APP_NO_EFECTIVA;
 								}
-								else if (esServNoPermitido(terminalData)) {
+								else if (esServNoPermitido(tvr)) {
 									offline_result = DENEGADA_SERV_NO_PERMITIDO;
 								}
-								else if (esVerifErrTitular(terminalData)) {
+								else if (esVerifErrTitular(tvr)) {
 									offline_result = DENEGADA_VERIF_ERR_TITULAR;
 								}
-								else if (esFallBack(terminalData)) {
+								else if (esFallBack(tvr)) {
 									offline_result = DENEGADA_FALLBACK;
 								}
 
-								else if (esPinReqSinPinpad(terminalData)) {
+								else if (esPinReqSinPinpad(tvr)) {
 									offline_result = DENEGADA_PIN_NO_PINPAD;
 								}
 							} else {
@@ -769,9 +769,9 @@ public class TpvLibUtils {
 	 * Compares the single character at index 6 with "S" or "T". The caller passes the TVR string,
 	 * so this reads one hex character, not a parsed byte.
 	 */
-	public static boolean esFallBack(String posCapabilities) {
-		String byte5 = posCapabilities.substring(POS_PTO_SERV_FALL_BACK, POS_PTO_SERV_FALL_BACK + 1);
-		return PTO_SERV_FALL_BACK1.equals(byte5) || PTO_SERV_FALL_BACK2.equals(byte5);
+	public static boolean esFallBack(String tag95) {
+		String ptoServ = tag95.substring(POS_PTO_SERV_FALL_BACK, POS_PTO_SERV_FALL_BACK + 1);
+		return PTO_SERV_FALL_BACK1.equals(ptoServ) || PTO_SERV_FALL_BACK2.equals(ptoServ);
 	}
 
 	/**
