@@ -483,9 +483,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 trozos++;
                 // Drops the part just sent: the new body is the old length minus the buffer size
                 // plus the header and CRC length, copied from that offset.
-                byte[] tam = new byte[msg.length - configuration.getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc()];
-                System.arraycopy(msg, configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc(), tam, 0, tam.length);
-                msg = tam;
+                byte[] restante = new byte[msg.length - configuration.getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc()];
+                System.arraycopy(msg, configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc(), restante, 0, restante.length);
+                msg = restante;
 
                 try {
                     // Each intermediate part must be acknowledged before the next is sent. A

@@ -339,10 +339,10 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             datos = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(datos));
 
             //creamos el CRC y con esto acabamos de montar el mensaje a enviar
-            String aux1 = datos + ((i == (numPaquetes - 1)) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
+            String cubierto = datos + ((i == (numPaquetes - 1)) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
 
             // The CRC covers the data and its trailer but not the DlSx prefix added afterwards.
-            int crc16 = RedCLSPupUtils.CRC16Telecarga(aux1.toCharArray());
+            int crc16 = RedCLSPupUtils.CRC16Telecarga(cubierto.toCharArray());
 
             byte[] byteCRC = new byte[2];
             // High byte goes first: a CRC of 0x1234 is sent as 0x12 then 0x34.
@@ -350,7 +350,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             byteCRC[0] = (byte) ((crc16 >> 8) & 0xFF);
 
 
-            datos = RedCLSPupUtils.DlSx() + aux1;
+            datos = RedCLSPupUtils.DlSx() + cubierto;
 
             // ISO-8859-1 maps each char from 0 to 255 to exactly one byte, so the byte length
             // matches the character length and the CRC lands right after the data.

@@ -1761,14 +1761,14 @@ public class RedCLSiTPVPCGeneration {
 
 		// Here ticketData, not the constructor's serial, supplies the text of the tagName element
 		// and the fourth signature value, using convertToHex.
-		String msgPinPad_hex = RedCLSiTPVPCUtils.convertToHex(ticketData.getBytes()); 
+		String ticketData_hex = RedCLSiTPVPCUtils.convertToHex(ticketData.getBytes()); 
 		// The PIN pad part of offlineData goes into MsgPinPad after convertToHex.
 		String msgPinPad_hex_offline = RedCLSiTPVPCUtils.convertToHex(msgPinPad.getBytes());
 
 		// Merchant and terminal come from data rather than from the instance fields. Type "PAGO"
 		// and invoice "factura-Off" are fixed, and the offline order, authorisation number and RTS
 		// id are signed after them.
-		fields = new String[]{ data.getFuc(), data.getTerminal(), verPup, msgPinPad_hex, idSesion, idTerminal != null ? idTerminal : "",
+		fields = new String[]{ data.getFuc(), data.getTerminal(), verPup, ticketData_hex, idSesion, idTerminal != null ? idTerminal : "",
                 msgPinPad_hex_offline, importe, "PAGO", moneda, "factura-Off",
 				pedido, numAuto, idRTS, osName, Build.VERSION.RELEASE , RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp,
 				timeStamp, firmaUnica , secretKey };
@@ -1794,7 +1794,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.text(verPup);
             serializer.endTag("",  "VerPup");
             serializer.startTag("",  tagName + "");
-            serializer.text(msgPinPad_hex);
+            serializer.text(ticketData_hex);
             serializer.endTag("",  tagName + "");
             serializer.startTag("",  "IdSesion");
             serializer.text(idSesion);

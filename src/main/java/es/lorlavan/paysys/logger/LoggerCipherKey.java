@@ -40,11 +40,11 @@ public class LoggerCipherKey {
         try {
             byte[] keyBuffer = new byte[24];
             // Derive a 16-byte MD5 digest of the key
-            MessageDigest sha = MessageDigest.getInstance("md5");
-            byte[] temp = sha.digest(cypherKey.getBytes(StandardCharsets.UTF_8));
+            MessageDigest md5 = MessageDigest.getInstance("md5");
+            byte[] digest = md5.digest(cypherKey.getBytes(StandardCharsets.UTF_8));
 
             for (int i = 0; i < 16; i++) {
-                keyBuffer[i] = temp[i];
+                keyBuffer[i] = digest[i];
             }
 
             // Repeat the first 8 bytes to fill the 24-byte key
@@ -53,12 +53,12 @@ public class LoggerCipherKey {
             }
 
             // Encrypt with 3DES/CBC (PKCS5 padding) and a zero IV
-            final SecretKeySpec key = new SecretKeySpec(keyBuffer, "DESede");
+            final SecretKeySpec secretKey = new SecretKeySpec(keyBuffer, "DESede");
 
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
 
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
 
             byte[] plainTextBytes = input.getBytes(StandardCharsets.UTF_8);
             ret = cipher.doFinal(plainTextBytes);
