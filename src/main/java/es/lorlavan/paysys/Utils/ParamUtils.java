@@ -276,11 +276,11 @@ class ParamUtils {
      * Returns true for null or zero-length input and false otherwise.
      */
     private static boolean isNullOrEmpty(CharSequence s) {
-        int i = scratch + 35;
-        cursor = i % 128;
-        int i2 = i % 2;
-        boolean z = false;
-        if (i2 == 0) {
+        int step = scratch + 35;
+        cursor = step % 128;
+        int parity = step % 2;
+        boolean empty = false;
+        if (parity == 0) {
             boolean present;
             try {
                 new ParamUtils().super$hashCode();
@@ -289,26 +289,26 @@ class ParamUtils {
                 throw t;
             }
             if (!present) {
-                z = true;
+                empty = true;
                 int i4 = cursor + 99;
                 scratch = i4 % 128;
                 int i5 = i4 % 2;
-                return z;
+                return empty;
             }
         } else if (s == null) {
-            z = true;
+            empty = true;
             int i3 = cursor + 99;
             scratch = i3 % 128;
             int i4 = i3 % 2;
-            return z;
+            return empty;
         }
         if (s.length() == 0) {
-            z = true;
+            empty = true;
         }
         int i3 = cursor + 99;
         scratch = i3 % 128;
         int i4 = i3 % 2;
-        return z;
+        return empty;
     }
 
     /**
@@ -317,7 +317,7 @@ class ParamUtils {
      */
     static boolean isValidRequest(String[] operation, String[] result) {
         int length = operation.length;
-        boolean z = true;
+        boolean valid = true;
         int count = length - 1;
         String[] parameters = new String[count];
         // The operation's first entry is left out of the key check, but the result array is passed
@@ -383,9 +383,9 @@ class ParamUtils {
             scratch = i5 % 128;
             int i6 = i5 % 2;
         } else {
-            z = false;
+            valid = false;
         }
-        return z;
+        return valid;
     }
 
     /**
