@@ -608,8 +608,6 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                     // Any failure, including an IOException from the read, stops the reader,
                     // replaces its thread object, wakes a waiting reader and tells the callback
                     // that the pin pad was not found.
-                    StringWriter errors = new StringWriter();
-                    e.printStackTrace(new PrintWriter(errors));
                     Log.i("redCLSConectionPinPad", "readStreamTimeOut:Error en la lectura del buffer de entrada");
                     running = false;
                     readThread  = new ConnectionReadThread();
