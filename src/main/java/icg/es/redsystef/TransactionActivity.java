@@ -212,7 +212,6 @@ public class TransactionActivity extends Activity
             return;
         }
 
-        String transactionType = getIntent().getStringExtra ("TransactionType");
         // Amounts are rounded to cents half-up before use, e.g. 10.005 becomes 10.01 and 10.004
         // becomes 10.00.
         BigDecimal amount = APIUtils.parseAPIAmount (getIntent().getStringExtra ("Amount")).setScale (2, RoundingMode.HALF_UP);
@@ -220,9 +219,7 @@ public class TransactionActivity extends Activity
         // Example: amount 20.00 and tip 2.50 give finalAmount 22.50.
         finalAmount = amount.add (tipAmount);
 
-        int overPaymentType = getIntent().getIntExtra ("OverPaymentType", -1);
         String pathDocData = getIntent().getStringExtra ("DocumentPath");
-        String docData = getIntent().getStringExtra ("DocumentData");
 
         log ("Oncreate. pathDocData: " + pathDocData);
 
