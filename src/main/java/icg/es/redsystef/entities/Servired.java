@@ -2185,7 +2185,6 @@ public class Servired implements RedCLSPinPadInterface {
                     linea.lineTexts.add(textos);
 
                     String formato = lineaTextos.getFmt();
-                    lineaTextos.getFont();
                     String texto = lineaTextos.getTextoLinea();
 
                     if (formato!=null)

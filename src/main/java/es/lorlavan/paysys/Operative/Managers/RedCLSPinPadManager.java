@@ -618,7 +618,6 @@ public class RedCLSPinPadManager {
 					byte[] signatureResponse = sendAndAwaitResponse(msg0030, expectedCodes);
 					String signatureLength = RedCLSXmlParser.parserCampoRespuesta(RedCLSPupProcessingManager.responseProcess(connectionPinPad.getConfigurationPinPad(),
 							signatureResponse), "longitudFirma");
-					response.indexOf("<PinPad>");
 					int pinPadEnd = response.indexOf("</PinPad>");
 					// A missing or zero length (such as "0000" or "00") marks the signature as
 					// cancelled; otherwise the signature is sent to the host as 0101 and the
@@ -1270,12 +1269,6 @@ public class RedCLSPinPadManager {
 
                             String respuestaAccion = processActionResponse(respuestaiTPVPC0010, action, operativeData, aftData);
 
-                            Boolean codeZero = "0".equals(RedCLSXmlParser.parserCampoRespuesta(respuestaAccion, "Accion"));
-
-                            if (!codeZero) {
-                                connectionPinPad.getConfigurationPinPad().getPupVersion();
-                            }
-
                             String acc = RedCLSXmlParser.parserCampoRespuesta(respuestaAccion, "Accion");
                             // The null checks cover a relayed reply without Accion.
                             if (acc != null && acc.equals("17")) {
@@ -1679,7 +1672,6 @@ public class RedCLSPinPadManager {
         // reply.
         ArrayList<Integer> expectedRecievedMsg = new ArrayList<Integer>();
 
-        expectedRecievedMsg.clear();
         expectedRecievedMsg.add(100);
         expectedRecievedMsg.add(10);
         expectedRecievedMsg.add(102);
@@ -3894,7 +3886,6 @@ public class RedCLSPinPadManager {
                                                 +
                                                 RedCLSiTPVPCUtils.asciiToHex(RedCLSPupUtils.recuperaMsgSinCabeceras(mensajeRecibido));
 
-                                        new RedCLSRefundManager();
                                         RedCLSTransactionData transactionData = new RedCLSTransactionData();
                                         transactionData.setAmount(amount);
                                         transactionData.setInvoice(invoice);
