@@ -1139,7 +1139,7 @@ public class Servired implements RedCLSPinPadInterface {
      */
     private boolean isAlipayInstance(){
         if(configuration != null && configuration.gatewayName != null){
-            return (Gateway.LorlavanAlipay.getName().equals(configuration.gatewayName))? true:false;
+            return Gateway.LorlavanAlipay.getName().equals(configuration.gatewayName);
         }
 
         return false;
@@ -3043,7 +3043,7 @@ public class Servired implements RedCLSPinPadInterface {
      * Only status 0 counts as success; every other value, including negative ones, is a failure.
      */
     public boolean isResponseOk(int status){
-        boolean ok = (status == 0)? true:false;
+        boolean ok = status == 0;
         log("isResponseOk: " + ok);
         return ok;
     }
@@ -3486,7 +3486,7 @@ public class Servired implements RedCLSPinPadInterface {
         log("isComerciaGlobalPaymentsInstance ");
         return (configuration != null && configuration.gatewayName != null &&
                     (Gateway.Servired.name().equals(configuration.gatewayName)
-                    || Gateway.Servired.getName().equals(configuration.gatewayName)))? true:false;
+                    || Gateway.Servired.getName().equals(configuration.gatewayName)));
     }
 
     /**

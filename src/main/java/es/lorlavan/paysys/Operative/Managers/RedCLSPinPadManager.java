@@ -998,7 +998,7 @@ public class RedCLSPinPadManager {
             throw new RedCLSProcesoErroneoException("Seleccion moneda - Operación cancelada", 1005);
         }
 
-        boolean monedaEntidadSeleccionada = parseSelectionDone(RedCLSPupProcessingManager.responseProcess(connectionPinPad.getConfigurationPinPad(), respPinPadMonedaTitularNegocio)) == 1 ? true : false;
+        boolean monedaEntidadSeleccionada = parseSelectionDone(RedCLSPupProcessingManager.responseProcess(connectionPinPad.getConfigurationPinPad(), respPinPadMonedaTitularNegocio)) == 1;
 
         parseDccSelection(respuestaiTPVPCC0020, false);
 
@@ -1146,7 +1146,7 @@ public class RedCLSPinPadManager {
                             throw new RedCLSProcesoErroneoException("Seleccion moneda - Operación cancelada", 1005);
                         }
 
-                        boolean seleccion = parseSelectionDone(respuesta) == 1 ? true : false;
+                        boolean seleccion = parseSelectionDone(respuesta) == 1;
 
                         parseDccSelection(respuestaiTPVPC0010, false);
 
