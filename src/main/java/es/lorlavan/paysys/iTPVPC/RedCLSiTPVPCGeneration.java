@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -1068,48 +1069,25 @@ public class RedCLSiTPVPCGeneration {
         // a conversion-rate decimal count) and that value is set, as its element is; otherwise ""
         // fills the slot. dccData is read only in that case, since && stops at the first false test.
         boolean divisas = dccData != null && dccData.getDecTasaConversion() != null;
-        if (accion != null) {
-            fields = new String[]{
-                    fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal != null ? idTerminal : "",
-                    accion_hex, msgPinPad_hex, monedaTitular, importe, tipoOper, moneda,
-                    data.getInvoice(), aftData!= null ? aftData.getDatosFirma() : "",
-                    divisas && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
-                    divisas && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
-                    divisas && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
-                    divisas && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
-                    divisas && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
-                    divisas && dccData.getBanco() != null ? dccData.getBanco() : "",
-                    divisas && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
-                    divisas && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
-                    data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
-                    data.isOpcionAutorizacionParcial() ? "S":"", osName, Build.VERSION.RELEASE,
-                    RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp, timeStamp, firmaUnica , secretKey
-            };
-
-        } else {
-            // Without accion, the same values without accion_hex.
-            fields = new String[] {
-                    fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal != null ? idTerminal : "",
-                    msgPinPad_hex, monedaTitular, importe, tipoOper, moneda,
-                    data.getInvoice(), aftData!= null ? aftData.getDatosFirma() : "",
-                    divisas && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
-                    divisas && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
-                    divisas && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
-                    divisas && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
-                    divisas && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
-                    divisas && dccData.getBanco() != null ? dccData.getBanco() : "",
-                    divisas && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
-                    divisas && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
-                    data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
-                    data.isOpcionAutorizacionParcial() ? "S":"",
-                    osName,
-                    Build.VERSION.RELEASE,
-                    RedCLSConfigurationLibrary.getVerSDKCompilation(),
-                    verApp,
-                    timeStamp,
-                    firmaUnica,
-                    secretKey
-            };
+        fields = new String[]{
+                fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal != null ? idTerminal : "",
+                accion_hex, msgPinPad_hex, monedaTitular, importe, tipoOper, moneda,
+                data.getInvoice(), aftData!= null ? aftData.getDatosFirma() : "",
+                divisas && dccData.getOriginalAmount() != null ? dccData.getOriginalAmount() : "",
+                divisas && dccData.getCurrencyChangeAmount() != null ? dccData.getCurrencyChangeAmount() + "" : "",
+                divisas && dccData.getCurrencyChangeCode() != null ? dccData.getCurrencyChangeCode() : "",
+                divisas && dccData.getOriginalCurrency() != null ? dccData.getOriginalCurrency() : "",
+                divisas && dccData.getDecTasaConversion() != null ? dccData.getDecTasaConversion() + "" : "",
+                divisas && dccData.getBanco() != null ? dccData.getBanco() : "",
+                divisas && dccData.getDiferencialCambio() != null ? dccData.getDiferencialCambio() : "",
+                divisas && dccData.getTasaConversion() != null ? dccData.getTasaConversion() : "",
+                data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
+                data.isOpcionAutorizacionParcial() ? "S":"", osName, Build.VERSION.RELEASE,
+                RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp, timeStamp, firmaUnica , secretKey
+        };
+        if (accion == null) {
+            // Without accion, the same values without accion_hex, the seventh.
+            fields = ArrayUtils.remove(fields, 6);
         }
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
