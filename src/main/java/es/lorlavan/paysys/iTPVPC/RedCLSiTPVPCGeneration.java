@@ -449,25 +449,17 @@ public class RedCLSiTPVPCGeneration {
 		// Signed values with accion: the header values, accion_hex, MsgPinPad hex, payment option,
 		// amount, type, currency, invoice, proprietary data or "", "S" or "" for partial
 		// authorisation, the four OperativaAdicional values, timestamp, firmaUnica and secretKey.
-		if (accion != null) {
-			fields = new String[]{
-					fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal_, accion_hex, msgPinPad_hex,
-					aplazamiento, importe, tipoOper, moneda, data.getInvoice(),
-					data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
-					data.isOpcionAutorizacionParcial() ? "S":"", osName,
-					Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp,
-					timeStamp, firmaUnica, secretKey
-			};
-		} else {
-			// Without accion, accion_hex is dropped, as the PinPad element is.
-			fields = new String[]{
-					fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal_, msgPinPad_hex,
-					aplazamiento, importe, tipoOper, moneda, data.getInvoice(),
-					data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
-					data.isOpcionAutorizacionParcial() ? "S":"", osName,
-					Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp,
-					timeStamp, firmaUnica, secretKey
-			};
+		fields = new String[]{
+				fuc, numTerminal, verPup, encodedSerial, idSesion, idTerminal_, accion_hex, msgPinPad_hex,
+				aplazamiento, importe, tipoOper, moneda, data.getInvoice(),
+				data.getPropietaryExtraData() != null ? data.getPropietaryExtraData() : "",
+				data.isOpcionAutorizacionParcial() ? "S":"", osName,
+				Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSDKCompilation(), verApp,
+				timeStamp, firmaUnica, secretKey
+		};
+		if (accion == null) {
+			// Without accion, accion_hex, the seventh, is dropped, as the PinPad element is.
+			fields = ArrayUtils.remove(fields, 6);
 		}
 
 
