@@ -3752,10 +3752,10 @@ public class RedCLSPinPadManager {
      * Connection with PinPad
      */
     public void connectWithPinPad() {
-        // Opens the device link first, then builds the iTPVPC connection from the endpoint URLs
-        // and terminalData, so terminalData must be set beforehand. A failure there is only
+        // Builds the iTPVPC connection from the endpoint URLs and terminalData (which must be set
+        // beforehand) before the device link opens, since a link may report the connection, and
+        // the caller start the initialisation that uses it, at once. A failure there is only
         // logged.
-        connectionPinPad.connectWithDevice();
         try {
             iTPVPCConnection = new RedCLSiTPVPCConection(Endpoints.getITPVPCUrl().toString(), Endpoints.getNameSpaceUrl().toString(), terminalData);
         } catch (RedCLSProcesoErroneoException e) {
@@ -3766,6 +3766,7 @@ public class RedCLSPinPadManager {
             Logger.writeToFile("Exception connecting pinpad: " + stackTrace);
             Log.e(this.className, e.getMsgReturn());
         }
+        connectionPinPad.connectWithDevice();
     }
 
     /**
